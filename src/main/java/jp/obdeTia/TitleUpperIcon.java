@@ -1,0 +1,652 @@
+package jp.obdeTia;
+
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import jp.co.imobile.sdkads.android.ImobileIconParams;
+import jp.co.imobile.sdkads.android.ImobileSdkAd;
+import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
+
+/**
+ * Drives two ad surfaces: the sliding banner across the top of the title screen, and the single
+ * eye-catch icon that is drawn by weight from adManager.pendingRequests.
+ */
+class TitleUpperIcon {
+
+	private GameEngine adManager;
+
+	public int displayCount = 0;
+	public FrameLayout topLayout = null;
+	public AdImageView iconView = null;
+	private String lastAppName = "";
+	private TextView titleText = null;
+	private TextView descText = null;
+	private TextView closeText = null;
+	private boolean touchLocked = false;
+	private boolean iconRequested = false;
+	private boolean readyToLoad = true;
+	private int adCycleCount = 0;
+	private String iconPath = "";
+	private int showCount, countMax, limitCount;
+	private ArrayList<String> shownAppNames = new ArrayList<String>();
+
+	public TitleUpperIcon(GameEngine adManager) {
+		this.adManager = adManager;
+		adCycleCount = this.adManager.prefStore.getIntPref("TitleUpperView",
+				"adSycleCount", 0);
+		if (this.adManager.prefStore.randomInt(3) == 0) // 1/3で0にする
+			this.adCycleCount = 0;
+	}
+
+	/**
+	 * Does nothing while a request is outstanding. readyToLoad stays false until reset(), or until
+	 * setIcon runs with no "SELVEVIK" entry, so show() will not retry on its own.
+	 */
+	public void loadIcon() {
+		DebugLog.log("TitleUpperView load", iconRequested);
+		if (iconRequested)
+			return; // 取得リクエスト中なら何もしない
+
+		readyToLoad = false;
+
+		// アイコン選択
+		ResourceEntry adEntry = ServerReporter.pickIcon(adManager,
+				adManager.secondaryListeners, adCycleCount, 1, "icon", null);
+		if (adEntry != null) {
+
+			// A cached drawable goes straight to setIcon, so that path never leaves iconRequested
+			// set.
+			if (adManager.adManager.drawableCache.containsKey(adEntry.name
+					+ "Icon")) {
+
+				// すでにキャッシュに画像があれば使う
+				setIcon(adManager.adManager.drawableCache.get(adEntry.name
+						+ "Icon"), adEntry);
+			} else {
+
+				// アイコンリクエスト
+				ServerReporter reporter = new ServerReporter(adManager);
+				reporter.requestIcon(adEntry.name);
+				iconRequested = true;
+			}
+		}
+	}
+
+	public void reset() {
+		iconRequested = false;
+		readyToLoad = true;
+	}
+
+	/**
+	 * Builds the banner only when pendingRequests holds an "SELVEVIK" entry. drawable must be
+	 * non-null whenever entry and that entry are both non-null.
+	 */
+	public void setIcon(Drawable drawable, ResourceEntry entry) {
+		iconRequested = false;
+
+		// いずれかのアイコンが出さなければならなかった場合のみ表示
+		AdIcon info = AdIcon.find(adManager.pendingRequests, "SELVEVIK");
+		DebugLog.log("TitleUpperView set", entry, info);
+		if (info == null)
+			readyToLoad = true;
+		if (entry == null || info == null)
+			return;
+		DebugLog.log("appName", entry.name);
+
+		// リンク
+		AdImageView view = new AdImageView(adManager.activity,
+				drawable.mutate(), adManager.storeUrlPrefix + entry.path);
+		view.manager = adManager;
+		view.appName = entry.name;
+		view.slot = "icon";
+		info.view = view;
+
+		// ローテーション
+		adManager.prefStore.setIntPref("TitleUpperView", "adSycleCount",
+				adCycleCount++);
+
+		// 表示回数リセット
+		countMax = adManager.prefStore
+				.getIntPref("TitleUpperView", "countMax", entry.repeat);
+		if (adManager.prefStore.randomInt(3) == 0) // 1/3で0にする
+			countMax = entry.repeat;
+		displayCount = 0;
+
+		showCount = 0;
+		limitCount = entry.repeat + 2;
+
+		// アイコンをキャッシュに保存
+		adManager.adManager.drawableCache
+				.put(entry.name + "Icon", drawable);
+
+		// 上部広告のアイコン
+		iconPath = adManager.storeUrlPrefix + entry.path;
+		iconView = new AdImageView(adManager.activity, drawable, iconPath);
+		iconView.manager = adManager;
+		iconView.appName = entry.name;
+		iconView.slot = "upper";
+		iconView.setVisibility(View.INVISIBLE);
+
+		// 上部広告のテキスト
+		final int lang = GameEngine.isJapanese ? 0 : 1;
+		Typeface tf = adManager.viewTransform.getTypeface((String) null);
+		if (adManager.config.boldTitle)
+			tf = Typeface.DEFAULT_BOLD;
+
+		this.titleText = new TextView(adManager.activity);
+		// entry.params[lang] needs at least three strings: title, then two description lines.
+		titleText.setText("[" + entry.params[lang][0] + "]");
+		System.out.println("タイトルテキスト" + "  " + titleText.getText());
+		titleText.setTextColor(Color.rgb(255, 255, 0));
+		titleText.setTextSize(
+				TypedValue.COMPLEX_UNIT_PX,
+				((adManager.isLandscape ? 24 : 16) * adManager.viewTransform.scale));
+		titleText.setTypeface(tf);
+
+		this.descText = new TextView(adManager.activity);
+		descText.setText(entry.params[lang][1] + "\n" + entry.params[lang][2]);
+		descText.setTextColor(Color.rgb(255, 255, 255));
+		descText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				(adManager.isLandscape ? 14 : 12) * adManager.viewTransform.scale);
+		descText.setTypeface(tf);
+
+		this.closeText = new TextView(adManager.activity);
+		closeText.setText(GameEngine.isJapanese ? "とじる" : "CLOSE");
+		closeText.setTextColor(Color.rgb(150, 150, 150));
+		closeText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				(20 * adManager.viewTransform.scale));
+		closeText.setTypeface(tf);
+
+		float[] fArr = new float[] { 3, 3, 3, 3, 3, 3, 3, 3 };
+		ShapeDrawable drawableButton = new ShapeDrawable(new RoundRectShape(fArr,
+				new RectF(2, 2, 2, 2), fArr));
+		drawableButton.getPaint().setColor(Color.rgb(150, 150, 150));
+		drawableButton.setPadding(7, 5, 7, 5);
+		GameEngine.setBackground(closeText, drawableButton);
+		closeText.setClickable(true);
+		// Returning true consumes every touch event, so this runnable runs for each one.
+		// touchLocked lets only the first start the slide-up, and show() clears it on the next
+		// appearance.
+		closeText.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(final View v, MotionEvent event) {
+				adManager.activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (touchLocked)
+							return;
+						touchLocked = true;
+						TranslateAnimation anim = new TranslateAnimation(0, 0, 0,
+								(((adManager.isLandscape ? -100 : -150) * adManager.viewTransform.scale)));
+						anim.setDuration(500);
+						anim.setAnimationListener(new Animation.AnimationListener() {
+							@Override
+							public void onAnimationStart(Animation animation) {
+							}
+
+							@Override
+							public void onAnimationRepeat(Animation animation) {
+							}
+
+							@Override
+							public void onAnimationEnd(Animation animation) {
+								// Loads the next banner only if this one has finished at least one
+								// full slide-in.
+								if (displayCount > 0)
+									loadIcon();
+							}
+						});
+						// v sits in the RelativeLayout row built in show(), whose parent is
+						// topLayout. Either can already be detached.
+						RelativeLayout row = (RelativeLayout) v.getParent();
+						if (row == null)
+							return;
+						FrameLayout parent = (FrameLayout) row.getParent();
+						if (parent == null)
+							return;
+						parent.startAnimation(anim);
+						// Hidden at once. A view group still draws a child that has a running
+						// animation, so the slide-up stays visible until it ends.
+						parent.setVisibility(View.INVISIBLE);
+					}
+				});
+				return true;
+			}
+		});
+	}
+
+	private boolean animationCancelled;
+
+	/**
+	 * The eye-catch icon is set up first, then the top banner is counted and maybe shown.
+	 */
+	public void show() {
+		DebugLog.log("TitleUpperView show");
+
+		// アイキャッチ（状況により無効化の場合あり）
+		if (!adManager.config.productName.equals("starVanisherUUUM")) {
+
+			setupAdIcons();
+			showIconView();
+		} else {
+			System.out.println("icon出さない");
+		}
+
+		// アイコン上部広告１
+		if (DebugFlags.enabled)
+			showCount = 100;
+		DebugLog.log("TitleUpperView iconView", readyToLoad, iconView, showCount, countMax);
+		if (readyToLoad && iconView == null)
+			loadIcon();
+
+		// The pre-increment counts this call. DebugFlags forces the threshold to be met at once.
+		if (iconView != null && ++showCount >= countMax) {
+
+			// 別広告を出すときは以前のものを消す
+			if (topLayout != null
+					&& !iconView.appName.equals(lastAppName)) {
+				FrameLayout parent = (FrameLayout) topLayout.getParent();
+				if (parent != null)
+					parent.removeView(topLayout);
+				topLayout.removeAllViews();
+				// The flag is raised before clearAnimation() because clearing can deliver
+				// onAnimationEnd, which would otherwise count a display for the layout being
+				// discarded.
+				animationCancelled = true;
+				topLayout.clearAnimation();
+				topLayout = null;
+			}
+			lastAppName = iconView.appName;
+
+			// レイアウト構成
+			DebugLog.log("TitleUpperView topLayout?", topLayout);
+			// The same app is already laid out, so the existing layout is only made visible again.
+			if (topLayout != null) {
+				topLayout.setVisibility(View.VISIBLE);
+			} else {
+				topLayout = new FrameLayout(adManager.activity);
+				topLayout.setPadding(0, 0, 0, 0);
+				topLayout.setLayoutParams(new FrameLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP
+								| Gravity.LEFT));
+				// Text-area height in unscaled units, plus 60 for the icon row. For example,
+				// portrait at scale 2 gives (45 + 60) × 2 = 210 px.
+				float height = 45;
+				if (adManager.isLandscape)
+					height = 25;
+				RelativeLayout layout = new RelativeLayout(adManager.activity);
+				layout.setPadding(0, 0, 0, 0);
+				layout.setLayoutParams(new LinearLayout.LayoutParams(
+						GameEngine.screenWidth,
+						(int) ((height + 60) * adManager.viewTransform.scale)));
+				layout.setBackgroundColor(Color.argb(230, 0, 0, 0));
+				layout.setClickable(true);
+				topLayout.addView(layout);
+
+				// Each pair is [left, top] padding, in unscaled units, for the label, the title
+				// and the description, in that order.
+				float[][] posArr;
+				// landscape
+				if (adManager.isLandscape)
+					posArr = new float[][] { new float[] { 70, 2 },
+							new float[] { 80, 14 }, new float[] { 95, 44 } };
+
+				// portrait
+				else
+					posArr = new float[][] { new float[] { 72, 10 },
+							new float[] { 80, 38 }, new float[] { 10, 72 } };
+
+				// テキスト以外の部分
+
+				iconView.setVisibility(View.VISIBLE);
+				iconView.setPadding(
+						(int) (10 * adManager.viewTransform.scale),
+						(int) (10 * adManager.viewTransform.scale), 0, 0);
+				iconView.setLayoutParams(new LinearLayout.LayoutParams(
+						(int) (70 * adManager.viewTransform.scale),
+						(int) (70 * adManager.viewTransform.scale)));
+				topLayout.addView(iconView);
+
+				TextView tv = new TextView(adManager.activity);
+				tv.setPadding(
+						(int) (posArr[0][0] * adManager.viewTransform.scale),
+						(int) (posArr[0][1] * adManager.viewTransform.scale), 0,
+						0);
+				tv.setText(GameEngine.isJapanese ? "←サンプル工房無料ゲーム♪"
+						: "←サンプル工房 Free Game!");
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (11 * adManager.viewTransform.scale));
+				topLayout.addView(tv);
+
+				titleText.setPadding(
+						(int) (posArr[1][0] * adManager.viewTransform.scale),
+						(int) (posArr[1][1] * adManager.viewTransform.scale), 0, 0);
+				topLayout.addView(titleText);
+
+				descText.setPadding(
+						(int) (posArr[2][0] * adManager.viewTransform.scale),
+						(int) (posArr[2][1] * adManager.viewTransform.scale), 0, 0);
+				topLayout.addView(descText);
+
+				// closeText may still sit in the row of a discarded layout. A view can have only
+				// one parent, so addView below would throw without this.
+				RelativeLayout row = (RelativeLayout) closeText.getParent();
+				if (row != null)
+					row.removeAllViews();
+				row = new RelativeLayout(adManager.activity);
+				// Puts the close button four text-heights in from the right edge. For example,
+				// width 720 with a 40 px text size gives a left padding of 560.
+				row.setPadding(
+						(int) (GameEngine.screenWidth - (closeText.getTextSize() * 4)),
+						(int) (8 * adManager.viewTransform.scale), 0, 0);
+				row.addView(closeText);
+				topLayout.addView(row);
+
+				adManager.rootLayout.addView(topLayout);
+				DebugLog.log("TitleUpperView topLayout", topLayout);
+
+				// ポップアップ
+				if (adManager.config.noAds) {
+					// Shown at most once per app name for the life of this object, and never over
+					// another dialog.
+					if (!adManager.prefStore.isDialogShowing()
+							&& !shownAppNames.contains(iconView.appName)) {
+						shownAppNames.add(iconView.appName);
+						adManager.prefStore
+								.showDialog(new DialogUtil.ChoiceDialog(
+										"☆ オススメゲーム！ ☆",
+										titleText.getText().toString() + "\n\n"
+												+ descText.getText().toString()
+												+ "\n", " 今すぐ遊ぶ!!", "とじる", null) {
+
+									@Override
+									public void onPositive() {
+										adManager.prefStore.openUrl(iconView.imagePath);
+									}
+								});
+					}
+				}
+			}
+
+			// アニメーション
+			animationCancelled = false;
+			TranslateAnimation anim = new TranslateAnimation(0, 0,
+					(((adManager.isLandscape ? -100 : -150) * adManager.viewTransform.scale)), 0);
+			anim.setDuration(1000);
+			anim.setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					// A completed slide-in raises the threshold, so the next appearance needs one
+					// more show() call, up to limitCount.
+					if (animationCancelled)
+						return;
+
+					showCount = 0;
+					countMax++;
+					adManager.prefStore.setIntPref("TitleUpperView",
+							"countMax", countMax);
+
+					displayCount++; // 表示回数を増やす
+					if (countMax > limitCount)
+						countMax = limitCount;
+				}
+
+			});
+			topLayout.startAnimation(anim);
+			touchLocked = false;
+		}
+	}
+
+	public boolean isVisible() {
+		if (topLayout != null)
+			return topLayout.getVisibility() == View.VISIBLE ? true : false;
+		return false;
+	}
+
+	/**
+	 * Raises the cancel flag before clearAnimation() so the hidden banner is not counted as
+	 * displayed. The eye-catch icon is removed as well.
+	 */
+	public void hide() {
+		if (topLayout != null) {
+			topLayout.setVisibility(View.INVISIBLE);
+			animationCancelled = true;
+			topLayout.clearAnimation();
+		}
+		removeIconView();
+	}
+
+	// アイキャッチ広告
+	private FrameLayout iconFrame = null;
+	/**
+	 * Holds centerX, centerY, startX and startY in unscaled units. The icon rests at start and
+	 * slides in from center.
+	 */
+	private float[] iconOffset = new float[4];
+	private boolean unusedFlag = false;
+	private boolean imobileShown = false;
+	private boolean adfuriLoaded = false;
+
+	public void setIconOffset(float centerX, float centerY, float startX,
+			float startY) {
+		iconOffset[0] = centerX;
+		iconOffset[1] = centerY;
+		iconOffset[2] = startX;
+		iconOffset[3] = startY;
+	}
+
+	public boolean isIconShown() {
+		return (iconFrame != null);
+	}
+
+	/**
+	 * When a network is returned, chooseIconNetwork has already built iconFrame. The slide starts
+	 * at (center − start) × scale; for example, center 240, start 20 and scale 2 start it 440 px
+	 * right.
+	 */
+	public void showIconView() {
+		// ネットワーク選択
+		String network = chooseIconNetwork();
+		DebugLog.logAll("showIconView", network);
+		if (network == null)
+			return;
+
+		if (network.equals("IMOBILE") && imobileShown)
+			ImobileSdkAd.start(adManager.config.imobileAppId);
+
+		// アニメーション
+		TranslateAnimation anim = new TranslateAnimation((iconOffset[0] - iconOffset[2]) * adManager.viewTransform.scale, 0,
+				(iconOffset[1] - iconOffset[3]) * adManager.viewTransform.scale, 0);
+		anim.setDuration(1000);
+		iconFrame.startAnimation(anim);
+	}
+
+	/**
+	 * Weighted draw. Each eligible icon wins if randomInt(remaining total) falls below its
+	 * priority; otherwise its weight is subtracted. With priorities 1 and 3, the first needs
+	 * randomInt(4) < 1, then the second needs randomInt(3) < 3. Both loops must use the same
+	 * filter or the totals disagree.
+	 */
+	private String chooseIconNetwork() {
+		if (adManager.config.noAds)
+			return null;
+
+		// 合計を計算
+		int total = 0;
+		for (AdIcon icon : adManager.pendingRequests) {
+			if (icon.view != null
+					&& !(icon.type.equals("ad") && adManager.adManager.paused))
+				total += icon.priority;
+		}
+
+		// ランダムに選ぶ
+		for (AdIcon icon : adManager.pendingRequests) {
+			if (icon.view == null)
+				continue;
+			if (icon.type.equals("ad") && adManager.adManager.paused)
+				continue;
+			if (total <= 0)
+				continue;
+
+			if (adManager.prefStore.randomInt(total) < icon.priority) {
+				// 選ばれたアイコンを表示
+				View view = icon.view;
+				// The view is reused across draws, so its one-shot click guard is re-armed.
+				if (view instanceof AdImageView) {
+					((AdImageView) view).clicked = false;
+				}
+				// Runs before the Adfurikun resume below, because removeIconView pauses every
+				// ADFURI view.
+				removeIconView();
+				iconFrame = new FrameLayout(adManager.activity);
+				iconFrame.setLayoutParams(new FrameLayout.LayoutParams(
+						ViewGroup.LayoutParams.FILL_PARENT,
+						ViewGroup.LayoutParams.FILL_PARENT));
+				iconFrame.setPadding(
+						(int) (iconOffset[2] * adManager.viewTransform.scale),
+						(int) (iconOffset[3] * adManager.viewTransform.scale), 0, 0);
+				FrameLayout layout = new FrameLayout(adManager.activity);
+				layout.setLayoutParams(new FrameLayout.LayoutParams(
+						(int) (70 * adManager.viewTransform.scale),
+						(int) (70 * adManager.viewTransform.scale)));
+				layout.setBackgroundColor(Color.BLACK);
+				layout.setPadding(
+						icon.network.equals("AST") ? (int) (0.20000076f * adManager.viewTransform.scale)
+								: (int) (5 * adManager.viewTransform.scale),
+						(int) (5 * adManager.viewTransform.scale),
+						(int) (5 * adManager.viewTransform.scale),
+						(int) (5 * adManager.viewTransform.scale));
+				if (icon.network.equals("IMOBILE"))
+					layout.setPadding(0,
+							(int) (5 * adManager.viewTransform.scale),
+							(int) (5 * adManager.viewTransform.scale), 0);
+				if (icon.network.equals("ADFURI")) {
+					layout.setPadding(0,
+							(int) (2 * adManager.viewTransform.scale), 0, 0);
+					AdfurikunLayout adfurikun = (AdfurikunLayout) view;
+					adfurikun.startRotateAd();
+					adfurikun.onResume();
+					adfurikun.nextAd();
+				}
+				// The view can be added again because removeIconView emptied its previous inner
+				// layout.
+				layout.addView(view);
+				iconFrame.addView(layout);
+				iconFrame
+						.addView(
+								new AdLabelView(adManager, "ad", "[a]" + adManager.config.adTag, "icon" + icon.network + "_99"),
+								new FrameLayout.LayoutParams((int) (70 * adManager.viewTransform.scale),
+										(int) (70 * adManager.viewTransform.scale)));
+				adManager.rootLayout.addView(iconFrame);
+				DebugLog.logAll("_initIconView");
+				return icon.network;
+			} else {
+				total -= icon.priority;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Empties the inner layout so each ad view has no parent when it is drawn again, and pauses
+	 * Adfurikun while no icon shows.
+	 */
+	private void removeIconView() {
+		DebugLog.logAll("_deleteIconView");
+		if (iconFrame != null) {
+			FrameLayout frame = (FrameLayout) iconFrame.getParent();
+			if (frame != null)
+				frame.removeView(iconFrame);
+			FrameLayout layout = (FrameLayout) iconFrame.getChildAt(0);
+			if (layout != null)
+				layout.removeAllViews();
+			iconFrame.removeAllViews();
+			iconFrame = null;
+			for (AdIcon icon : adManager.pendingRequests) {
+				if (icon.network.equals("ADFURI") && icon.view != null) {
+					((AdfurikunLayout) icon.view).onPause();
+				}
+			}
+		}
+	}
+
+	private void setupAdIcons() {
+		if (adManager.config.noIcons || adManager.config.noAds)
+			return;
+
+		// When called on the UI thread, runOnUiThread runs this immediately, so the views exist
+		// before showIconView. From any other thread they may not exist yet.
+		adManager.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (AdIcon icon : adManager.pendingRequests) {
+
+					// アイコン設定
+					if (DebugFlags.enabled && icon.network.equals("IMOBILE"))
+						icon.priority = 999999;
+					// Zero-priority entries can never be drawn, so no view is built for them.
+					if (icon.priority == 0)
+						continue;
+
+					// アイモバイル
+					if (icon.network.equals("IMOBILE") && adManager.config.imobileAppId.length() > 0) {
+						System.out.println("setAdIcon IMOBILE");
+						// Makes showIconView call ImobileSdkAd.start when i-mobile is drawn.
+						imobileShown = true;
+						icon.view = new FrameLayout(adManager.activity);
+						ImobileIconParams iconParams = new ImobileIconParams();
+						iconParams.setIconNumber(1);
+						iconParams.setIconSize(60);
+						iconParams.setIconTitleFontColor("#FFAA00");
+						iconParams.setIconTitleShadowEnable(true);
+						ImobileSdkAd.showAd(adManager.activity,
+								adManager.config.imobileAppId,
+								(FrameLayout) icon.view, iconParams);
+						if (adManager.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
+							icon.view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+					}
+
+					// アドフリくん
+					if (icon.network.equals("ADFURI") && adManager.config.adfuriAppKey.length() > 0) {
+						// Only one AdfurikunLayout is created per instance.
+						if (adfuriLoaded)
+							continue;
+						adfuriLoaded = true;
+						AdfurikunLayout adfurikun = new AdfurikunLayout(
+								adManager.activity);
+						adfurikun.setAdfurikunAppKey(adManager.config.adfuriAppKey);
+						adfurikun
+								.setTransitionType(-2);
+						icon.view = adfurikun;
+					}
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,96 @@
+package jp.obdeTia;
+
+/**
+ * Parses a "~"-separated response of two groups. Each group is a count followed by 5 fields per
+ * message. Every message is saved to its own file and added to messageScreen.messages.
+ */
+class TwitterFetchListener extends AdServerRequest.ApiRequest {
+	
+	String newMaxId;
+	String oldMinId;
+	MessageScreen messageScreen;
+
+	protected TwitterFetchListener() {
+		super(null);
+	}
+	
+	@Override
+	public void onSuccess() {
+		DebugLog.log("getTwitterMessage SUCCESS newMaxID:",newMaxId," oldMinID:",oldMinId,"  data:",request.body);
+		
+		// Saved messages are loaded first, so fetched ones are added after them.
+		if(GameEngine.countNodes(messageScreen.messages) == 0) {
+			messageScreen.loadMessages();
+		}
+		
+		String newMaxId2 = null, oldMinId2 = null;
+		int offset = 0;
+		try {
+			for (int j1 = 0; j1 < 2; j1++) {
+				int count2 = AdServerRequest.parseInt(request.getField("~", offset++));
+				for (int j2 = 0; j2 < count2; j2++) {
+					MessageScreen.Message2 message2 = messageScreen.new Message2(
+							request.getField("~", offset++),
+							request.getField("~", offset++),
+							request.getField("~", offset++),
+							request.getField("~", offset++),
+							request.getField("~", offset++));
+						
+					DebugLog.log("", j1,j2, message2.messageId,message2.text,message2.author,message2.screenName,message2.timestamp);
+						// One bad message ends the whole response. Messages saved before it stay
+						// on disk. isFileName keeps the id inside the data folder.
+						if (message2.messageId == null || !isFileName(message2.messageId) || message2.text == null || message2.screenName == null) {
+							onFailure();
+							return;
+						}
+						// Saved as text~author~screenName~timestamp~, the layout loadMessages
+						// needs at least 4 fields of.
+						messageScreen.board.saveString(AdServerRequest.join(new Object[] { "twitterMessageData/", message2.messageId }),
+										 AdServerRequest.join(new Object[] { message2.text, "~",
+								 							 message2.author, "~",
+								 							 message2.screenName, "~",
+								 							 message2.timestamp, "~" }));
+						
+						// Ids are compared as strings, so "9" sorts above "10".
+						if (newMaxId2 == null || newMaxId2.compareTo(message2.messageId) < 0) {
+							newMaxId2 = message2.messageId;
+						}
+						if (oldMinId2 == null || oldMinId2.compareTo(message2.messageId) > 0) {
+							oldMinId2 = message2.messageId;
+						}
+						GameEngine.addNode(message2, messageScreen.messages);
+						// On a later fetch, each first-group message becomes the head, so the last
+						// one of the group ends up first.
+						if (j1 == 0 && !AdServerRequest.isEqual(newMaxId, "0")) {
+							messageScreen.messages.head = message2;
+						}
+						messageScreen.hasMessages = true;
+				}
+				if (j1 == 1 && count2 == 0 && !AdServerRequest.isEqual(oldMinId, "0")) {
+					oldMinId2 = "1";
+				}
+			}
+			// The saved id is written only on the first fetch or when it moved forward.
+			if (AdServerRequest.isEqual(newMaxId, "0") || (newMaxId2 != null && newMaxId.compareTo(newMaxId2) < 0)) {
+				messageScreen.board.saveString("twitterMessage_newMaxID", newMaxId2);
+			}
+			if (AdServerRequest.isEqual(oldMinId, "0") || (oldMinId2 != null && oldMinId.compareTo(oldMinId2) > 0)) {
+				messageScreen.board.saveString("twitterMessage_oldMinID", oldMinId2);
+			}
+		} catch (Exception e) {
+		}
+		// loadState is reset on every path, including after a parse exception.
+		messageScreen.loadState = 0;
+	}
+
+	@Override
+	public void onFailure() {
+		messageScreen.loadState = 0;
+	}
+
+	private static boolean isFileName(String name) {
+		return name.length() > 0 && name.indexOf('/') < 0 && name.indexOf('\\') < 0
+				&& !name.equals(".") && !name.equals("..");
+	}
+
+}
