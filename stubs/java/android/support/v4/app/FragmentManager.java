@@ -1,0 +1,19 @@
+package android.support.v4.app;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the support library's FragmentManager (the app never names this type): a() in
+ * place of beginTransaction().
+ */
+public class FragmentManager {
+	private final Activity activity;
+
+	FragmentManager(Activity activity) {
+		this.activity = activity;
+	}
+
+	public n a() {
+		return new n(activity);
+	}
+}

@@ -1,0 +1,8 @@
+package com.tapjoy;
+
+/** Stand-in for Tapjoy's TJConnectListener. */
+public interface TJConnectListener {
+	void onConnectSuccess();
+
+	void onConnectFailure();
+}

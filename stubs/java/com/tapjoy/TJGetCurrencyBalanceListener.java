@@ -1,0 +1,8 @@
+package com.tapjoy;
+
+/** Stand-in for Tapjoy's TJGetCurrencyBalanceListener. */
+public interface TJGetCurrencyBalanceListener {
+	void onGetCurrencyBalanceResponse(String currencyName, int balance);
+
+	void onGetCurrencyBalanceResponseFailure(String error);
+}
