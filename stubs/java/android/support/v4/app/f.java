@@ -26,7 +26,6 @@ public class f {
 	}
 
 	void show(Activity host) {
-		if (dialog != null) return;
 		activity = host;
 		dialog = onCreateDialog(null);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

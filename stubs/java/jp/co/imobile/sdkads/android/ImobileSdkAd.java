@@ -14,10 +14,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the i-mobile SDK (no ad network here). A registered spot is ready once started;
- * showing it succeeds on the main thread (a full-screen ad shows and the user closes it, an
- * inline or icon ad puts plain placeholder views in the given layout). A spot that was never
- * registered fails.
+ * Stand-in for the i-mobile SDK (no ad network here). A registered spot reports ready when
+ * started; showing it succeeds on the main thread (a full-screen ad shows and the user closes
+ * it, an inline or icon ad puts plain placeholder views in the given layout). Showing a spot that
+ * was never registered fails.
  */
 public class ImobileSdkAd {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -40,9 +40,7 @@ public class ImobileSdkAd {
 		handler.post(new Runnable() {
 			public void run() {
 				ImobileSdkAdListener listener = listeners.get(spotId);
-				if (listener == null) return;
-				if (registered.contains(spotId)) listener.onAdReadyCompleted();
-				else listener.onFailed(FailNotificationReason.NOT_REGISTERED);
+				if (listener != null && registered.contains(spotId)) listener.onAdReadyCompleted();
 			}
 		});
 	}
