@@ -330,25 +330,25 @@ public class AdController extends GameScene {
 	    	    appConfig.rewardAppKey = "";
 	    	}
 	    	if(appConfig.rewardAppKey.length() > 0){
-				jp.co.a.a.a.b.a_2.a().a(new jp.co.a.a.a.b.d.a_2() {
+				jp.co.sample.reward.sdk.core.RewardState.getInstance().setStatusListener(new jp.co.sample.reward.sdk.core.RewardState.StatusListener() {
 					//獲得できていないリワード情報が受け取り準備完了となった場合に呼び出される
 					@Override
-                    public void a(jp.co.a.a.a.b.b.a_2 achievement) {
+                    public void onUnclaimedAchievement(org.json.JSONObject achievement) {
                     	gameContext.gameLogic.showUnclaimedAchievement();
 	                 	DebugLog.log("onUnclaimedAchievement");
                     }
 
 					@Override
-                    public void a(jp.co.a.a.a.b.b.b_2 user) {
+                    public void onUserUpdated(org.json.JSONObject user) {
 	                 	DebugLog.log("onUserUpdated");
                     }
 
 					@Override
-                    public void a(jp.co.a.a.a.b.e.c state) {
+                    public void onConnectionChanged(jp.co.sample.reward.sdk.core.state.ConnectionState state) {
 	                 	DebugLog.log("onSDKStateChanged");
                     }
 				});
-		        jp.co.a.a.a.b.a.d.a(gameContext.activity);
+		        jp.co.valvilio.reward.sdk.RewardSdk.getInstance().initialize(gameContext.activity);
 		    }
 	    	appConfig.facebookKey.length();
 	    	appConfig.extraKey.length();
@@ -1421,7 +1421,7 @@ public class AdController extends GameScene {
 		if (movieRewardAd != null) movieRewardAd.onStart();
 		if (movieInterAd != null) movieInterAd.onStart();
 	  if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onStart(gameContext.activity);
-	    if (appConfig.rewardAppKey.length() > 0) jp.co.a.a.a.b.a.d.b(gameContext.activity);
+	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().registerNetworkReceiver(gameContext.activity);
         if (appConfig.tapjoyKey.length() > 0) Tapjoy.onActivityStart(gameContext.activity);
 	}
 	@Override
@@ -1445,7 +1445,7 @@ public class AdController extends GameScene {
     	pauseAdIcons();
 	    onAdPauseHook();
 	    if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onPause(gameContext.activity);
-	    if (appConfig.rewardAppKey.length() > 0) jp.co.a.a.a.b.a.d.d(gameContext.activity);
+	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().unregisterNetworkReceiver(gameContext.activity);
 	}
 	@Override
 	void resume() {
@@ -1462,7 +1462,7 @@ public class AdController extends GameScene {
     	resumeAdIcons();
 	    onAdResumeHook();
 	    if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onResume(gameContext.activity);
-	    if (appConfig.rewardAppKey.length() > 0) jp.co.a.a.a.b.a.d.c(gameContext.activity);
+	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().onResume(gameContext.activity);
 	}
 
 	@Override
@@ -1484,7 +1484,7 @@ public class AdController extends GameScene {
 	    	movieInterAd.onDestroy();
 	    	movieInterAd = null;
 	    }
-	    if (appConfig.rewardAppKey.length() > 0) jp.co.a.a.a.b.a.d.a();
+	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().releaseViews();
 	    hideBanners();
 	    for(BannerAdController ad : banners.values()){
 	        ad.destroy();
