@@ -69,6 +69,10 @@ public class AdController extends GameScene {
 	private int cutinRankCount;
 	private boolean reviewAllowed = true;
 	int sessionCount = 0;
+	boolean adStopped = false;
+	boolean adsDeleteBought = false;
+	int adSequence = 0;
+	int adPickSeed = 0;
 	private boolean rewardPending = false;
 	private AdfurikunMovieInter movieInterAd;
 	private AdfurikunMovieReward movieRewardAd;
@@ -93,7 +97,7 @@ public class AdController extends GameScene {
 	@Override
 	public void attach(GameEngine g) {
 		this.gameContext = g;
-		appConfig = g.appConfig;
+		appConfig = g.debugFlags;
 		admobListener = new AdEventListener(this.gameContext);
 	    DebugLog.log("adTrace", new Object[]{"AdController"});
 		// A stored Ads value of 1 sets paused. That makes loadAdServerData return early and
@@ -574,7 +578,7 @@ public class AdController extends GameScene {
 
 	@Override
 	public boolean isPaused() {
-	    if (gameContext.appConfig.adfuriOnly) return false;
+	    if (gameContext.debugFlags.adfuriOnly) return false;
 	    for (int i=0; i<wallAdNames.length; ++i) {
 	        if (getConfigInt(wallAdNames[i]) != 0) return true;
 	    }
@@ -582,7 +586,7 @@ public class AdController extends GameScene {
 	}
 	@Override
 	public void reset() {
-	    if (gameContext.appConfig.adfuriOnly) return;
+	    if (gameContext.debugFlags.adfuriOnly) return;
 	    // A fresh history, so every wall with weight above 0 is a candidate.
 	    final String adName = pickWeightedAd(wallAdNames, new ArrayList<String>());
 	    DebugLog.log("adTrace",new Object[]{"showWallAd", adName});
@@ -717,7 +721,7 @@ public class AdController extends GameScene {
 	}
 	@Override
 	public boolean isFinished() {
-		if (gameContext.appConfig.adfuriOnly) return false;
+		if (gameContext.debugFlags.adfuriOnly) return false;
 		if (!canSkip()) return false;
 
 		String adName;
@@ -986,7 +990,7 @@ public class AdController extends GameScene {
 			    	    		v.setScaleY(positions[i][3] / size_of_icon);
 			    	    		v.setX(-(size_of_icon/2 - positions[i][2]/2) * gameContext.viewTransform.scale);
 			    	    		v.setY((-(size_of_icon/2 - positions[i][3]/2) + icon_y_offset) * gameContext.viewTransform.scale);
-			    	    		fl.addView(new AdLabelView(gameContext, "ad", "[a]"+gameContext.appConfig.appLabel, adIconName+"_"+adNo%100),
+			    	    		fl.addView(new AdLabelView(gameContext, "ad", "[a]"+gameContext.debugFlags.appTag, adIconName+"_"+adNo%100),
 			    	    				new LinearLayout.LayoutParams(
 									    		(int)(positions[i][2] * gameContext.viewTransform.scale),
 									    		(int)(positions[i][3] * gameContext.viewTransform.scale)));
@@ -1114,7 +1118,7 @@ public class AdController extends GameScene {
 	 * weight above 0.
 	 */
 	public boolean canShowAdIcons(){
-		if (gameContext.appConfig.adfuriOnly) return false;
+		if (gameContext.debugFlags.adfuriOnly) return false;
 		if (!canSkip() || adIconsHidden) return false;
 		for (int i=0; i<iconAdNames.length; ++i) {
 			if (getConfigInt(iconAdNames[i]) != 0) return true;
@@ -1402,7 +1406,7 @@ public class AdController extends GameScene {
 		}
 	    String adName = pickWeightedAd(endAdNames, new ArrayList<String>());
 	    // Uses interstitial index 1, the setting registered with the end-app label.
-	    if ((adName != null) && (!gameContext.appConfig.adfuriOnly) &&
+	    if ((adName != null) && (!gameContext.debugFlags.adfuriOnly) &&
 	        adName.equals("endADFURI") && AdfurikunIntersAd.isLoadFinished(1)) {
 	        AdfurikunIntersAd.showIntersAd(gameContext.activity, 1, admobListener);
 	        return true;
@@ -1448,7 +1452,7 @@ public class AdController extends GameScene {
 	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().unregisterNetworkReceiver(gameContext.activity);
 	}
 	@Override
-	void resume() {
+	void refresh() {
     	DebugLog.log("adTrace",new Object[]{"****************  onResume()  *******************" });
     	if (gameContext.sdkVersion >= 10 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.startAll();
     	if (movieRewardAd != null) movieRewardAd.onResume();
@@ -1501,7 +1505,7 @@ public class AdController extends GameScene {
 	    return !paused && adsEnabled && !adsPaused && !running;
 	}
 	@Override
-	boolean canSkip() {
+	public boolean canSkip() {
 	    // Same conditions as isLoaded plus used not 0; adsEnabled is not checked here.
 	    return !(paused || running || adsPaused || (getConfigInt("used") == 0));
 	}

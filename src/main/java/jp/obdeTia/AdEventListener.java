@@ -69,7 +69,7 @@ class AdEventListener extends AdListener implements TJConnectListener, TJPlaceme
 		errorCount++;
 		if (scene.exited || errorCount >= 10)
 			return;
-		Tapjoy.connect(app.activity, app.config.tapjoySdkKey, null, this);
+		Tapjoy.connect(app.activity, app.debugFlags.tapjoyKey, null, this);
 	}
 
 	public void onConnectSuccess() {

@@ -51,7 +51,7 @@ public abstract class AlarmUtility {
 		AlarmUtility alarm = new AlarmUtility(engine.activity, null,
 				null, "BaseAlarmUtility") {
 		};
-		alarm.saveString("TID", engine.config.trackingId);
+		alarm.saveString("TID", engine.debugFlags.trackingId);
 		int y = AdServerRequest.currentYear();
 		alarm.saveInt("BOOT_Y",y);
 		int m =  AdServerRequest.currentMonth();

@@ -111,7 +111,7 @@ class BannerAdController extends UiElement {
     private void bindHost(GameEngine manager) {
         appState = (AdController) manager.adManager;
         listenerFactory = new AdLoadListener(this);
-        adSettings = manager.adSettings;
+        adSettings = manager.debugFlags;
         host = manager;
         outerContainer = new FrameLayout(host.activity);
     }
@@ -303,7 +303,7 @@ class BannerAdController extends UiElement {
         String mainKey = adSettings.nendKey;
         if (bannerSize == 250) {
             mainSize = adSettings.nendSizeLarge;
-            mainKey = adSettings.nendKeyLarge;
+            mainKey = adSettings.nend250Key;
         }
         if (mainKey.length() == 0) {
             DebugLog.logWithTag("adTrace", "nend no key");
@@ -312,12 +312,12 @@ class BannerAdController extends UiElement {
     }
 
     private void loadIMobile() {
-        if (adSettings.imobileKey.length() == 0) {
+        if (adSettings.imobileInlineSpotId.length() == 0) {
             restartAds();
         } else {
             if (iMobileContainer == null) {
-                ImobileSdkAd.start(adSettings.imobileKey);
-                ImobileSdkAd.setImobileSdkAdListener(adSettings.imobileKey, new ImobileSdkAdListener() {
+                ImobileSdkAd.start(adSettings.imobileInlineSpotId);
+                ImobileSdkAd.setImobileSdkAdListener(adSettings.imobileInlineSpotId, new ImobileSdkAdListener() {
                     @Override
                     public void onAdCliclkCompleted() {
                     }
@@ -343,7 +343,7 @@ class BannerAdController extends UiElement {
                     }
                 });
                 iMobileContainer = new FrameLayout(host.activity);
-                ImobileSdkAd.showAd(host.activity, adSettings.imobileKey, iMobileContainer);
+                ImobileSdkAd.showAd(host.activity, adSettings.imobileInlineSpotId, iMobileContainer);
                 initLayout(iMobileContainer, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -353,15 +353,15 @@ class BannerAdController extends UiElement {
 
     private void loadAdfuri() {
         String adfuriKey;
-        if (adSettings.useSingleAdfuri) {
-            adfuriKey = adSettings.adfuriKeySingle;
+        if (adSettings.adfuriOnly) {
+            adfuriKey = adSettings.adfuriAppKey;
         } else if (bannerSize == 250) {
-            adfuriKey = adSettings.adfuriKeysLarge[rotationIndex];
+            adfuriKey = adSettings.adfuri250Keys[rotationIndex];
         } else {
             appState.sessionCount++;
             // The counter advances on every load, so keys cycle through indices 1, 2, 3, 0;
             // adfuriKeys needs at least four entries.
-            adfuriKey = adSettings.adfuriKeys[appState.sessionCount % 4];
+            adfuriKey = adSettings.adfuriBannerKeys[appState.sessionCount % 4];
         }
         if (adfuriKey.length() == 0) {
             DebugLog.logWithTag("adTrace", "adfuriMake no key");
@@ -400,7 +400,7 @@ class BannerAdController extends UiElement {
         }
         if (iMobileContainer != null) {
             DebugLog.logWithTag("adTrace", "iMobile 削除");
-            ImobileSdkAd.stop(adSettings.imobileKey);
+            ImobileSdkAd.stop(adSettings.imobileInlineSpotId);
             iMobileContainer = null;
         }
         if (adfuriView != null) {
@@ -494,7 +494,7 @@ class BannerAdController extends UiElement {
         // Only banner 0 may use adMob; other banners use adfuri instead.
         if (currentNetwork != null && currentNetwork.equals("adMob") && bannerId != 0) currentNetwork = "adfuri";
         // The single-adfuri setting overrides any choice.
-        if (host.adSettings.useSingleAdfuri) currentNetwork = "adfuri";
+        if (host.debugFlags.adfuriOnly) currentNetwork = "adfuri";
         DebugLog.logWithTag("adTrace", "ad確定:", currentNetwork, "  画像サイズ:" + bannerSize);
         // An empty pick counts as a failure and starts over through startAds; after more than 10
         // failures restartAds stops recursing and schedules a retry instead.
@@ -569,7 +569,7 @@ class BannerAdController extends UiElement {
         // A self ad that is already showing is never replaced by another one.
         if (ownAdView != null) return false;
         ResourceEntry selectedApp = null;
-        if (host.adSettings.disableSelfAd) return false;
+        if (host.debugFlags.disableSelfAd) return false;
         selectedApp = ServerReporter.pickAd(host, host.secondaryListeners, appState.adSequence, appState.adPickSeed, "banner" + bannerSize, ownAdTag);
         // The sequence advances on every pick, even when no app is returned.
         appState.adSequence++;

@@ -103,7 +103,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 			prefStore.closeReader(reader);
 			app.testMode = true;
 		} else	{
-			GameEngine.sendEvent(app.activity, app.config.trackingId, "system" ,"firstBoot", "android");
+			GameEngine.sendEvent(app.activity, app.debugFlags.trackingId, "system" ,"firstBoot", "android");
 		}
 
 		SharedPreferences.Editor edit = app.activity.getSharedPreferences(app.packageName + ".id", 0).edit();

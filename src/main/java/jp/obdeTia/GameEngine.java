@@ -71,6 +71,8 @@ public class GameEngine {
     public boolean analyticsOff = false;
     public boolean exitRequested = false;
     public boolean lineInstalled = false;
+    public boolean isOffline = false;
+    public int friendStat = 0;
     public boolean hasPendingShare = false;
     public int twitterState = -1;
     public String lastMessage = "";
@@ -694,7 +696,7 @@ public class GameEngine {
         }
         // An event with no pointer under the limit is dropped and never reaches handleTouchEvent.
         if (teData.touchPoints.size() > 0) {
-            pendingTouches.add(teData);
+            synchronized (pendingTouches) { pendingTouches.add(teData); }
         }
     }
 
@@ -962,7 +964,7 @@ public class GameEngine {
     }
 
     // 計測サーバへイベントを送信します(long)
-    public static void sendEventWithValue(Context context, String appId, String category, String action, String label, long value) {
+    public static void trackEvent(Context context, String appId, String category, String action, String label, long value) {
         if (appId.length() == 0 || appId.equals("") == true) {
             return;
         }

@@ -66,4 +66,10 @@ public abstract class GameScene {
 	public boolean running;
 	public boolean paused;
 	public boolean exited;
+	public boolean ready = false;
+
+	// The ranking screen opens over every banner.
+	public void removeAll() { onStart2(); }
+	// A card closed without an award lets the ads locked for it run again.
+	public void onCardClosed() { if (running) resumeGame(); }
 }

@@ -11,7 +11,7 @@ import jp.obdeTia.GameEngine.ListNode;
 import jp.obdeTia.GameEngine.TouchEventData;
 import jp.obdeTia.GameEngine.TouchPoint;
 import jp.obdeTia.SystemHelper.ChoiceDialog;
-import jp.obdeTia.SystemHelper.ChoiceDialog.ChoiceItem;
+import jp.obdeTia.SystemHelper.ChoiceDialog.DialogItem;
 
 /**
  * Draws the newest choice dialog from board.dialogQueue and its buttons, takes touch input for it,
@@ -228,10 +228,10 @@ public class MessageScreen {
 		}
 		{
 			// the item list is circular: stop once we are back at the head
-			ChoiceItem item = dialog.items.head;
+			DialogItem item = dialog.items.head;
 			while (true) {
 				if (item == null) break;
-				lines.add(item.label);
+				lines.add(item.name);
 				if (item.next == dialog.items.head) {
 					item = null;
 				} else {
@@ -255,7 +255,7 @@ public class MessageScreen {
 		// The height includes the button row, so panelY centres panel and buttons together.
 		float totalHeight = height + (dialog.mode + board.spriteRects[dialog.buttonStyles[0]][3] / 2) * 1;
 		float panelY = dialog.offsetX + (GameEngine.maxScale - totalHeight) / 2F;
-		if (screen.hudLayer.isBusy() || screen.hudLayer.isPending()) {
+		if (screen.hudLayer.isShowing() || screen.hudLayer.isPending()) {
 			board.hideNewView();
 		}
 
@@ -263,7 +263,7 @@ public class MessageScreen {
 			// On the first frame only, slot and button positions are laid out: angles[] hold x and
 			// speeds[] hold y.
 			if (dialog.choice == 0) {
-				if (screen.inputConfig.skipInput) selectedSlot = -1;
+				if (screen.debugFlags.skipInput) selectedSlot = -1;
 				if (selectedSlot == 0) {
 					if (screen.isLandscape) {
 						selectedSlot = screen.adManager
@@ -311,7 +311,7 @@ public class MessageScreen {
 			if (dialog.target < 0 && touching) {
 
 				{
-					ChoiceItem li = dialog.items.head;
+					DialogItem li = dialog.items.head;
 					int i = 0;
 					while (true) {
 						if (li == null) break;
@@ -434,7 +434,7 @@ public class MessageScreen {
 					float y3 = (int) (panelY - 16.0f - 4.0f);
 					config.drawIcon(spriteTexture, AdServerRequest.iconFrames[7], x3, y3, 4);
 					canvas.setBlendMode(5);
-					if (screen.touchHandler.slotLevels[screen.touchHandler.selectedIndex] < w) {
+					if (screen.touchHandler.cardRanks[screen.touchHandler.selectedIndex] < w) {
 						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[8], x3, y3, 4f/3.88f);
 					} else {
 						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[w], x3, y3, 4f/3.88f);
@@ -494,8 +494,8 @@ public class MessageScreen {
 							x + board.spriteRects[imageIndex][2] / 2 / 2 - width2 * scale / 2
 									+ offsetMatrix[j1][0],
 							y - 1 + dialog.rotation + board.spriteRects[imageIndex][3] / 2 / 2
-									- height2 / 2 + offsetMatrix[j1][1], bmp.getWidth() * scale, bmp.getHeight(),
-							0, 0, bmp.getWidth(), bmp.getHeight());
+									- height2 / 2 + offsetMatrix[j1][1], bmp.getWidth2() * scale, bmp.getHeight2(),
+							0, 0, bmp.getWidth2(), bmp.getHeight2());
 				}
 			}
 		}
@@ -528,7 +528,7 @@ public class MessageScreen {
 			}
 			GlTexture bmp = canvas.cachedTexts[canvas
 					.findEntry(lines.get(i), dialog.iconName)];
-			float height2 = bmp.getSize().y;
+			float height2 = bmp.getSize().height;
 			for (int j1 = 0; j1 < offsetMatrix.length; j1++) {
 				if (j1 == offsetMatrix.length - 1) {
 					canvas.setColor(255, 255, 255, 255 * alpha);
@@ -541,7 +541,7 @@ public class MessageScreen {
 								- ((lines.size() - 1) * 20 + statefulLineCountWithExtra) / 2
 								- height2 / 2 + offsetMatrix[j1][1])
 								+ (i >= statefulLineCount ? statefulLineCountWithExtra : 0),
-						bmp.getWidth() * scale, bmp.getHeight(), 0, 0, bmp.getWidth(), bmp.getHeight());
+						bmp.getWidth2() * scale, bmp.getHeight2(), 0, 0, bmp.getWidth2(), bmp.getHeight2());
 			}
 		}
 
@@ -618,7 +618,7 @@ public class MessageScreen {
 		TouchPoint point;
 		// the pointer index is kept in the second byte of the action
 		int pointerIndex = ((0xFF00) & data.action) >> 8;
-		if (pointerIndex >= screen.inputConfig.pointerLimit) return;
+		if (pointerIndex >= screen.debugFlags.pointerLimit) return;
 
 		switch ((data.action) & 255) {
 		case 0:

@@ -87,7 +87,7 @@ public class RankingView {
     public int frame;
     float[] corners = new float[8];
     GlTexture rankBadge = null;
-    public int hoveredIndex = -1;
+    public int selectedIndex = -1;
     Sparkle[] sparkles = new Sparkle[10];
     Particle[] particles = new Particle[30];
     /**
@@ -162,7 +162,7 @@ public class RankingView {
         int n;
 
         game = g;
-        config = game.flags;
+        config = game.debugFlags;
         prefs = game.prefStore;
         canvas = game.viewTransform;
         helper = game.gameLogic;
@@ -547,14 +547,14 @@ public class RankingView {
         // Indexed by tier, matching the thresholds in tryRankUp. For example, tier 4 reads "5".
         String[] labels = {"50", "30", "15", "10", "5", "1", "0.1"};
         if (GameEngine.isJapanese) {
-            game.title = config.titleJp + "\n\u30e9\u30f3\u30af\u4e0a\u4f4d" + labels[tier] + "%\u8a8d\u5b9a\u30ab\u30fc\u30c9!\n\n" + game.flags.versionLabel + "\n\u2191\u2191\u2191\u2191\u304a\u3082\u3057\u308d\u30b2\u30fc\u30e0!";
+            game.title = config.titleJp + "\n\u30e9\u30f3\u30af\u4e0a\u4f4d" + labels[tier] + "%\u8a8d\u5b9a\u30ab\u30fc\u30c9!\n\n" + game.debugFlags.versionLabel + "\n\u2191\u2191\u2191\u2191\u304a\u3082\u3057\u308d\u30b2\u30fc\u30e0!";
         } else if (GameEngine.isKorean) {
-            game.title = config.titleEn + "\n\uc21c\uc704 \uc0c1\uc704" + labels[tier] + "%\uc778\uc99d CARD!\n\n" + game.flags.versionLabel + "\n\u2191\u2191\u2191\u2191\ubb34\ub8cc \uac8c\uc784!";
+            game.title = config.titleEn + "\n\uc21c\uc704 \uc0c1\uc704" + labels[tier] + "%\uc778\uc99d CARD!\n\n" + game.debugFlags.versionLabel + "\n\u2191\u2191\u2191\u2191\ubb34\ub8cc \uac8c\uc784!";
         } else {
-            game.title = config.titleEn + "\n" + "Rank Top " + labels[tier] + "%CARD!\n\n" + game.flags.versionLabel + "\n" + "*** FreeGame! ***";
+            game.title = config.titleEn + "\n" + "Rank Top " + labels[tier] + "%CARD!\n\n" + game.debugFlags.versionLabel + "\n" + "*** FreeGame! ***";
         }
         saveCardBitmap("gkc" + cardIdx, renderCard(cardTimes[cardIdx], cardRanks[cardIdx], cardIdx));
-        prefs.saveCardBitmapKey("gkc" + cardIdx);
+        prefs.shareToTwitter("gkc" + cardIdx);
     }
 
     /**
@@ -563,7 +563,7 @@ public class RankingView {
      */
     public void closeCard() {
         frame = 0;
-        if (game.adManager.adsActive)
+        if (game.adManager.running)
             game.adManager.resumeGame();
         // Restores the view that was hidden when the card opened.
         if(pendingSave) {
@@ -603,7 +603,7 @@ public class RankingView {
                 cardTimes[activeIndex] = -1L;
                 cardTiers[activeIndex] = -1;
                 activeIndex = -1;
-                if (game.adManager.adsActive)
+                if (game.adManager.running)
                     game.adManager.resumeGame();
                 game.adManager.onStart2();
                 showTips(true);
@@ -666,7 +666,7 @@ public class RankingView {
                 int bh = AdServerRequest.uiRects[0][3] / 2;
                 if(bx <= touchPos.x && touchPos.x <= bx + bw && by <= touchPos.y && touchPos.y <= by + bh) {
                     sfx.play(helper.tapSound);
-                    if(game.flags.externalLinks) {
+                    if(game.debugFlags.externalLinks) {
                         ttl = "\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a";
                         content = "App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f";
                         a = "\u306f\u3044";
@@ -695,7 +695,7 @@ public class RankingView {
                     b = prefs.getIntPref("cardBitmap_MODE_WORLD_READABLE", "gkc" + idx, 0);
                     DebugLog.logWithTag("cardBitmap_MODE_WORLD_READABLE??",b);
                     sfx.play(helper.tapSound);
-                    if(game.flags.externalLinks) {
+                    if(game.debugFlags.externalLinks) {
                         ttl = "\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a";
                         content = "App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f";
                         a = "\u306f\u3044";
@@ -1009,7 +1009,7 @@ public class RankingView {
     public void onInput(GameEngine.TouchEventData ev) {
         int action = ev.action;
         int pi = (action & 0xff00) >> 8;
-        if (pi >= config.maxSlots) return;
+        if (pi >= config.pointerLimit) return;
         GameEngine.TouchPoint pt;
         // In Android MotionEvent terms, 0 and 5 are down and pointer-down, and 1 and 6 are up and
         // pointer-up.
@@ -1062,7 +1062,7 @@ public class RankingView {
     private void finishRound() {
         sfx.play(helper.tapSound);
         ads.onPause2();
-        game.adManager.setActive(false);
+        game.adManager.setVisible(false);
         canvas.clearCache();
         helper.setBackdrop(rankSprites);
         // The card is judged for the mode the screen was opened with (selectedMode), not the one
@@ -1073,7 +1073,7 @@ public class RankingView {
             if (wasOpened) {
                 prefs.showNewAppIcon();
             }
-            if (ads.adsActive) {
+            if (ads.running) {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1221,7 +1221,7 @@ public class RankingView {
             imgg2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View param1View) {
-                    if(game.flags.adsHidden){
+                    if(game.debugFlags.adsHidden){
                         return;
                     }
                     if(navBusy != 0) {
@@ -1315,7 +1315,7 @@ public class RankingView {
      * the arrow at such an end is hidden entirely.
      */
     private void updateButtons(int cardIdx) {
-        if(game.flags.adsHidden){
+        if(game.debugFlags.adsHidden){
             GameEngine.setImageAlpha((ImageView)adButtons[0].getChildAt(0), 0);
             GameEngine.setImageAlpha((ImageView)adButtons[0].getChildAt(1), 0);
             GameEngine.setImageAlpha((ImageView)adButtons[1].getChildAt(0), 0);
@@ -1722,7 +1722,7 @@ public class RankingView {
         canvas.setBlendMode(0);
         canvas.setColor(0.0f, 0.0f, 0.0f, 255.0f);
         // A black clear reaching 100 units past the screen on every side.
-        canvas.drawFan(-100.0f - GameEngine.originX, -100.0f - GameEngine.originY, GameEngine.screenHeight + 200.0f, GameEngine.viewHeight + 200.0f);
+        canvas.drawFan(-100.0f - GameEngine.offsetX, -100.0f - GameEngine.offsetY, GameEngine.screenHeight + 200.0f, GameEngine.scaleY + 200.0f);
         if(currentMode >= 0 && config.cardLevels[currentMode] < unlockedLevels) {
             // The first three frames only draw black while the UI thread builds the overlay views.
             // Frame 1 posts that work, once.
@@ -1782,7 +1782,7 @@ public class RankingView {
                 canvas.drawFan(0.0f, 0.0f, GameEngine.minScale, GameEngine.maxScale);
                 return;
             }
-            canvas.setOffset(0.0f, -GameEngine.originY);
+            canvas.setOffset(0.0f, -GameEngine.offsetY);
             canvas.setColor(255.0f, 255.0f, 255.0f, 255.0f);
             int topY = game.isLandscape ? 112 : 150;
             float baseY = topY;
@@ -1790,7 +1790,7 @@ public class RankingView {
             float rowY = scrollOffset + baseY;
             int rowSprite = 1;
             // background rows behind the list, switching sprite after each ad row
-            for(; rowY < GameEngine.viewHeight; rowY += (float)(spriteRects[0][1][3] / 2)) {
+            for(; rowY < GameEngine.scaleY; rowY += (float)(spriteRects[0][1][3] / 2)) {
                 if(topY - 60 < rowY) {
                     // Each row is two mirrored halves. stretch scales the 126-unit half sprite to
                     // half the game width.
@@ -1851,12 +1851,12 @@ public class RankingView {
             canvas.setColor(255.0f, 255.0f, 255.0f, 150.0f);
             drawSpriteRow(0, 5, 0.0f, 0.0f, GameEngine.minScale);
             canvas.setColor(255.0f, 255.0f, 255.0f, 255.0f);
-            canvas.setTransform(0.0f, GameEngine.viewHeight - GameEngine.originY, 100.0f, 200.0f);
+            canvas.setTransform(0.0f, GameEngine.scaleY - GameEngine.offsetY, 100.0f, 200.0f);
             canvas.setFlip(1);
-            drawSpriteRow(0, 5, 0.0f, 5.0f + (GameEngine.viewHeight - spriteRects[0][5][3] / 2), GameEngine.minScale);
+            drawSpriteRow(0, 5, 0.0f, 5.0f + (GameEngine.scaleY - spriteRects[0][5][3] / 2), GameEngine.minScale);
             canvas.setFlip(0);
             canvas.setTransform(0.0f, 0.0f, 100.0f, 100.0f);
-            canvas.setOffset(0.0f, -GameEngine.originY + (!game.isLandscape ? 4 : 2));
+            canvas.setOffset(0.0f, -GameEngine.offsetY + (!game.isLandscape ? 4 : 2));
             // Header box: 400 by 54 in landscape, 270 by 75 in portrait. The first 30 units hold
             // the rank line and the rest the name field.
             int boxW = game.isLandscape ? 400 : 270;
@@ -1905,7 +1905,7 @@ public class RankingView {
                             : "touch here and imput your name", GameEngine.minScale / 2.0f, 35.0f, 1);
                 }
             }
-            canvas.setOffset(0.0f, -GameEngine.originY);
+            canvas.setOffset(0.0f, -GameEngine.offsetY);
             // While a fetch failure stands, the message replaces the list and nothing further is
             // drawn.
             if(fetchFailed[currentMode] && !fetching[currentMode]) {
@@ -2026,8 +2026,8 @@ public class RankingView {
             pendingSave = true;
             prefs.hideNewView();
         }
-        ads.onOpen();
-        game.adManager.setActive(true);
+        ads.onResume2();
+        game.adManager.setVisible(true);
         currentMode = mode;
         boolean needFetch;
         // cached data is reused for ten minutes unless the score changed
@@ -2068,8 +2068,8 @@ public class RankingView {
             canvas.clearCache();
             helper.loadTextures(rankSprites);
             prefs.setIntPref("game_count", "rankViewCount", ++viewCount);
-            GameEngine.trackEvent(game.activity, game.flags.trackingId, "system", "rankView", "mode" + mode, scores[mode]);
-            GameEngine.trackView(game.activity, "YOUR_TRACKING_ID", "ranking", "[a]" + config.titleJp, "mode" + mode);
+            GameEngine.trackEvent(game.activity, game.debugFlags.trackingId, "system", "rankView", "mode" + mode, scores[mode]);
+            GameEngine.sendEvent(game.activity, "YOUR_TRACKING_ID", "ranking", "[a]" + config.titleJp, "mode" + mode);
         }
         if(!needFetch) {
             loadState = 1;

@@ -48,11 +48,11 @@ public class SoundManager implements MediaPlayer.OnCompletionListener{
   	streamIds = new HashMap<>();
   	busy = false;
   	// Stored volumes are percentages: 100 gives 1.0 and 50 gives 0.5.
-  	channelVolumes[0] = (float)this.game.prefStore.getInt("sound", "volume0", 100)*0.01f;
-  	channelVolumes[1] = (float)this.game.prefStore.getInt("sound", "volume1", 100)*0.01f;
+  	channelVolumes[0] = (float)this.game.prefStore.getIntPref("sound", "volume0", 100)*0.01f;
+  	channelVolumes[1] = (float)this.game.prefStore.getIntPref("sound", "volume1", 100)*0.01f;
   }
   //-------------------------------------------------------------------------------------------------------------------
-  public void setMaxStreams(int max) {
+  public void setStreamType(int max) {
     soundPool = new SoundPool(5, max, 0);
   }
   //-------------------------------------------------------------------------------------------------------------------

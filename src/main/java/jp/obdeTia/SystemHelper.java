@@ -82,7 +82,7 @@ public class SystemHelper {
 
 	public SystemHelper(GameEngine game) {
 		this.game = game;
-		settings = game.flags;
+		settings = game.debugFlags;
 	}
 
 	public int randomInt(int n) {
@@ -258,7 +258,7 @@ public class SystemHelper {
 	 * the dialog. The runnable checks the count again because stopLoading may already have run
 	 * before the UI thread gets to it.
 	 */
-	public synchronized int startLoading() {
+	public synchronized int showLoading() {
 		pendingIds.add( ""+(++idCounter) );
 		if(pendingIds.size() == 1) {
 			// UIスレッドで表示
@@ -296,7 +296,7 @@ public class SystemHelper {
 	 * An unknown or already stopped id changes nothing. The dialog is dismissed only when no ids
 	 * remain.
 	 */
-	public void stopLoading(int id) {
+	public void hideLoading(int id) {
 		pendingIds.remove(""+id);
 		if(pendingIds.size() == 0) {
 			if(loadingDialog != null) loadingDialog.dismiss();
@@ -308,15 +308,15 @@ public class SystemHelper {
 	ArrayList<String> pendingKeys = new ArrayList<String>();
 	ArrayList<String> sentKeys = new ArrayList<String>();
 	// 画像付きシェア
-	public void shareImage(String name) {
+	public void sendCardBitmap(String name) {
 		String imgPath = game.activity.getFilesDir() + "/" + name + ".png";
 
 		openUrl("line://msg/image" + imgPath);
 
 		DebugLog.log("addLineImage", name, "line://msg/image" + imgPath);
 
-		GameEngine.sendEvent(game.activity,game.flags.lineAccountId,"system","social","line_card");
-		GameEngine.sendEvent(game.activity,"UA-00000000-0","social","[a]"+game.flags.appTag,"line_card");
+		GameEngine.sendEvent(game.activity,game.debugFlags.lineAccountId,"system","social","line_card");
+		GameEngine.sendEvent(game.activity,"UA-00000000-0","social","[a]"+game.debugFlags.appTag,"line_card");
 
 	}
 
@@ -332,8 +332,8 @@ public class SystemHelper {
 										)
 				);
 
-		GameEngine.sendEvent(game.activity,game.flags.lineAccountId,"system","social","line");
-		GameEngine.sendEvent(game.activity,"UA-00000000-0","social","[a]"+game.flags.appTag,"line");
+		GameEngine.sendEvent(game.activity,game.debugFlags.lineAccountId,"system","social","line");
+		GameEngine.sendEvent(game.activity,"UA-00000000-0","social","[a]"+game.debugFlags.appTag,"line");
 	}
 	public void setTweetText(String message) {
 		game.title = message +"\n\n";
@@ -346,14 +346,14 @@ public class SystemHelper {
 	public void shareToFacebook() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, game.flags.facebookText);
+		intent.putExtra(Intent.EXTRA_TEXT, game.debugFlags.facebookText);
 		intent.setPackage("com.facebook.katana");
 
 		// The intent is started only if the target app can handle it. Otherwise the web page is
 		// opened.
 		if(canResolve(intent)) {
 			
-			if(game.flags.auBuild) {
+			if(game.debugFlags.auBuild) {
 				showDialog(new ChoiceDialog(
 						"外部サイトへアクセスしますか？",
 						"＊ここから先は\nauスマートパス外です", "はい", "いいえ", null){
@@ -448,9 +448,9 @@ public class SystemHelper {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				if (pm.queryIntentActivities(intent, 0).size()>0) {
-					GameEngine.sendEvent(game.activity,"UA-00000000-0","web","[a]"+game.flags.appTag,url);
+					GameEngine.sendEvent(game.activity,"UA-00000000-0","web","[a]"+game.debugFlags.appTag,url);
 
-					if(game.flags.auBuild &&
+					if(game.debugFlags.auBuild &&
 							url.indexOf("au-market")==-1 &&
 							url.indexOf("auone")==-1) {
 						String msg = "外部サイトへアクセスしますか？";
@@ -520,6 +520,9 @@ public class SystemHelper {
 		CacheOutputStream out = openWriter(key);
 		writeString(value, out);
 		closeWriter(out);
+	}
+	public void saveStrings(String... keysAndValues) {
+		for(int i=0;i+1<keysAndValues.length;i+=2) saveString(keysAndValues[i], keysAndValues[i+1]);
 	}
 	/**
 	 * This uses the same path rule as openWriter. A missing file gives null, which loadNumber and
@@ -821,7 +824,7 @@ public class SystemHelper {
 
 		public CacheInputStream(InputStream in) {
 			super(in);
-			if(game.flags.saveVersion>=0) {
+			if(game.debugFlags.saveVersion>=0) {
 				ready = true;
 			}
 		}
@@ -831,7 +834,7 @@ public class SystemHelper {
 
 		public CacheOutputStream(OutputStream out) {
 			super(out);
-			if(game.flags.saveVersion>=0) {
+			if(game.debugFlags.saveVersion>=0) {
 				ready = true;
 			}
 		}
@@ -881,7 +884,7 @@ public class SystemHelper {
 		DebugLog.log("showNewView");
 		game.activity.runOnUiThread(new Runnable(){
 			public void run(){
-				game.hudLayer.showNewView();
+				game.hudLayer.show();
 			}
 		});
 	}
@@ -890,7 +893,7 @@ public class SystemHelper {
 		DebugLog.log("showNewAppIcon");
 		game.activity.runOnUiThread(new Runnable(){
 			public void run(){
-				game.hudLayer.showNewAppIcon();
+				game.hudLayer.showIconView();
 			}
 		});
 	}
@@ -906,16 +909,16 @@ public class SystemHelper {
 
 	public void finishLoading() {
 		hideNewView();
-		DebugLog.log("hideNewAppIcon_and_loading",game.hudLayer.pendingCount, game.hudLayer.loadingView);
+		DebugLog.log("hideNewAppIcon_and_loading",game.hudLayer.displayCount, game.hudLayer.iconView);
 
 		// The loading view is cleared when requests are still pending or when no view exists.
-		if (game.hudLayer.pendingCount > 0 || game.hudLayer.loadingView == null) {
-			game.hudLayer.clearLoading();
+		if (game.hudLayer.displayCount > 0 || game.hudLayer.iconView == null) {
+			game.hudLayer.reset();
 		}
 	}
 
 	public void resetAppIcon() {
-		game.hudLayer.clearLoading();
+		game.hudLayer.reset();
 	}
 
 	public ArrayList<String> listInstalledPackages(String searchKey,boolean equealFlag) {

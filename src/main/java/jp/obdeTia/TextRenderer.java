@@ -100,7 +100,7 @@ public class TextRenderer {
     	}
     	//フォントを設定された以外の言語で読み込まないようにする
 		Locale locale = Locale.getDefault();
-		if(!context.displayConfig.allLocalesAllowed){
+		if(!context.debugFlags.allLocalesAllowed){
 			if(locale==null)return;
 			if(!locale.getLanguage().equals("ja")&&!locale.getLanguage().equals("en")){
 				return;
@@ -154,8 +154,8 @@ public class TextRenderer {
 		GameEngine.screenHeight=height;
 
         //アスペクト比を維持しつつ画面からはみ出さないようにする
-        float asp_width=context.displayConfig.designWidth;
-        float asp_height=context.displayConfig.designHeight;
+        float asp_width=context.debugFlags.designWidth;
+        float asp_height=context.debugFlags.designHeight;
         float iratio=(float)GameEngine.screenWidth/asp_width;
         float hratio=(float)GameEngine.screenHeight/asp_height;
         if(iratio>hratio){
@@ -205,7 +205,7 @@ public class TextRenderer {
 
 		setColor(255,255,255,255);
 		setBlendMode(0);
-		setUvFlipMode(0);
+		setFlip(0);
 		setOffset(0,0);
 		// Pivot at the design size with 100% scale leaves updateMatrix with no scaling.
 		setTransform(asp_width,asp_height,100,100);
@@ -361,7 +361,7 @@ public class TextRenderer {
 	}
 	private int digitIndex;
 
-	public void setUvFlipMode(int flipMode)
+	public void setFlip(int flipMode)
 	{
 		this.uvFlipMode=flipMode;
 	}
@@ -425,7 +425,7 @@ public class TextRenderer {
 	{
 		drawQuad(l, t, w, h, GLES20.GL_TRIANGLE_FAN,mvpMatrix);
 	}
-	public void drawLineLoop(float l, float t, float w, float h)
+	public void drawRectOutline(float l, float t, float w, float h)
 	{
 		drawQuad(l, t, w, h, GLES20.GL_LINE_LOOP,mvpMatrix);
 	}

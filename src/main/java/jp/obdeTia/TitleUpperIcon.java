@@ -148,7 +148,7 @@ class TitleUpperIcon {
 		// 上部広告のテキスト
 		final int lang = GameEngine.isJapanese ? 0 : 1;
 		Typeface tf = adManager.viewTransform.getTypeface((String) null);
-		if (adManager.config.boldTitle)
+		if (adManager.debugFlags.boldTitle)
 			tf = Typeface.DEFAULT_BOLD;
 
 		this.titleText = new TextView(adManager.activity);
@@ -242,7 +242,7 @@ class TitleUpperIcon {
 		DebugLog.log("TitleUpperView show");
 
 		// アイキャッチ（状況により無効化の場合あり）
-		if (!adManager.config.productName.equals("starVanisherUUUM")) {
+		if (!adManager.debugFlags.productName.equals("starVanisherUUUM")) {
 
 			setupAdIcons();
 			showIconView();
@@ -364,14 +364,14 @@ class TitleUpperIcon {
 				DebugLog.log("TitleUpperView topLayout", topLayout);
 
 				// ポップアップ
-				if (adManager.config.noAds) {
+				if (adManager.debugFlags.noAds) {
 					// Shown at most once per app name for the life of this object, and never over
 					// another dialog.
 					if (!adManager.prefStore.isDialogShowing()
 							&& !shownAppNames.contains(iconView.appName)) {
 						shownAppNames.add(iconView.appName);
 						adManager.prefStore
-								.showDialog(new DialogUtil.ChoiceDialog(
+								.showDialog(new SystemHelper.ChoiceDialog(
 										"☆ オススメゲーム！ ☆",
 										titleText.getText().toString() + "\n\n"
 												+ descText.getText().toString()
@@ -423,7 +423,7 @@ class TitleUpperIcon {
 		}
 	}
 
-	public boolean isVisible() {
+	public boolean isShowing() {
 		if (topLayout != null)
 			return topLayout.getVisibility() == View.VISIBLE ? true : false;
 		return false;
@@ -433,7 +433,7 @@ class TitleUpperIcon {
 	 * Raises the cancel flag before clearAnimation() so the hidden banner is not counted as
 	 * displayed. The eye-catch icon is removed as well.
 	 */
-	public void hide() {
+	public void hideNewAppIcon() {
 		if (topLayout != null) {
 			topLayout.setVisibility(View.INVISIBLE);
 			animationCancelled = true;
@@ -461,7 +461,7 @@ class TitleUpperIcon {
 		iconOffset[3] = startY;
 	}
 
-	public boolean isIconShown() {
+	public boolean isPending() {
 		return (iconFrame != null);
 	}
 
@@ -478,7 +478,7 @@ class TitleUpperIcon {
 			return;
 
 		if (network.equals("IMOBILE") && imobileShown)
-			ImobileSdkAd.start(adManager.config.imobileAppId);
+			ImobileSdkAd.start(adManager.debugFlags.imobileIconSpotId);
 
 		// アニメーション
 		TranslateAnimation anim = new TranslateAnimation((iconOffset[0] - iconOffset[2]) * adManager.viewTransform.scale, 0,
@@ -494,7 +494,7 @@ class TitleUpperIcon {
 	 * filter or the totals disagree.
 	 */
 	private String chooseIconNetwork() {
-		if (adManager.config.noAds)
+		if (adManager.debugFlags.noAds)
 			return null;
 
 		// 合計を計算
@@ -560,7 +560,7 @@ class TitleUpperIcon {
 				iconFrame.addView(layout);
 				iconFrame
 						.addView(
-								new AdLabelView(adManager, "ad", "[a]" + adManager.config.adTag, "icon" + icon.network + "_99"),
+								new AdLabelView(adManager, "ad", "[a]" + adManager.debugFlags.appTag, "icon" + icon.network + "_99"),
 								new FrameLayout.LayoutParams((int) (70 * adManager.viewTransform.scale),
 										(int) (70 * adManager.viewTransform.scale)));
 				adManager.rootLayout.addView(iconFrame);
@@ -597,7 +597,7 @@ class TitleUpperIcon {
 	}
 
 	private void setupAdIcons() {
-		if (adManager.config.noIcons || adManager.config.noAds)
+		if (adManager.debugFlags.noIcons || adManager.debugFlags.noAds)
 			return;
 
 		// When called on the UI thread, runOnUiThread runs this immediately, so the views exist
@@ -615,7 +615,7 @@ class TitleUpperIcon {
 						continue;
 
 					// アイモバイル
-					if (icon.network.equals("IMOBILE") && adManager.config.imobileAppId.length() > 0) {
+					if (icon.network.equals("IMOBILE") && adManager.debugFlags.imobileIconSpotId.length() > 0) {
 						System.out.println("setAdIcon IMOBILE");
 						// Makes showIconView call ImobileSdkAd.start when i-mobile is drawn.
 						imobileShown = true;
@@ -626,21 +626,21 @@ class TitleUpperIcon {
 						iconParams.setIconTitleFontColor("#FFAA00");
 						iconParams.setIconTitleShadowEnable(true);
 						ImobileSdkAd.showAd(adManager.activity,
-								adManager.config.imobileAppId,
+								adManager.debugFlags.imobileIconSpotId,
 								(FrameLayout) icon.view, iconParams);
 						if (adManager.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 							icon.view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					}
 
 					// アドフリくん
-					if (icon.network.equals("ADFURI") && adManager.config.adfuriAppKey.length() > 0) {
+					if (icon.network.equals("ADFURI") && adManager.debugFlags.adfuriAppKey.length() > 0) {
 						// Only one AdfurikunLayout is created per instance.
 						if (adfuriLoaded)
 							continue;
 						adfuriLoaded = true;
 						AdfurikunLayout adfurikun = new AdfurikunLayout(
 								adManager.activity);
-						adfurikun.setAdfurikunAppKey(adManager.config.adfuriAppKey);
+						adfurikun.setAdfurikunAppKey(adManager.debugFlags.adfuriAppKey);
 						adfurikun
 								.setTransitionType(-2);
 						icon.view = adfurikun;

@@ -107,7 +107,7 @@ public class AppActivity extends g// Activity
 		// ゲームのメインクラスを生成
 		globalApp = new GameEngine();
 		// ゲームの設定を作成
-		globalApp.config = AppConfigFactory.createAppConfig();
+		globalApp.debugFlags = AppConfigFactory.createAppConfig();
 		globalApp.gameLogic = new LoadListener();
 		// 設定と本体をセットアップ
 		globalApp.setup(AppActivity.class, this, new AdController());
