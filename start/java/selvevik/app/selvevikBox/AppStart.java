@@ -1,0 +1,110 @@
+package selvevik.app.selvevikBox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.obdeTia.GameEngine;
+import stubs.server.StubServer;
+
+/**
+ * The start: launches AppActivity against the stand-in server on 127.0.0.1, runs the app's
+ * renderer (a new surface, a 1080x1920 screen, some frames), prints what the app did and saves a
+ * screenshot of its window to target/start.png.
+ *
+ * mvn -o -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		StubServer server = new StubServer(StubServer.defaultData());
+		for (String h : new String[] {"GameServerHandler", "SoundDataHandler", "RewardHostHandler"}) {
+			try {
+				server.add((StubServer.Handler)Class.forName("stubs.server." + h).getDeclaredConstructor().newInstance());
+			} catch (ClassNotFoundException e) {
+				// that server's paths are not served yet
+			}
+		}
+		server.start();
+		System.setProperty("selvevik.serverUrl", server.url());
+		System.setProperty("selvevik.dataServerUrl", server.url());
+		try {
+			// The host's part: Android creates LoopService for the activity's start and bind.
+			Application app = RuntimeEnvironment.getApplication();
+			Intent intent = new Intent(app, LoopService.class);
+			ServiceController<LoopService> service = Robolectric.buildService(LoopService.class, intent).create();
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(app, LoopService.class), service.get().onBind(intent));
+			AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+			if (shadowOf(app).getNextStartedService() != null) service.startCommand(0, 1);
+			GameEngine game = activity.globalApp;
+			settle();
+
+			game.renderer.onSurfaceCreated(null, null);
+			game.renderer.onSurfaceChanged(null, 1080, 1920);
+			for (int i = 0; i < 5; i++) game.renderer.onDrawFrame(null);
+			settle();
+
+			LoadListener logic = (LoadListener)game.gameLogic;
+			Context ctx = activity.getApplicationContext();
+			System.out.println("== selvevikBox start ==");
+			System.out.println("config: design " + game.debugFlags.designWidth + "x" + game.debugFlags.designHeight
+					+ ", server " + game.debugFlags.serverUrl + ", data server " + game.debugFlags.dataServerUrl
+					+ ", " + (game.isPortrait ? "portrait" : "landscape"));
+			System.out.println("LoopService bound: " + (activity.loopService != null) + ", play order "
+					+ java.util.Arrays.toString(logic.playOrder) + ", repeats " + java.util.Arrays.toString(logic.repeatTargets));
+			System.out.println("launch count: " + game.prefStore.getIntPref("checkL", "playCount", 0)
+					+ ", version code: " + game.prefStore.loadNumber("versionCode"));
+			System.out.println("UUID: " + ctx.getSharedPreferences(game.packageName + ".id", 0).getString("id", null)
+					+ ", boot month " + ctx.getSharedPreferences(game.packageName + ".id", 0).getInt("BootM", -1));
+			System.out.println("screen: scale " + game.viewTransform.scale + ", viewport " + game.viewTransform.viewportX
+					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
+			System.out.println("analytics events: " + Tracker.sent);
+			System.out.println("server received: " + server.received);
+
+			View decor = activity.getWindow().getDecorView();
+			Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(shot));
+			File png = new File("target/start.png");
+			FileOutputStream out = new FileOutputStream(png);
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("screenshot: " + png.getAbsolutePath() + " (" + shot.getWidth() + "x" + shot.getHeight() + ")");
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Lets the requests on their own threads answer, then runs what they posted. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
