@@ -1,0 +1,10 @@
+package jp.co.velnelin.sdk.core.config.settings;
+
+/**
+ * Which reward host the settings name: production or staging.
+ */
+public enum AppEnvironment
+{
+    PRD,
+    STG
+}
