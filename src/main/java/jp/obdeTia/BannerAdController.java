@@ -617,12 +617,12 @@ class BannerAdController extends UiElement {
                 String ext = appId.getExt(bannerSize);
                 String cacheName = bName + "_" + ext + "_" + count;
                 try {
-                    DebugLog.logWithTag("adTrace", "URLConnection", "http://ap.banner-server.example/php/newApp/adBannerImage/" + bName + "_" + (GameEngine.isJapanese ? "j" : "e") + "." + ext);
+                    DebugLog.logWithTag("adTrace", "URLConnection", host.debugFlags.serverUrl + "newApp/adBannerImage/" + bName + "_" + (GameEngine.isJapanese ? "j" : "e") + "." + ext);
                     // A count of -1 streams the image straight from the server without saving it.
                     // Other counts save it under bName_ext_count, so a new count gets a new file
                     // name.
                     if (count == -1) {
-                        URLConnection readCon = new URL("http://ap.banner-server.example/php/newApp/adBannerImage/" + bName + "_" + (GameEngine.isJapanese ? "j" : "e") + "." + ext).openConnection();
+                        URLConnection readCon = new URL(host.debugFlags.serverUrl + "newApp/adBannerImage/" + bName + "_" + (GameEngine.isJapanese ? "j" : "e") + "." + ext).openConnection();
                         readCon.setReadTimeout(2000);
                         readCon.setConnectTimeout(2000);
                         InputStream urlStream = readCon.getInputStream();
@@ -649,7 +649,7 @@ class BannerAdController extends UiElement {
                             DebugLog.logWithTag("adTrace", "URLConnection 保存済み", cacheName);
                             errorCode = 101;
                         } else {
-                            URLConnection readCon = new URL("http://ap.banner-server.example/php/newApp/adBannerImage/" + bName + "_" + (GameEngine.isJapanese ? "j" : "e") + "." + ext).openConnection();
+                            URLConnection readCon = new URL(host.debugFlags.serverUrl + "newApp/adBannerImage/" + bName + "_" + (GameEngine.isJapanese ? "j" : "e") + "." + ext).openConnection();
                             readCon.setReadTimeout(2000);
                             readCon.setConnectTimeout(2000);
                             if (ext.equals("gif")) {
