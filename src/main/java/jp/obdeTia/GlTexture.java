@@ -175,13 +175,13 @@ public class GlTexture {
   }
 
 	private static boolean hasTextureFile(Context context, String resName, String prefix) {
-		// Looks for a drawable named prefix + resName, or a .pkm file of that name in the image
-		// cache.
+		// Looks for a drawable named prefix + resName, or the file of that name in the image cache
+		// that the loaders read: .pkm for ETC1, .png for a Bitmap.
 		if (context.getResources().getIdentifier
 							(prefix + resName, "drawable",context.getPackageName()) > 0) {	// リソースディレクトリにある
 			return true;
 		} else {
-			File f = new File(GameEngine.getImageCacheDir(context) + prefix + resName + ".pkm");	//	Etc1ファイル
+			File f = new File(GameEngine.getImageCacheDir(context) + prefix + resName + (prefix.length() == 0 ? ".png" : ".pkm"));	//	Etc1ファイル
 			if (f.exists()) {					// キャッシュディレクトリにある
 				return true;
 			}
