@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,9 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import jp.obdeTia.GameEngine;
 import stubs.server.StubServer;
@@ -86,6 +95,38 @@ public class AppStart {
 					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
 			System.out.println("analytics events: " + Tracker.sent);
 			System.out.println("server received: " + server.received);
+
+			// Jobs 9-12, called as the game logic would call them; the GL drawing (in-game dialogs
+			// included) stays behind the identity checks, so no frame draws here.
+			System.out.println("text: custom font " + game.viewTransform.hasCustomFont + ", digit strip "
+					+ game.viewTransform.numberText.getWidth2() + "x" + game.viewTransform.numberText.getHeight2()
+					+ ", \"selvevikBox\" cached in slot " + game.viewTransform.findEntry("selvevikBox", null) + " as "
+					+ game.viewTransform.cachedTexts[0].getWidth2() + "x" + game.viewTransform.cachedTexts[0].getHeight2());
+			// the host's media decoder: raw/music lasts 4 s
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse("android.resource://" + game.packageName
+					+ "/raw/music")), new ShadowMediaPlayer.MediaInfo(4000, 0));
+			game.soundPlayer.loadSe("click", 1);
+			game.soundPlayer.loadMusic("music", 2);
+			game.soundPlayer.play(1);
+			game.soundPlayer.play(2);
+			ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+			System.out.println("sound: click effect and music key started, music at " + game.soundPlayer.getProgress(2)
+					+ " of its length after 1 s");
+			int loading = game.prefStore.showLoading();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			System.out.print("dialogs: loading shown " + d.isShowing());
+			game.prefStore.hideLoading(loading);
+			System.out.print(", hidden " + !d.isShowing());
+			game.prefStore.showTextDialog("Terms", "terms", true, new ByteArrayInputStream("Play nicely.".getBytes()));
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("; text dialog \"Terms\" agreed: " + game.prefStore.getIntPref("alertAgreement", "terms", 0));
+			game.prefStore.saveInt("hiScore", 123456789);
+			game.prefStore.saveString("userName", "プレイヤー");
+			System.out.println("saved data: hiScore " + game.prefStore.loadNumber("hiScore") + ", userName "
+					+ game.prefStore.loadString("userName") + ", hmac " + game.prefStore.hmacSha256("selvevikBox", "key"));
 
 			View decor = activity.getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
