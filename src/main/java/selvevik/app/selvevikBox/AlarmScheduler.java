@@ -67,13 +67,14 @@ public class AlarmScheduler
 		System.out.println("setAlarm!  " + setting.getInt("hour", 0) + "   "
 				+ setting.getInt("minute", 0) + "  nextSecond=" + nextSecond);
 
-		Intent intent = new Intent(context, AlarmActivity.class);
+		// AlarmService pauses the loop and opens AlarmActivity.
+		Intent intent = new Intent(context, AlarmService.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("stat", "Alarm");
 		// Request code -1 and this intent must match cancelAlarm so that cancel finds it. Extras
 		// are not part of the match.
-		PendingIntent sender = PendingIntent.getActivity(context, -1, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent sender = PendingIntent.getService(context, -1, intent,
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// setAlarmClock from 21, setExact from 19. Plain set is exact only below 19.
@@ -95,11 +96,11 @@ public class AlarmScheduler
 
 	public static void cancelAlarm(Context context)
 	{
-		Intent intent = new Intent(context, AlarmActivity.class);
+		Intent intent = new Intent(context, AlarmService.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("stat", "Alarm");
-		PendingIntent sender = PendingIntent.getActivity(context, -1, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent sender = PendingIntent.getService(context, -1, intent,
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);

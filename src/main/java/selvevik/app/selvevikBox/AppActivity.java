@@ -1,5 +1,7 @@
 package selvevik.app.selvevikBox;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -246,6 +248,22 @@ public class AppActivity extends g// Activity
 	{
 		System.out.println("onConfigurationChanged " + newConfig);
 		super.onConfigurationChanged(newConfig);
+	}
+
+	/**
+	 * サウンドデータのDL進捗ダイアログを作成します。
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (helper == null || id != helper.dialogId)
+			return super.onCreateDialog(id);
+		ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		dialog.setMax(100);
+		dialog.setCancelable(false);
+		helper.progressDialog = dialog;
+		return dialog;
 	}
 
 	/**

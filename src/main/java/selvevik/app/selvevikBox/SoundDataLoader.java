@@ -62,7 +62,7 @@ public class SoundDataLoader {
 		activity = matActivity;
 		listener = loadListener;
 
-		baseUrl = "http://data.example/php/";
+		baseUrl = activity.globalApp.debugFlags.dataServerUrl;// "http://data.example/php/"
 
 		SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("soundVersion", Context.MODE_PRIVATE).edit();
 		for( int lp1 = 0; lp1 < 11; lp1++ )
@@ -422,7 +422,7 @@ public class SoundDataLoader {
 	}
 
 
-	private void startDownload(String dlPath, String resultPath) {
+	void startDownload(String dlPath, String resultPath) {
 		System.out.println("phpUrl" + baseUrl);
 		System.out.println("loadFile " + dlPath + "   " + resultPath );
 		File fl = getExternalFile(resultPath);

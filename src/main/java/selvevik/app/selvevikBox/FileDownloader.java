@@ -1,0 +1,80 @@
+package selvevik.app.selvevikBox;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * サウンドデータのファイルを1つダウンロードします。
+ * 
+ * <p>成功するとSoundDataLoader.onLoadDataEndで次に進みます。
+ * 失敗するとタスクを取り消し、SoundDataLoaderの進捗ハンドラがエラーを表示します。</p>
+ * 
+ */
+public class FileDownloader extends AsyncTask<Void, Void, Boolean>
+{
+	private AppActivity		activity;
+	private String			url;
+	private File			dest;
+
+	/**
+	 * 進捗(0-100)。
+	 */
+	private volatile int	progress	= 0;
+
+	public FileDownloader(AppActivity activity, String url, File dest)
+	{
+		this.activity = activity;
+		this.url = url;
+		this.dest = dest;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params)
+	{
+		try
+		{
+			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+				throw new IOException(url + " " + connection.getResponseCode());
+			int length = connection.getContentLength();
+			InputStream in = connection.getInputStream();
+			FileOutputStream out = new FileOutputStream(dest);
+			byte[] buffer = new byte[8192];
+			long total = 0;
+			for (int n; (n = in.read(buffer)) > 0;)
+			{
+				out.write(buffer, 0, n);
+				total += n;
+				if (length > 0)
+					progress = (int)(total * 100 / length);
+			}
+			out.close();
+			in.close();
+			progress = 100;
+			return true;
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			cancel(false);
+			return false;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result)
+	{
+		activity.helper.onLoadDataEnd();
+	}
+
+	public int getProgress()
+	{
+		return progress;
+	}
+}
