@@ -16,16 +16,16 @@ import java.net.URL;
  * 失敗するとタスクを取り消し、SoundDataLoaderの進捗ハンドラがエラーを表示します。</p>
  * 
  */
-public class FileDownloader extends AsyncTask<Void, Void, Boolean>
+public class FileDownloader extends AsyncTask<Void, Integer, Boolean>
 {
-	private AppActivity		activity;
-	private String			url;
-	private File			dest;
+	AppActivity				activity;
+	String					url;
+	File					dest;
 
 	/**
 	 * 進捗(0-100)。
 	 */
-	private volatile int	progress	= 0;
+	private volatile float	progress	= 0;
 
 	public FileDownloader(AppActivity activity, String url, File dest)
 	{
@@ -52,7 +52,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Boolean>
 				out.write(buffer, 0, n);
 				total += n;
 				if (length > 0)
-					progress = (int)(total * 100 / length);
+					progress = total * 100f / length;
 			}
 			out.close();
 			in.close();
@@ -73,7 +73,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Boolean>
 		activity.helper.onLoadDataEnd();
 	}
 
-	public int getProgress()
+	public float getProgress()
 	{
 		return progress;
 	}

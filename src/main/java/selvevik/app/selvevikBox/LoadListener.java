@@ -31,10 +31,10 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 	public static int	alarmDismissed	= 0;
 
 	/**
-	 * 曲ごとのループ回数と再生順。LoopServiceと共有するので、作り直さずに中身を書き換えます。
+	 * 曲ごとのループ回数と再生順(numOfBGM曲)。LoopServiceと共有するので、作り直さずに中身を書き換えます。
 	 */
-	public int[]		repeatTargets;
-	public int[]		playOrder;
+	public int[]		repeatTargets	= new int[17];
+	public int[]		playOrder		= new int[17];
 	public DebugFlags	debugFlags;
 
 	/**
@@ -43,9 +43,8 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 	private static final int[]	COLORS	= { 0xff505050, 0xffc0392b, 0xffd35400, 0xffb7950b, 0xff27ae60,
 			0xff16a085, 0xff2980b9, 0xff2c3e90, 0xff8e44ad, 0xffc2185b, 0xff6d4c41, 0xff00838f };
 
-	private GameEngine		engine;
 	private AppActivity		activity;
-	private int[]			colors;
+	private int[]			colors			= new int[playOrder.length];
 	private boolean			isJapanese;
 
 	private LinearLayout	listLayout;
@@ -61,11 +60,16 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 	private int				alarmMinute;
 	private boolean			alarmOn;
 
+	public LoadListener()
+	{
+		for (int i = 0; i < playOrder.length; i++)
+			playOrder[i] = i;
+	}
+
 	@Override
 	public void attach(GameEngine engine)
 	{
 		super.attach(engine);
-		this.engine = engine;
 		debugFlags = engine.debugFlags;
 		activity = (AppActivity)engine.activity;
 		isJapanese = activity.getResources().getConfiguration().locale.getLanguage().equals("ja");
@@ -79,10 +83,6 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 
 		// The arrays exist before LoopService binds, and the update fills them in place.
 		activity.helper = new SoundDataLoader(activity, this);
-		int count = activity.helper.getCount("numOfBGM");
-		playOrder = new int[count];
-		repeatTargets = new int[count];
-		colors = new int[count];
 		readSoundData();
 
 		// サウンドデータの更新を確認する
