@@ -2,6 +2,7 @@ package selvevik.app.selvevikBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +59,8 @@ public class AppStart {
 		System.setProperty("selvevik.serverUrl", server.url());
 		System.setProperty("selvevik.dataServerUrl", server.url());
 		try {
+			// The host's media player: every track plays 10 seconds.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 			// The host's part: Android creates LoopService for the activity's start and bind.
 			Application app = RuntimeEnvironment.getApplication();
 			Intent intent = new Intent(app, LoopService.class);
@@ -64,6 +71,20 @@ public class AppStart {
 			if (shadowOf(app).getNextStartedService() != null) service.startCommand(0, 1);
 			GameEngine game = activity.globalApp;
 			settle();
+
+			// The sound data update: YES on its dialog, the downloads, the list reloaded.
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			System.out.println("sound data: " + (confirm == null ? "no update" : shadowOf(confirm).getTitle()));
+			if (confirm != null) {
+				confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				for (int i = 0; i < 1000 && activity.helper.progressDialog.isShowing(); i++) {
+					Thread.sleep(5);
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(33));
+				}
+			}
+			System.out.println("sound data files: " + activity.getExternalFilesDir(null).list().length
+					+ ", server received: " + server.received("/soundBox/").size() + " requests");
 
 			game.renderer.onSurfaceCreated(null, null);
 			game.renderer.onSurfaceChanged(null, 1080, 1920);
@@ -86,6 +107,17 @@ public class AppStart {
 					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
 			System.out.println("analytics events: " + Tracker.sent);
 			System.out.println("server received: " + server.received);
+
+			// The track list, and a track chosen from it.
+			ViewGroup list = (ViewGroup)activity.findViewById(android.R.id.content).getRootView().findViewWithTag(logic.playOrder[0]).getParent();
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (list.getChildAt(i) instanceof TextView) rows.append(((TextView)list.getChildAt(i)).getText()).append(" | ");
+			System.out.println("track list: " + rows);
+			list.findViewWithTag(logic.playOrder[1]).performClick();
+			settle();
+			System.out.println("chose BGM " + (logic.playOrder[1] + 1) + ": LoopService playing "
+					+ activity.loopService.isPlaying + ", track " + activity.loopService.getCurrentIndex());
 
 			View decor = activity.getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
