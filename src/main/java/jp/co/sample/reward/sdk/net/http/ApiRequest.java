@@ -52,13 +52,16 @@ public class ApiRequest {
      */
     public static String post(String path, String params) {
         try {
-            String body = "appcode=" + Uri.encode(AppConfig.getInstance().getValue("rewardappcode")) + "&" + params;
-            return task(AppConfig.getInstance().getValue("rewardhost"), path, body, null).execute().get();
+            return task(AppConfig.getInstance().getValue("rewardhost"), path, appCode() + "&" + params, null).execute().get();
         }
         catch (Exception e) {
             Log.w("SampleBonusKit", "Reward host request failed: " + e.getMessage());
             return null;
         }
+    }
+
+    private static String appCode() {
+        return "appcode=" + Uri.encode(AppConfig.getInstance().getValue("rewardappcode"));
     }
 
     public static void sendAppCode(String host, String appCode, String date, ApiCallback callback) throws UnsupportedEncodingException {
@@ -70,7 +73,7 @@ public class ApiRequest {
     }
 
     public static void sendSession(String host, String date, ApiCallback callback) {
-        send(host, "/api/session", "date=" + Uri.encode(date), callback);
+        send(host, "/api/session", appCode() + "&date=" + Uri.encode(date), callback);
     }
 
     /**
