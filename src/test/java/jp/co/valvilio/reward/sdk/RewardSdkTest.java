@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -34,6 +35,11 @@ import jp.co.sample.reward.sdk.data.config.AppConfig;
 import jp.co.sample.reward.sdk.data.event.EventStore;
 import jp.co.sample.reward.sdk.prefs.SessionPrefs;
 import jp.co.sample.reward.sdk.request.view.ViewRequest;
+import jp.obdeTia.AdController;
+import jp.obdeTia.GameEngine;
+import selvevik.app.selvevikBox.AppActivity;
+import selvevik.app.selvevikBox.AppConfigFactory;
+import selvevik.app.selvevikBox.LoadListener;
 import stubs.server.RewardHostHandler;
 import stubs.server.StubServer;
 
@@ -188,5 +194,29 @@ public class RewardSdkTest {
 		assertTrue(sdk.isOptedIn());
 		sdk.setUserOptOut(true);
 		assertFalse(sdk.isOptedIn());
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void adControllerStartsTheSdkWhenItsRewardKeyIsSet() throws Exception {
+		final int[] shown = {0};
+		GameEngine engine = new GameEngine();
+		engine.debugFlags = AppConfigFactory.createAppConfig();
+		engine.debugFlags.serverUrl = server.url();
+		engine.debugFlags.rewardAppKey = "APP1";
+		engine.gameLogic = new LoadListener() {
+			@Override
+			public void showUnclaimedAchievement() {
+				shown[0]++;
+			}
+		};
+		engine.setup(AppActivity.class, Robolectric.buildActivity(android.support.v4.app.g.class).setup().get(), new AdController());
+		await(() -> server.received("/api/appcode").size() == 1);
+		sdk.recordAction("a1");
+		engine.onResume();
+		await(() -> server.received("/api/event").size() == 1);
+		engine.onResume();
+		await(() -> shown[0] == 1);
+		assertEquals(ONLINE, state());
 	}
 }
