@@ -39,7 +39,7 @@ import jp.obdeTia.AdController;
 import jp.obdeTia.GameEngine;
 import selvevik.app.selvevikBox.AppActivity;
 import selvevik.app.selvevikBox.AppConfigFactory;
-import selvevik.app.selvevikBox.LoadListener;
+import jp.obdeTia.AdServerRequest;
 import stubs.server.RewardHostHandler;
 import stubs.server.StubServer;
 
@@ -204,7 +204,7 @@ public class RewardSdkTest {
 		engine.debugFlags = AppConfigFactory.createAppConfig();
 		engine.debugFlags.serverUrl = server.url();
 		engine.debugFlags.rewardAppKey = "APP1";
-		engine.gameLogic = new LoadListener() {
+		engine.gameLogic = new AdServerRequest() {
 			@Override
 			public void showUnclaimedAchievement() {
 				shown[0]++;
