@@ -95,8 +95,9 @@ public class AdServerRequest {
 		return r;
 	}
 	public static ApiRequest create(GameEngine engine, ApiRequest r) { return prepare(engine, r); }
+	/** A ranking request: the player's id (UUID digits) and name go with the score. */
 	public static Request send(GameEngine engine, Request r) {
-		prepare(engine, r);
+		prepare(engine, r).addParam("uuid", engine.lastStoreId).addParam("userName", engine.lastStoreUrl);
 		return r;
 	}
 

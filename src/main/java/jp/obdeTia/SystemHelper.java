@@ -491,8 +491,8 @@ public class SystemHelper {
 	}
 
 	/**
-	 * The path is getFilesDir() + key with no separator added, so keys must begin with "/". The
-	 * method returns null if the file cannot be opened. The write helpers then fail inside their
+	 * The path is getFilesDir() + "/saveData_system/" + key (toFileName). The method returns
+	 * null if the file cannot be opened. The write helpers then fail inside their
 	 * own catch, and closeWriter ignores null.
 	 */
 	public CacheOutputStream openWriter(String key) {
@@ -841,8 +841,10 @@ public class SystemHelper {
 	}
 
 	private String toFileName(String key) {
-		return key;
-
+		// Saved files live in files/saveData_system/, where MessageScreen.loadMessages looks.
+		String name = "/saveData_system/" + key;
+		new File(game.activity.getApplicationContext().getFilesDir() + name).getParentFile().mkdirs();
+		return name;
 	}
 	public int getPref(String namespace, String key) {
 		return getIntPref(namespace, key, -1);
