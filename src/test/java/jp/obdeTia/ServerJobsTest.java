@@ -1,0 +1,280 @@
+package jp.obdeTia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
+import selvevik.app.selvevikBox.AppActivity;
+import selvevik.app.selvevikBox.AppActivityTest;
+import stubs.server.GameServerHandler;
+import stubs.server.StubServer;
+
+/** Jobs 13-18 run from the start against the game server stand-in, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+	StubServer server;
+	GameServerHandler handler = new GameServerHandler();
+	ActivityController<AppActivity> c;
+	GameEngine g;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer(StubServer.defaultData()).add(handler).start();
+		System.setProperty("selvevik.serverUrl", server.url());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("selvevik.serverUrl");
+	}
+
+	private GameEngine launch() throws Exception {
+		c = AppActivityTest.launch(null);
+		g = AppActivityTest.engine(c);
+		AppActivityTest.settle(server, "selfAdList.php");
+		AppActivityTest.settle(server, "adServerDataLoad.php");
+		return g;
+	}
+
+	/** Runs what the server's answers and the UI thread posted until done holds. */
+	private void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static int count(View v, Class<?> type, String text) {
+		int n = type.isInstance(v) && (text == null || ((TextView)v).getText().toString().contains(text)) ? 1 : 0;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) n += count(((ViewGroup)v).getChildAt(i), type, text);
+		return n;
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+			T t = find(((ViewGroup)v).getChildAt(i), type);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	/** What a game that passes the identity checks would have (SystemHelper.initBuffers). */
+	private void behindTheIdentityChecks() {
+		g.gameLogic.expectedPackage = g.packageName;
+		g.viewTransform.positionBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		g.viewTransform.texCoordBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	}
+
+	@Test
+	public void adsLoadTheServerConfigAndRunBannersAndIcons() throws Exception {
+		launch();
+		AdController ads = (AdController)g.adManager;
+		until(() -> ads.getConfigInt("CUTinRANK") == 2);
+		assertTrue(ads.opEnded);
+		assertEquals(0, ads.getConfigInt("nend")); // the server's weight, but no key
+		String type = g.prefStore.loadString("adABtestType");
+		assertEquals(1, handler.abGroups.get("selvevikBox")["A".equals(type) ? 0 : 1]);
+		assertEquals(1, server.received("debug_adABtestGet.php").size());
+
+		// banner 0 shows a self ad of the server's list (not this app), is moved, hidden, destroyed
+		ads.drawRect(0, 1, 1, 50, false);
+		BannerAdController b = ads.banners.get(0);
+		until(() -> { ads.flush(); return b.adView instanceof AdImageView; });
+		assertEquals("selvevikQuiz", ((AdImageView)b.adView).appName);
+		ads.setPosition(0, 10, 20);
+		ads.setBannerHidden(0, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(20 * g.viewTransform.scale, b.adContainer.getY(), 0.01);
+		assertEquals(View.INVISIBLE, b.adContainer.getVisibility());
+		ads.setMode(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ads.banners.isEmpty());
+		assertEquals(0, b.adContainer.getChildCount());
+
+		// the next banner draws the next app, whose image the server lacks: a break report
+		ads.drawRect(1, 1, 0, 50, false);
+		until(() -> { ads.flush(); return !handler.breaks.isEmpty(); });
+		assertTrue(handler.breaks.get(0), handler.breaks.get(0).startsWith("selvevikDrum50_0~java.io.FileNotFoundException"));
+
+		// an icon ad, behind its key, is placed and removed
+		g.debugFlags.adfuriIconKey = "icon-key";
+		ads.parseServerConfig("iconADFURI~1");
+		assertEquals(1, ads.collide(new float[][] {{10, 10, 60, 60}}, new float[][] {{0, 0}}, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, count(g.rootLayout, AdfurikunLayout.class, null));
+		ads.applyMatrix(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, count(g.rootLayout, AdfurikunLayout.class, null));
+	}
+
+	@Test
+	public void titleBannerAndEyeCatchIconComeFromTheSelfAdList() throws Exception {
+		launch();
+		assertEquals(3, g.secondaryListeners.size());
+		assertEquals(1, AdIcon.find(g.pendingRequests, "SELVEVIK").priority);
+		g.prefStore.showNewView(); // the title screen: the icon is requested
+		until(() -> g.hudLayer.iconView != null);
+		assertTrue(server.received("Icon.png").get(0).contains("/img/selvevik"));
+		g.prefStore.showNewView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(g.hudLayer.isShowing());
+		assertTrue(g.hudLayer.isPending());
+		assertEquals(1, count(g.hudLayer.topLayout, TextView.class, "Play it now!"));
+		g.prefStore.hideNewView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(g.hudLayer.isShowing());
+		assertFalse(g.hudLayer.isPending());
+	}
+
+	@Test
+	public void rankCardsAndTheOnlineRanking() throws Exception {
+		launch();
+		// a game with one ranked mode and its card (this app's own config has none)
+		g.debugFlags.cardCount = 1;
+		g.debugFlags.cardLevels = new int[] {0};
+		g.debugFlags.cardNames = new String[][] {{"card"}, {"card"}};
+		g.touchHandler = new RankingView(g.debugFlags);
+		g.touchHandler.attach(g);
+		RankingView rv = g.touchHandler;
+		behindTheIdentityChecks();
+		g.renderer.onSurfaceCreated(null, null);
+		g.renderer.onSurfaceChanged(null, 1080, 1920);
+
+		// another player is on the board; ours sends 300
+		Map<String, String> bob = new HashMap<>();
+		bob.put("uuid", "42");
+		bob.put("userName", "Bob");
+		bob.put("score", "500");
+		bob.put("scoreNo", "score1");
+		assertEquals("500~1~1~500~Bob~1", AdServerRequest.post(server.url() + "ranking2.php", bob));
+		g.lastStoreUrl = "Me";
+		rv.scores[0] = 300;
+		rv.showRanking(0, true, false);
+		until(() -> handler.scores.get("score1").size() == 2);
+		for (int i = 0; i < 40; i++) {
+			g.renderer.onDrawFrame(null);
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		android.widget.ListView list = find(g.rootLayout, android.widget.ListView.class);
+		int bobs = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) bobs += count(list.getAdapter().getView(i, null, list), TextView.class, "Bob");
+		assertEquals(1, bobs);
+
+		// placing 1st of 2 (top 50%) earns the lowest card, r000
+		rv.queueRank(1, 2, 300, 0, false);
+		g.renderer.onDrawFrame(null);
+		assertEquals(0, rv.cardRanks[0]);
+		assertEquals(1, rv.state);
+		assertNotNull(rv.cardBitmaps[0]);
+		assertEquals(0, g.prefStore.loadNumber("selvevikBoxrcR0").intValue());
+	}
+
+	@Test
+	public void newsFromTheFifthLaunchAreSavedAndLoadedAgain() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("pref_checkL", 0).edit().putInt("playCount", 4).commit();
+		launch();
+		assertTrue(server.received("twitterMessage.php").isEmpty()); // the 5th launch is the first to fetch
+		c.pause().stop().destroy();
+		launch();
+		AppActivityTest.settle(server, "twitterMessage.php");
+		until(() -> GameEngine.countNodes(g.overlayMenu.messages) == 3);
+		assertEquals("1003", g.prefStore.loadString("twitterMessage_newMaxID"));
+		assertEquals("1001", g.prefStore.loadString("twitterMessage_oldMinID"));
+		g.overlayMenu.loadMessages();
+		assertEquals(3, GameEngine.countNodes(g.overlayMenu.messages));
+		assertEquals("1003", g.overlayMenu.messages.head.messageId);
+		assertEquals("Tip: snooze rings again in 5 minutes.", g.overlayMenu.messages.head.text);
+
+		c.pause().stop().destroy();
+		launch();
+		AppActivityTest.settle(server, "newMaxID=1003");
+		assertEquals("{newMaxID=1003, oldMinID=1001}", server.received("twitterMessage.php").get(1).replaceAll(".*\\?", ""));
+	}
+
+	private void resolves(String url, String pkg) {
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = pkg;
+		ri.activityInfo.name = pkg + ".Main";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), ri);
+	}
+
+	@Test
+	public void sharingStartsTheIntentsAndOnStartReportsTheShare() throws Exception {
+		launch();
+		Activity a = c.get();
+		g.title = "my score";
+		g.prefStore.shareTweet();
+		Intent tweet = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.twitter.android", tweet.getPackage());
+		assertEquals("my score", tweet.getStringExtra(Intent.EXTRA_TEXT));
+		c.pause().stop().restart().start().resume();
+		assertEquals(-1, g.prefStore.getIntPref("share", "twitter", 0));
+		assertTrue(Tracker.sent.toString().contains("&el=twitter"));
+
+		String line = "line://msg/text/?hiSAMPLE%20STUDIO%20%28%ef%bd%80%28%28%e3%82%a8%29%c2%b4%29%e3%82%9eFREE%20GAME%21%20iPhone%20%26%20Android%0d%0astudio%2eexample%2fshareE";
+		resolves(line, "jp.naver.line.android");
+		g.prefStore.shareText("hi");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(line, shadowOf(a).getNextStartedActivity().getDataString());
+
+		resolves("https://www.facebook.com/", "com.android.browser");
+		g.prefStore.shareToFacebook(); // no Facebook app: its page
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://www.facebook.com/", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void uuidIsMadeSavedEncodedAndAnsweredToSiblings() throws Exception {
+		launch();
+		Context app = RuntimeEnvironment.getApplication();
+		String id = app.getSharedPreferences(g.packageName + ".id", 0).getString("id", null);
+		StringBuilder digits = new StringBuilder();
+		SystemHelper.CacheInputStream in = g.prefStore.openReader("UUID");
+		for (Number n; (n = g.prefStore.readEncodedInt(in)) != null;) digits.append(n.intValue());
+		assertEquals(g.lastStoreId, digits.toString());
+		assertTrue(new java.io.File(app.getFilesDir(), "saveData_system/UUID").isFile());
+
+		// a sibling app's ordered broadcast is answered with the id
+		final Bundle[] answer = {null};
+		Intent ask = new Intent().setComponent(new ComponentName(app, DataBroadcastReceiver.class)).putExtra("id", "-1");
+		app.sendOrderedBroadcast(ask, null, new android.content.BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) { answer[0] = getResultExtras(false); }
+		}, null, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(id, answer[0].getString("id"));
+		assertEquals(g.packageName, answer[0].getString("PackageName"));
+	}
+}
