@@ -400,7 +400,7 @@ public class AdController extends GameScene {
 						@Override
 						public void run() {
 					  	  DebugLog.log("adTrace",new Object[]{"アドデータ取得 成功 "+AdData.response});
-					  	  parseServerConfig(AdData.response);
+					  	  parseServerConfig(request.body); // this reply: AdData.response is the latest of any request
 					  	  for(BannerAdController ad : banners.values()){
 					          ad.failCount = 0;
 					          ad.startAds();

@@ -277,4 +277,113 @@ public class ServerJobsTest {
 		assertEquals(id, answer[0].getString("id"));
 		assertEquals(g.packageName, answer[0].getString("PackageName"));
 	}
+
+	// ===== The rules the jobs rest on =====
+
+	@Test
+	public void weightedAdDrawTakesEachPositiveWeightOnceAHistory() throws Exception {
+		AdController ads = (AdController)launch().adManager;
+		ads.parseServerConfig("x~0~y~1~z~1");
+		java.util.ArrayList<String> history = new java.util.ArrayList<>();
+		String first = ads.pickWeightedAd(new String[] {"x", "y", "z"}, history);
+		assertTrue("y".equals(first) || "z".equals(first));
+		assertEquals(1, history.size());
+		assertNotEquals(first, ads.pickWeightedAd(new String[] {"x", "y", "z"}, history));
+		ads.parseServerConfig("y~0~z~0");
+		assertNull(ads.pickWeightedAd(new String[] {"x", "y", "z"}, new java.util.ArrayList<String>()));
+	}
+
+	@Test
+	public void configRulesZeroNetworksWithoutKeys() throws Exception {
+		AdController ads = (AdController)launch().adManager;
+		ads.parseServerConfig("used~1~nend~5~cutCBOOST~3~adMob~7~_wallADFURI~4~cutIMOBILE~2");
+		assertEquals(0, ads.getConfigInt("nend"));
+		assertEquals(0, ads.getConfigInt("cutCBOOST"));
+		assertEquals(0, ads.getConfigInt("wallADFURI")); // the override is copied, then zeroed: no key
+		assertEquals(0, ads.getConfigInt("cutIMOBILE"));
+		assertEquals(7, ads.getConfigInt("adMob"));
+		g.debugFlags.nendKey = "key";
+		g.debugFlags.adfuriWallKey = "key";
+		ads.parseServerConfig("nend~5~used~0");
+		assertEquals(5, ads.getConfigInt("nend"));
+		assertEquals(4, ads.getConfigInt("wallADFURI"));
+		assertFalse(ads.adsEnabled); // used 0
+	}
+
+	@Test
+	public void cutinCountersShowEveryNthAndResetOrStayOff() throws Exception {
+		AdController ads = (AdController)launch().adManager;
+		java.lang.reflect.Field rank = AdController.class.getDeclaredField("cutinRankCount");
+		rank.setAccessible(true);
+		ads.parseServerConfig("CUTinRANK~2");
+		ads.release();
+		assertEquals(1, rank.getInt(ads));
+		ads.release(); // the 2nd shows a cut-in and starts again
+		assertEquals(0, rank.getInt(ads));
+		ads.parseServerConfig("CUTinRANK~0");
+		ads.release();
+		assertEquals(0, rank.getInt(ads));
+	}
+
+	@Test
+	public void rankUpThresholdsKeepTheBestCard() throws Exception {
+		launch();
+		g.debugFlags.cardCount = 1;
+		g.debugFlags.cardNames = new String[][] {{"card"}, {"card"}};
+		g.touchHandler = new RankingView(g.debugFlags);
+		g.touchHandler.attach(g);
+		RankingView rv = g.touchHandler;
+		int[][] tries = { // rank, players, score, card tier after it
+				{3, 200, 100, 4}, // 1.5%: in (1, 5]
+				{60, 100, 300, 4}, // 60%: none
+				{1, 1000, 200, 6}, // 0.1%: the best card
+				{2, 100, 400, 6}, // 2%: a lower card is not taken
+				{1, 1000, 150, 6}};
+		for (int[] t : tries) {
+			rv.queueRank(t[0], t[1], t[2], 0, false);
+			rv.update();
+			assertEquals(t[3], rv.cardRanks[0]);
+		}
+		assertEquals("200", g.prefStore.loadString("selvevikBoxrcS0"));
+	}
+
+	@Test
+	public void newsIdsMoveOnlyForwardAndABadMessageEndsTheFetch() throws Exception {
+		launch();
+		TwitterFetchListener t = new TwitterFetchListener();
+		t.messageScreen = g.overlayMenu;
+		t.newMaxId = "1003";
+		t.oldMinId = "1001";
+		t.request.body = "1~1004~new~a~b~t~0";
+		t.onSuccess();
+		assertEquals("1004", g.prefStore.loadString("twitterMessage_newMaxID"));
+		assertEquals("1", g.prefStore.loadString("twitterMessage_oldMinID")); // none older left
+		assertEquals("1004", g.overlayMenu.messages.head.messageId);
+		t.request.body = "1~../x~bad~a~b~t~0";
+		g.overlayMenu.loadState = 1;
+		t.onSuccess();
+		assertEquals(0, g.overlayMenu.loadState);
+		assertEquals(1, GameEngine.countNodes(g.overlayMenu.messages));
+	}
+
+	@Test
+	public void uuidDigitsAreSavedAndAReceivedIdIsAdopted() throws Exception {
+		launch();
+		String id = RuntimeEnvironment.getApplication().getSharedPreferences(g.packageName + ".id", 0).getString("id", null);
+		StringBuilder digits = new StringBuilder();
+		for (char ch : id.replace("-", "").toCharArray()) digits.append(ch <= '9' ? ch - '0' : ch - 'A' + 10);
+		assertEquals(digits.toString(), g.lastStoreId);
+
+		// a sibling's answer on a first launch: its id is adopted
+		g.testMode = false;
+		{
+			java.lang.reflect.Constructor<?> k = Class.forName("jp.obdeTia.DataBroadcastReceiver$OrderedBroadcastReceiver").getDeclaredConstructor();
+			k.setAccessible(true);
+			Intent answer = new Intent().putExtra("id", "1A-2b").putExtra("BootM", 3).putExtra("PackageName", "selvevik.app.quiz");
+			((android.content.BroadcastReceiver)k.newInstance()).onReceive(g.activity, answer);
+		}
+		assertEquals("1A-2b", RuntimeEnvironment.getApplication().getSharedPreferences(g.packageName + ".id", 0).getString("id", null));
+		assertEquals("110243", g.lastStoreId); // 1, A=10, 2, b=43
+		assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("selvevik.app.quiz", 0).getInt("BootM", 0));
+	}
 }
