@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -84,6 +85,7 @@ public class AppStart {
 					+ ", boot month " + ctx.getSharedPreferences(game.packageName + ".id", 0).getInt("BootM", -1));
 			System.out.println("screen: scale " + game.viewTransform.scale + ", viewport " + game.viewTransform.viewportX
 					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
+			serverJobs(activity, game, server);
 			System.out.println("analytics events: " + Tracker.sent);
 			System.out.println("server received: " + server.received);
 
@@ -98,6 +100,42 @@ public class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Jobs 13-18 against the game server stand-in; the calls a game's logic makes are tries. */
+	private static void serverJobs(AppActivity activity, GameEngine game, StubServer server) throws Exception {
+		jp.obdeTia.AdController ads = (jp.obdeTia.AdController)game.adManager;
+		ads.drawRect(0, 1, 1, 50, false);
+		for (int i = 0; i < 12; i++) { ads.flush(); settle(); }
+		ViewGroup banner = (ViewGroup)ads.createView(0).getChildAt(0);
+		System.out.println("ads: config loaded " + ads.opEnded + ", banner 0 shows " + banner.getChildAt(0).getClass().getSimpleName()
+				+ " (self ad), break reports " + server.received("bannerBreakDataSet").size());
+		game.prefStore.showNewView();
+		settle();
+		game.prefStore.showNewView();
+		settle();
+		System.out.println("title banner: " + texts(game.rootLayout));
+		game.debugFlags.cardCount = 1; // a game with one ranked mode and its card
+		game.debugFlags.cardNames = new String[][] {{"card"}, {"card"}};
+		(game.touchHandler = new jp.obdeTia.RankingView(game.debugFlags)).attach(game);
+		game.touchHandler.scores[0] = 300;
+		game.touchHandler.showRanking(0, true, false);
+		game.touchHandler.queueRank(1, 3, 300, 0, false);
+		game.touchHandler.update();
+		settle();
+		System.out.println("ranking: sent " + server.received("ranking2.php") + ", rank card tier " + game.touchHandler.cardRanks[0]);
+		game.gameLogic.fetchServerData();
+		settle();
+		System.out.println("news saved: " + java.util.Arrays.toString(new File(activity.getFilesDir(), "saveData_system/twitterMessageData").list()));
+		game.prefStore.shareTweet();
+		System.out.println("share: " + shadowOf(activity).getNextStartedActivity() + ", UUID digits " + game.lastStoreId);
+	}
+
+	private static String texts(View v) {
+		if (v instanceof android.widget.TextView) return ((android.widget.TextView)v).getText() + " | ";
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) s.append(texts(((ViewGroup)v).getChildAt(i)));
+		return s.toString();
 	}
 
 	/** Lets the requests on their own threads answer, then runs what they posted. */
