@@ -2,6 +2,7 @@ package selvevik.app.selvevikBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,9 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -63,6 +64,8 @@ public class AppStart {
 		System.setProperty("selvevik.serverUrl", server.url());
 		System.setProperty("selvevik.dataServerUrl", server.url());
 		try {
+			// The host's media player: every track plays 10 seconds.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 			// The host's part: Android creates LoopService for the activity's start and bind.
 			Application app = RuntimeEnvironment.getApplication();
 			Intent intent = new Intent(app, LoopService.class);
@@ -73,6 +76,20 @@ public class AppStart {
 			if (shadowOf(app).getNextStartedService() != null) service.startCommand(0, 1);
 			GameEngine game = activity.globalApp;
 			settle();
+
+			// The sound data update: YES on its dialog, the downloads, the list reloaded.
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			System.out.println("sound data: " + (confirm == null ? "no update" : shadowOf(confirm).getTitle()));
+			if (confirm != null) {
+				confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				for (int i = 0; i < 1000 && activity.helper.progressDialog.isShowing(); i++) {
+					Thread.sleep(5);
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(33));
+				}
+			}
+			System.out.println("sound data files: " + activity.getExternalFilesDir(null).list().length
+					+ ", server received: " + server.received("/soundBox/").size() + " requests");
 
 			game.renderer.onSurfaceCreated(null, null);
 			game.renderer.onSurfaceChanged(null, 1080, 1920);
@@ -93,18 +110,28 @@ public class AppStart {
 					+ ", boot month " + ctx.getSharedPreferences(game.packageName + ".id", 0).getInt("BootM", -1));
 			System.out.println("screen: scale " + game.viewTransform.scale + ", viewport " + game.viewTransform.viewportX
 					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
+			serverJobs(activity, game, server);
 			System.out.println("analytics events: " + Tracker.sent);
 			System.out.println("server received: " + server.received);
 
+			// The track list, and a track chosen from it.
+			ViewGroup list = (ViewGroup)activity.findViewById(android.R.id.content).getRootView().findViewWithTag(logic.playOrder[0]).getParent();
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (list.getChildAt(i) instanceof TextView) rows.append(((TextView)list.getChildAt(i)).getText()).append(" | ");
+			System.out.println("track list: " + rows);
+			list.findViewWithTag(logic.playOrder[1]).performClick();
+			settle();
+			System.out.println("chose BGM " + (logic.playOrder[1] + 1) + ": LoopService playing "
+					+ activity.loopService.isPlaying + ", track " + activity.loopService.getCurrentIndex());
+
 			// Jobs 9-12, called as the game logic would call them; the GL drawing (in-game dialogs
 			// included) stays behind the identity checks, so no frame draws here.
+			int slot = game.viewTransform.findEntry("selvevikBox", null);
 			System.out.println("text: custom font " + game.viewTransform.hasCustomFont + ", digit strip "
 					+ game.viewTransform.numberText.getWidth2() + "x" + game.viewTransform.numberText.getHeight2()
-					+ ", \"selvevikBox\" cached in slot " + game.viewTransform.findEntry("selvevikBox", null) + " as "
-					+ game.viewTransform.cachedTexts[0].getWidth2() + "x" + game.viewTransform.cachedTexts[0].getHeight2());
-			// the host's media decoder: raw/music lasts 4 s
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse("android.resource://" + game.packageName
-					+ "/raw/music")), new ShadowMediaPlayer.MediaInfo(4000, 0));
+					+ ", \"selvevikBox\" cached in slot " + slot + " as "
+					+ game.viewTransform.cachedTexts[slot].getWidth2() + "x" + game.viewTransform.cachedTexts[slot].getHeight2());
 			game.soundPlayer.loadSe("click", 1);
 			game.soundPlayer.loadMusic("music", 2);
 			game.soundPlayer.play(1);
@@ -139,6 +166,42 @@ public class AppStart {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Jobs 13-18 against the game server stand-in; the calls a game's logic makes are tries. */
+	private static void serverJobs(AppActivity activity, GameEngine game, StubServer server) throws Exception {
+		jp.obdeTia.AdController ads = (jp.obdeTia.AdController)game.adManager;
+		ads.drawRect(0, 1, 1, 50, false);
+		for (int i = 0; i < 12; i++) { ads.flush(); settle(); }
+		ViewGroup banner = (ViewGroup)ads.createView(0).getChildAt(0);
+		System.out.println("ads: config loaded " + ads.opEnded + ", banner 0 shows " + banner.getChildAt(0).getClass().getSimpleName()
+				+ " (self ad), break reports " + server.received("bannerBreakDataSet").size());
+		game.prefStore.showNewView();
+		settle();
+		game.prefStore.showNewView();
+		settle();
+		System.out.println("title banner: " + texts(game.rootLayout));
+		game.debugFlags.cardCount = 1; // a game with one ranked mode and its card
+		game.debugFlags.cardNames = new String[][] {{"card"}, {"card"}};
+		(game.touchHandler = new jp.obdeTia.RankingView(game.debugFlags)).attach(game);
+		game.touchHandler.scores[0] = 300;
+		game.touchHandler.showRanking(0, true, false);
+		game.touchHandler.queueRank(1, 3, 300, 0, false);
+		game.touchHandler.update();
+		settle();
+		System.out.println("ranking: sent " + server.received("ranking2.php") + ", rank card tier " + game.touchHandler.cardRanks[0]);
+		game.gameLogic.fetchServerData();
+		settle();
+		System.out.println("news saved: " + java.util.Arrays.toString(new File(activity.getFilesDir(), "saveData_system/twitterMessageData").list()));
+		game.prefStore.shareTweet();
+		System.out.println("share: " + shadowOf(activity).getNextStartedActivity() + ", UUID digits " + game.lastStoreId);
+	}
+
+	private static String texts(View v) {
+		if (v instanceof android.widget.TextView) return ((android.widget.TextView)v).getText() + " | ";
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) s.append(texts(((ViewGroup)v).getChildAt(i)));
+		return s.toString();
 	}
 
 	/** Lets the requests on their own threads answer, then runs what they posted. */
