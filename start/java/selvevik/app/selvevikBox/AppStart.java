@@ -2,8 +2,10 @@ package selvevik.app.selvevikBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,8 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
@@ -22,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,7 +79,8 @@ public class AppStart {
 			ServiceController<LoopService> service = Robolectric.buildService(LoopService.class, intent).create();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 					new ComponentName(app, LoopService.class), service.get().onBind(intent));
-			AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+			ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+			AppActivity activity = controller.get();
 			if (shadowOf(app).getNextStartedService() != null) service.startCommand(0, 1);
 			GameEngine game = activity.globalApp;
 			settle();
@@ -125,6 +133,42 @@ public class AppStart {
 			System.out.println("chose BGM " + (logic.playOrder[1] + 1) + ": LoopService playing "
 					+ activity.loopService.isPlaying + ", track " + activity.loopService.getCurrentIndex());
 
+			// The loop mode, from the list's mode button: the track plays on (LoopService's own ticker) until
+			// it has ended its count of passes, and what follows depends on the mode.
+			LoopService loop = activity.loopService;
+			Button mode = (Button)((ViewGroup)list.getChildAt(0)).getChildAt(1);
+			for (int m = 0; m < 3; m++) {
+				if (m > 0) mode.performClick();
+				int track = loop.getCurrentIndex(), passes = loop.getElapsedTicks();
+				for (int i = 0; i < 3000 && loop.getCurrentIndex() == track && loop.getElapsedTicks() < passes + logic.repeatTargets[track]; i++) {
+					Thread.sleep(5);
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(33));
+				}
+				System.out.println("loop mode " + mode.getText() + ": BGM " + (track + 1) + " ended, BGM " + (loop.getCurrentIndex() + 1) + " plays next");
+			}
+
+			// The alarm, from the list's alarm row: time chosen and switched on, then it rings (the
+			// PendingIntent starts AlarmService), is snoozed, rings again and is switched off.
+			// The host's clock (android.text.format.Time, which the alarm reads) set to the wall clock.
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+			ViewGroup alarmRow = (ViewGroup)list.getChildAt(1);
+			alarmRow.getChildAt(0).performClick();
+			TimePickerDialog picker = (TimePickerDialog)ShadowDialog.getLatestDialog();
+			picker.updateTime(7, 0);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			alarmRow.getChildAt(1).performClick();
+			ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
+			System.out.println("alarm: " + texts(alarmRow) + String.format("scheduled for %tF %<tR", alarms.peekNextScheduledAlarm().triggerAtTime));
+			ring(alarms, loop).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			settle();
+			long next = alarms.peekNextScheduledAlarm().triggerAtTime;
+			System.out.println(String.format("alarm snoozed: rings again at %tT, in %.1f min", next, (next - System.currentTimeMillis()) / 60000.0));
+			ring(alarms, loop).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			settle();
+			controller.pause().stop().restart().start().resume(); // the app comes back over the closed alarm
+			settle();
+			System.out.println("alarm switched off: the app shows " + texts(alarmRow) + "scheduled alarms " + alarms.getScheduledAlarms().size());
+
 			// Jobs 9-12, called as the game logic would call them; the GL drawing (in-game dialogs
 			// included) stays behind the identity checks, so no frame draws here.
 			int slot = game.viewTransform.findEntry("selvevikBox", null);
@@ -154,6 +198,17 @@ public class AppStart {
 			game.prefStore.saveString("userName", "プレイヤー");
 			System.out.println("saved data: hiScore " + game.prefStore.loadNumber("hiScore") + ", userName "
 					+ game.prefStore.loadString("userName") + ", hmac " + game.prefStore.hmacSha256("selvevikBox", "key"));
+
+			// The back key: the exit dialog pauses sound and ads; NO resumes them.
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			settle();
+			AlertDialog exit = (AlertDialog)ShadowDialog.getLatestDialog();
+			System.out.print("back key: \"" + shadowOf(exit).getMessage() + "\" shown " + exit.isShowing()
+					+ ", foreground " + game.isForeground + ", music playing " + (game.soundPlayer.getProgress(2) > 0));
+			exit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			settle();
+			System.out.println("; " + exit.getButton(DialogInterface.BUTTON_NEUTRAL).getText() + ": dialog shown " + exit.isShowing()
+					+ ", foreground " + game.isForeground + ", music playing " + (game.soundPlayer.getProgress(2) > 0) + ", still running " + !activity.isFinishing());
 
 			View decor = activity.getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -195,6 +250,23 @@ public class AppStart {
 		System.out.println("news saved: " + java.util.Arrays.toString(new File(activity.getFilesDir(), "saveData_system/twitterMessageData").list()));
 		game.prefStore.shareTweet();
 		System.out.println("share: " + shadowOf(activity).getNextStartedActivity() + ", UUID digits " + game.lastStoreId);
+	}
+
+	/** The alarm rings: its PendingIntent starts AlarmService, which pauses the loop and opens AlarmActivity. */
+	private static AlertDialog ring(ShadowAlarmManager alarms, LoopService loop) throws Exception {
+		ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
+		boolean playing = loop.isPlaying;
+		alarms.fireAlarm(scheduled);
+		Intent fired = shadowOf(scheduled.operation).getSavedIntent();
+		AlarmService service = Robolectric.buildService(AlarmService.class, fired).create().get();
+		service.onHandleIntent(fired);
+		settle();
+		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, shadowOf(service).getNextStartedActivity()).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("alarm rings (" + fired.getComponent().getShortClassName() + "): LoopService playing " + playing + " -> " + loop.isPlaying
+				+ ", AlarmActivity shows \"" + shadowOf(dialog).getTitle() + "\" [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+				+ " | " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "], sound playing " + alarm.player.isPlaying());
+		return dialog;
 	}
 
 	private static String texts(View v) {
