@@ -166,7 +166,8 @@ public class MusicBoxTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertTrue(shadowOf(alarm.operation).isService());
 		alarms.fireAlarm(alarm);
-		Intent intent = shadowOf(app).getNextStartedService();
+		Intent intent = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(AlarmService.class.getName(), intent.getComponent().getClassName());
 		AlarmService service = Robolectric.buildService(AlarmService.class, intent).create().get();
 		service.onHandleIntent(intent);
 		waitFor(() -> LoopService.pendingAction == 1 && !activity.loopService.isPlaying);
