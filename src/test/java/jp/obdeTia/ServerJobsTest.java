@@ -12,16 +12,20 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.chartboost.sdk.Chartboost;
 import com.google.android.gms.analytics.Tracker;
+import com.tapjoy.Tapjoy;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +38,7 @@ import java.util.Map;
 import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 import selvevik.app.selvevikBox.AppActivity;
 import selvevik.app.selvevikBox.AppActivityTest;
+import selvevik.app.selvevikBox.AppConfigFactory;
 import stubs.server.GameServerHandler;
 import stubs.server.StubServer;
 
@@ -136,6 +141,59 @@ public class ServerJobsTest {
 		ads.applyMatrix(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, count(g.rootLayout, AdfurikunLayout.class, null));
+	}
+
+	/** The engine as AppActivity sets it up, with the SDK keys a test gives and a game logic that notes the ad hooks. */
+	private final StringBuilder heard = new StringBuilder();
+	private AdController engineWith(java.util.function.Consumer<DebugFlags> keys) {
+		g = new GameEngine();
+		g.debugFlags = AppConfigFactory.createAppConfig();
+		keys.accept(g.debugFlags);
+		g.gameLogic = new AdServerRequest() {
+			@Override
+			public void onAppExit() { heard.append("exit "); }
+			@Override
+			public void addCoins(int coins) { heard.append("coins " + coins + " "); }
+		};
+		g.setup(AppActivity.class, Robolectric.buildActivity(android.support.v4.app.g.class).setup().get(), new AdController());
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AdController)g.adManager;
+	}
+
+	@Test
+	public void aWallShowsAndItsCloseShowsACutinThroughTheStandIns() throws Exception {
+		AdController ads = engineWith(f -> { f.imobileWallSpotId = "wall"; f.chartboostAppId = "cb"; });
+		assertTrue(Chartboost.hasInterstitial("Home Screen")); // cached at the start
+		ads.parseServerConfig("wallIMOBILE~1~PRadmob~0~cutCBOOST~1~cutADMOB~0~CUTinWALL~1");
+		ads.reset(); // the ranking's wall button
+		assertTrue(ads.imobileWallOpen);
+		shadowOf(Looper.getMainLooper()).idle(); // the wall shows and is closed: the 1st close shows a cut-in
+		assertFalse(ads.imobileWallOpen);
+		assertFalse(Chartboost.hasInterstitial("Home Screen"));
+	}
+
+	@Test
+	public void backKeyShowsTheEndAdWhoseEndButtonExitsTheApp() throws Exception {
+		engineWith(f -> f.adfuriInterKey = "inter");
+		assertTrue(g.onBackKey(KeyEvent.KEYCODE_BACK, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("exit ", heard.toString());
+		assertTrue(g.activity.isFinishing());
+		assertNull(g.exitDialog);
+	}
+
+	@Test
+	public void tapjoyConnectsAndTheBalanceReachesTheGameAsCoins() throws Exception {
+		AdController ads = engineWith(f -> f.tapjoyKey = "tj");
+		assertNotNull(ads.tapjoyPlacement); // connected: the offer wall is requested
+		Tapjoy.currencyBalance = 25; // what the player earned
+		try {
+			ads.requestTapjoyBalance(); // the game's call
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Tapjoy.currencyBalance = 0;
+		}
+		assertEquals("coins 25 ", heard.toString());
 	}
 
 	@Test

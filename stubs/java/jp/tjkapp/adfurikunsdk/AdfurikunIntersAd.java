@@ -9,16 +9,19 @@ import java.util.List;
 
 /**
  * Stand-in for Adfurikun's interstitial ads (no ad network here). Each added setting is an index
- * whose ad loads on the main thread; a shown ad is closed by the user at once.
+ * whose ad loads on the main thread; a shown ad is closed by the user at once, through its end
+ * button when the setting has an end text.
  */
 public class AdfurikunIntersAd {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private static final List<String> settings = new ArrayList<String>();
+	private static final List<String> endTexts = new ArrayList<String>();
 	private static final List<Integer> loaded = new ArrayList<Integer>();
 
 	public static void addIntersAdSetting(Activity activity, String appKey, String title, int frequency, int max, String buttonText, String endText) {
 		final int index = settings.size();
 		settings.add(appKey);
+		endTexts.add(endText);
 		handler.post(new Runnable() {
 			public void run() {
 				if (index < settings.size()) loaded.add(index);
@@ -34,7 +37,8 @@ public class AdfurikunIntersAd {
 		handler.post(new Runnable() {
 			public void run() {
 				if (listener == null) return;
-				if (loaded.contains(index)) listener.onAdfurikunIntersAdClose(index);
+				if (loaded.contains(index) && endTexts.get(index).length() > 0) listener.onAdfurikunIntersAdCustomClose(index);
+				else if (loaded.contains(index)) listener.onAdfurikunIntersAdClose(index);
 				else listener.onAdfurikunIntersAdError(index, 0);
 			}
 		});
@@ -43,6 +47,7 @@ public class AdfurikunIntersAd {
 	public static void adfurikunIntersAdFinalizeAll() {
 		handler.removeCallbacksAndMessages(null);
 		settings.clear();
+		endTexts.clear();
 		loaded.clear();
 	}
 }
