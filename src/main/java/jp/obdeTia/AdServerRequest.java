@@ -226,7 +226,6 @@ public class AdServerRequest {
 	public boolean bubbleDisabled = false;
 	public int tapSound = 0, clickSoundId = 0;
 	public GlTexture buttonTexture, bubbleTexture, spriteTexture;
-	public long lastTouchTime = 0;
 	private boolean opStarted = false;
 	private GlTexture[] rankSheets = null;
 
@@ -274,7 +273,7 @@ public class AdServerRequest {
 	public void onAppExit() {}
 	public boolean handleBack() { return false; }
 
-	public void recordTouchTime() { lastTouchTime = System.currentTimeMillis(); }
+	public void recordTouchTime() {}
 	public void onTouchDown(int pointer, int x, int y) {}
 	public void onTouchUp(int pointer, int x, int y) {}
 	public void onTouchMove(int pointer, int x, int y) {}
