@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 
 /**
  * The reward SDK's web pages: the start URL from the "weburl" extra, the web view's settings
- * and cookies (shared with the SDK's requests), saved web view state, and a page that failed to
- * load reloading when the activity comes back.
+ * and cookies (shared with the SDK's requests), and a page that failed to load reloading when
+ * the activity comes back.
  */
 public abstract class BaseWebActivity extends Activity {
     protected WebView webView;
@@ -53,22 +53,6 @@ public abstract class BaseWebActivity extends Activity {
         super.onDestroy();
         if (webView != null) {
             webView.destroy();
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (webView != null) {
-            webView.saveState(outState);
-        }
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        if (webView != null) {
-            webView.restoreState(savedInstanceState);
         }
     }
 
