@@ -36,7 +36,7 @@ import jp.co.velnelin.sdk.lib.config.app.AppConfig;
 import jp.co.velnelin.sdk.lib.config.app.AppEnvironment;
 import jp.co.velnelin.sdk.lib.theme.ThemeColors;
 import jp.co.velnelin.sdk.lib.util.Base64Icon;
-import jp.co.velnelin.sdk.lib.util.DeviceInfo;
+import jp.co.velnelin.sdk.core.display.DeviceInfo;
 
 public class WebViewActivity extends BaseWebActivity {
 

@@ -40,7 +40,7 @@ import jp.co.a.a.a.h.visibility.VisibilityListener;
 import jp.co.sample.reward.sdk.prefs.NetworkUtil;
 import jp.co.sample.reward.sdk.prefs.SessionPrefs;
 import jp.co.sample.reward.sdk.request.view.ViewRequest;
-import jp.co.sample.reward.sdk.ui.DeviceInfo;
+import jp.co.velnelin.sdk.core.display.DeviceInfo;
 import jp.co.sample.reward.sdk.ui.overlay.BannerView;
 import jp.co.sample.reward.sdk.ui.overlay.ModalView;
 import jp.co.sample.reward.sdk.ui.overlay.ViewCloseListener;
