@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import jp.co.velnelin.sdk.core.ui.bridge.JavascriptBridge;
 import jp.co.velnelin.sdk.core.api.ApiClient;
-import jp.co.velnelin.sdk.core.config.settings.AppConfig;
+import jp.co.sample.reward.sdk.data.config.AppConfig;
 import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
 import jp.co.velnelin.sdk.core.exception.UrlFormatException;
 import jp.co.velnelin.sdk.core.util.ThemeColors;

@@ -32,8 +32,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import jp.co.velnelin.sdk.lib.api.request.ApiRequest;
-import jp.co.velnelin.sdk.lib.config.app.AppConfig;
-import jp.co.velnelin.sdk.lib.config.app.AppEnvironment;
+import jp.co.sample.reward.sdk.data.config.AppConfig;
+import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
 import jp.co.velnelin.sdk.lib.theme.ThemeColors;
 import jp.co.velnelin.sdk.lib.util.Base64Icon;
 import jp.co.velnelin.sdk.core.display.DeviceInfo;

@@ -2,7 +2,7 @@ package jp.co.velnelin.sdk.core.util;
 
 import android.net.Uri;
 
-import jp.co.velnelin.sdk.core.config.settings.AppConfig;
+import jp.co.sample.reward.sdk.data.config.AppConfig;
 
 /**
  * Sorts the portal's pages by kind, from their paths on the reward host (settings rewardhome,

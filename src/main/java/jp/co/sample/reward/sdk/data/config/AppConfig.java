@@ -6,9 +6,9 @@ import java.util.Map;
 import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
 
 /**
- * The reward SDK's settings, one object for all its parts (the portal and browser read it under
- * their own package names). No reward host or app code is known: both default to "", which
- * builds no URL and fails the app code check, until the app (or a test) sets them with put.
+ * The reward SDK's settings, one object for all its parts (the portal and browser read it
+ * too). No reward host or app code is known: both default to "", which builds no URL and fails
+ * the app code check, until the app (or a test) sets them with put.
  */
 public class AppConfig {
     private static final AppConfig instance = new AppConfig();
