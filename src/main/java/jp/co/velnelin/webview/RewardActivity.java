@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import jp.co.velnelin.sdk.core.ui.bridge.JavascriptBridge;
-import jp.co.velnelin.sdk.core.api.ApiClient;
+import jp.co.sample.reward.sdk.client.ApiClient;
 import jp.co.sample.reward.sdk.data.config.AppConfig;
 import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
 import jp.co.velnelin.sdk.core.exception.UrlFormatException;

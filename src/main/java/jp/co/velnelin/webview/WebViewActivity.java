@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import jp.co.velnelin.sdk.lib.api.request.ApiRequest;
+import jp.co.sample.reward.sdk.net.http.ApiRequest;
 import jp.co.sample.reward.sdk.data.config.AppConfig;
 import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
 import jp.co.velnelin.sdk.lib.theme.ThemeColors;
