@@ -38,7 +38,7 @@ import jp.co.velnelin.sdk.core.ui.bridge.JavascriptBridge;
 import jp.co.sample.reward.sdk.client.ApiClient;
 import jp.co.sample.reward.sdk.data.config.AppConfig;
 import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
-import jp.co.velnelin.sdk.core.exception.UrlFormatException;
+import jp.co.sample.reward.sdk.error.UrlFormatException;
 import jp.co.velnelin.sdk.core.util.ThemeColors;
 import jp.co.velnelin.sdk.core.util.UrlUtils;
 import jp.co.velnelin.sdk.core.net.url.UrlBuilder;

@@ -3,7 +3,7 @@ package jp.co.sample.reward.sdk.net.url;
 import java.util.regex.Pattern;
 
 import jp.co.sample.reward.sdk.data.config.AppConfig;
-import jp.co.velnelin.sdk.core.exception.UrlFormatException;
+import jp.co.sample.reward.sdk.error.UrlFormatException;
 
 /**
  * Builds scheme://host[:port]/path on the reward host, the scheme from the "rewardscheme"
