@@ -34,7 +34,7 @@ import java.util.List;
 import jp.co.sample.reward.sdk.net.http.ApiRequest;
 import jp.co.sample.reward.sdk.data.config.AppConfig;
 import jp.co.velnelin.sdk.core.config.settings.AppEnvironment;
-import jp.co.velnelin.sdk.lib.theme.ThemeColors;
+import jp.co.velnelin.sdk.core.util.ThemeColors;
 import jp.co.velnelin.sdk.lib.util.Base64Icon;
 import jp.co.velnelin.sdk.core.display.DeviceInfo;
 
@@ -351,7 +351,7 @@ public class WebViewActivity extends BaseWebActivity {
         toolbarLayout.addView(closeButton);
 
         this.titleView = new TextView(this);
-        this.titleView.setTextColor(ThemeColors.getTextColor());
+        this.titleView.setTextColor(ThemeColors.getTitleColor());
         // Long titles are cut to one line with an ellipsis at the end.
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         this.titleView.setMaxLines(1);
