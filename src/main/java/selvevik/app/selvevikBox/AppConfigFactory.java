@@ -6,8 +6,10 @@ import jp.obdeTia.DebugFlags;
  * The music box's values for the engine. SDK keys the app does not give stay "". The server
  * addresses can be set with the system properties selvevik.serverUrl and selvevik.dataServerUrl.
  */
-public class AppConfigFactory {
-	public static DebugFlags createAppConfig() {
+public class AppConfigFactory
+{
+	public static DebugFlags createAppConfig()
+	{
 		DebugFlags f = new DebugFlags();
 		f.serverUrl = System.getProperty("selvevik.serverUrl", f.serverUrl);
 		f.dataServerUrl = System.getProperty("selvevik.dataServerUrl", f.dataServerUrl);
