@@ -43,6 +43,9 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import jp.obdeTia.GameEngine;
+import stubs.server.GameServerHandler;
+import stubs.server.RewardHostHandler;
+import stubs.server.SoundDataHandler;
 import stubs.server.StubServer;
 
 /**
@@ -59,15 +62,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StubServer server = new StubServer(StubServer.defaultData());
-		for (String h : new String[] {"GameServerHandler", "SoundDataHandler", "RewardHostHandler"}) {
-			try {
-				server.add((StubServer.Handler)Class.forName("stubs.server." + h).getDeclaredConstructor().newInstance());
-			} catch (ClassNotFoundException e) {
-				// that server's paths are not served yet
-			}
-		}
-		server.start();
+		StubServer server = new StubServer(StubServer.defaultData())
+				.add(new GameServerHandler()).add(new SoundDataHandler()).add(new RewardHostHandler()).start();
 		System.setProperty("selvevik.serverUrl", server.url());
 		System.setProperty("selvevik.dataServerUrl", server.url());
 		try {
