@@ -116,7 +116,7 @@ public class AppStart {
 					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
 			serverJobs(activity, game, server);
 			System.out.println("analytics events: " + Tracker.sent);
-			System.out.println("server received: " + server.received);
+			System.out.println("server received: " + server.received(""));
 
 			// The track list, and a track chosen from it.
 			ViewGroup list = (ViewGroup)activity.findViewById(android.R.id.content).getRootView().findViewWithTag(logic.playOrder[0]).getParent();
