@@ -2,11 +2,9 @@ package com.tapjoy;
 
 /** Stand-in for Tapjoy's TJPlacement: a content request succeeds on the main thread and is ready. */
 public class TJPlacement {
-	private final String name;
 	private final TJPlacementListener listener;
 
-	TJPlacement(String name, TJPlacementListener listener) {
-		this.name = name;
+	TJPlacement(TJPlacementListener listener) {
 		this.listener = listener;
 	}
 

@@ -42,6 +42,6 @@ public class Tapjoy {
 	public static void onActivityStop(Activity activity) {}
 
 	public static TJPlacement getPlacement(String name, TJPlacementListener listener) {
-		return new TJPlacement(name, listener);
+		return new TJPlacement(listener);
 	}
 }

@@ -14,17 +14,15 @@ import java.util.List;
  */
 public class AdfurikunIntersAd {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
-	private static final List<String> settings = new ArrayList<String>();
 	private static final List<String> endTexts = new ArrayList<String>();
 	private static final List<Integer> loaded = new ArrayList<Integer>();
 
 	public static void addIntersAdSetting(Activity activity, String appKey, String title, int frequency, int max, String buttonText, String endText) {
-		final int index = settings.size();
-		settings.add(appKey);
+		final int index = endTexts.size();
 		endTexts.add(endText);
 		handler.post(new Runnable() {
 			public void run() {
-				if (index < settings.size()) loaded.add(index);
+				if (index < endTexts.size()) loaded.add(index);
 			}
 		});
 	}
@@ -46,7 +44,6 @@ public class AdfurikunIntersAd {
 
 	public static void adfurikunIntersAdFinalizeAll() {
 		handler.removeCallbacksAndMessages(null);
-		settings.clear();
 		endTexts.clear();
 		loaded.clear();
 	}

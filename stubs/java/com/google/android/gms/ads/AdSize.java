@@ -1,14 +1,8 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' AdSize: a banner's size in dp. */
+/** Stand-in for Google Mobile Ads' AdSize: the banner size (320x50 dp) the app asks for. */
 public class AdSize {
-	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize();
 
-	final int width;
-	final int height;
-
-	AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
+	AdSize() {}
 }

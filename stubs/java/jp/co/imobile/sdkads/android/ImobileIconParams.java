@@ -4,8 +4,6 @@ package jp.co.imobile.sdkads.android;
 public class ImobileIconParams {
 	int iconNumber = 1;
 	int iconSize;
-	String iconTitleFontColor;
-	boolean iconTitleShadowEnable;
 
 	public void setIconNumber(int number) {
 		iconNumber = number;
@@ -15,11 +13,8 @@ public class ImobileIconParams {
 		iconSize = size;
 	}
 
-	public void setIconTitleFontColor(String color) {
-		iconTitleFontColor = color;
-	}
+	/** The placeholder icons have no titles. */
+	public void setIconTitleFontColor(String color) {}
 
-	public void setIconTitleShadowEnable(boolean enable) {
-		iconTitleShadowEnable = enable;
-	}
+	public void setIconTitleShadowEnable(boolean enable) {}
 }
