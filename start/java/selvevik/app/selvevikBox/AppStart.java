@@ -43,6 +43,9 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import jp.obdeTia.GameEngine;
+import stubs.server.GameServerHandler;
+import stubs.server.RewardHostHandler;
+import stubs.server.SoundDataHandler;
 import stubs.server.StubServer;
 
 /**
@@ -59,15 +62,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StubServer server = new StubServer(StubServer.defaultData());
-		for (String h : new String[] {"GameServerHandler", "SoundDataHandler", "RewardHostHandler"}) {
-			try {
-				server.add((StubServer.Handler)Class.forName("stubs.server." + h).getDeclaredConstructor().newInstance());
-			} catch (ClassNotFoundException e) {
-				// that server's paths are not served yet
-			}
-		}
-		server.start();
+		StubServer server = new StubServer(StubServer.defaultData())
+				.add(new GameServerHandler()).add(new SoundDataHandler()).add(new RewardHostHandler()).start();
 		System.setProperty("selvevik.serverUrl", server.url());
 		System.setProperty("selvevik.dataServerUrl", server.url());
 		try {
@@ -120,7 +116,7 @@ public class AppStart {
 					+ "," + game.viewTransform.viewportY + ", frames " + game.frameCount);
 			serverJobs(activity, game, server);
 			System.out.println("analytics events: " + Tracker.sent);
-			System.out.println("server received: " + server.received);
+			System.out.println("server received: " + server.received(""));
 
 			// The track list, and a track chosen from it.
 			ViewGroup list = (ViewGroup)activity.findViewById(android.R.id.content).getRootView().findViewWithTag(logic.playOrder[0]).getParent();
