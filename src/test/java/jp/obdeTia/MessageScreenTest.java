@@ -35,6 +35,8 @@ public class MessageScreenTest {
 	public void setUp() throws Exception {
 		server = new StubServer(StubServer.defaultData()).start();
 		System.setProperty("selvevik.serverUrl", server.url());
+		// no sound data here: the update's first download fails quietly
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
 		g = AppActivityTest.engine(AppActivityTest.launch(null));
 	}
 
@@ -42,6 +44,7 @@ public class MessageScreenTest {
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("selvevik.serverUrl");
+		System.clearProperty("selvevik.dataServerUrl");
 	}
 
 	/** A 1080x1920 surface, behind the identity checks: what initBuffers would allocate for a game that passes them. */

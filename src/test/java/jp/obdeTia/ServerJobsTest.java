@@ -54,12 +54,15 @@ public class ServerJobsTest {
 	public void setUp() throws Exception {
 		server = new StubServer(StubServer.defaultData()).add(handler).start();
 		System.setProperty("selvevik.serverUrl", server.url());
+		// no sound data here: the update's first download fails quietly
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("selvevik.serverUrl");
+		System.clearProperty("selvevik.dataServerUrl");
 	}
 
 	private GameEngine launch() throws Exception {
@@ -294,6 +297,7 @@ public class ServerJobsTest {
 		launch();
 		Activity a = c.get();
 		g.title = "my score";
+		Tracker.sent.clear();
 		g.prefStore.shareTweet();
 		Intent tweet = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.twitter.android", tweet.getPackage());

@@ -30,6 +30,8 @@ public class SystemHelperTest {
 	public void setUp() throws Exception {
 		server = new StubServer(StubServer.defaultData()).start();
 		System.setProperty("selvevik.serverUrl", server.url());
+		// no sound data here: the update's first download fails quietly
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
 		g = AppActivityTest.engine(AppActivityTest.launch(null));
 	}
 
@@ -37,6 +39,7 @@ public class SystemHelperTest {
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("selvevik.serverUrl");
+		System.clearProperty("selvevik.dataServerUrl");
 	}
 
 	@Test

@@ -31,6 +31,8 @@ public class TextRendererTest {
 	public void setUp() throws Exception {
 		server = new StubServer(StubServer.defaultData()).start();
 		System.setProperty("selvevik.serverUrl", server.url());
+		// no sound data here: the update's first download fails quietly
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
 		g = AppActivityTest.engine(AppActivityTest.launch(null));
 		t = g.viewTransform;
 	}
@@ -39,6 +41,7 @@ public class TextRendererTest {
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("selvevik.serverUrl");
+		System.clearProperty("selvevik.dataServerUrl");
 	}
 
 	private static int pow2(float f) {

@@ -38,12 +38,15 @@ public class AppActivityTest {
 	public void setUp() throws Exception {
 		server = new StubServer(StubServer.defaultData()).start();
 		System.setProperty("selvevik.serverUrl", server.url());
+		// no sound data here: the update's first download fails quietly
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
 		System.clearProperty("selvevik.serverUrl");
+		System.clearProperty("selvevik.dataServerUrl");
 	}
 
 	/** Launches AppActivity as Android would, with LoopService there to bind. */
@@ -72,6 +75,7 @@ public class AppActivityTest {
 	public void launchSetsUpEngineLayoutLoopServiceAndBookkeeping() throws Exception {
 		@SuppressWarnings("unchecked")
 		ServiceController<LoopService>[] s = new ServiceController[1];
+		Tracker.sent.clear();
 		ActivityController<AppActivity> c = launch(s);
 		GameEngine g = engine(c);
 		assertEquals(server.url(), g.debugFlags.serverUrl);

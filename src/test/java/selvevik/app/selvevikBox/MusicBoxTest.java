@@ -53,12 +53,15 @@ public class MusicBoxTest {
 	public void setUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		server = new StubServer(StubServer.defaultData()).add(new SoundDataHandler()).start();
+		System.setProperty("selvevik.serverUrl", server.url());
 		System.setProperty("selvevik.dataServerUrl", server.url() + "php/");
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
+		System.clearProperty("selvevik.serverUrl");
+		System.clearProperty("selvevik.dataServerUrl");
 		if (loop != null) loop.get().stopTicker();
 	}
 
