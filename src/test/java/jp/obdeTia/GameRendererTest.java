@@ -25,10 +25,7 @@ public class GameRendererTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(StubServer.defaultData()).start();
-		System.setProperty("selvevik.serverUrl", server.url());
-		// no sound data here: the update's first download fails quietly
-		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
+		server = AppActivityTest.serve();
 		g = AppActivityTest.engine(AppActivityTest.launch(null));
 		// Behind the identity checks: what a game that passes them would have.
 		g.gameLogic.expectedPackage = g.packageName;
@@ -36,9 +33,7 @@ public class GameRendererTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("selvevik.serverUrl");
-		System.clearProperty("selvevik.dataServerUrl");
+		AppActivityTest.stop(server);
 	}
 
 	private GameEngine.TouchArea button(float x, float y, float w, float h) {

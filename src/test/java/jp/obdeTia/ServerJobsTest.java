@@ -52,17 +52,12 @@ public class ServerJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(StubServer.defaultData()).add(handler).start();
-		System.setProperty("selvevik.serverUrl", server.url());
-		// no sound data here: the update's first download fails quietly
-		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
+		server = AppActivityTest.serve(handler);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("selvevik.serverUrl");
-		System.clearProperty("selvevik.dataServerUrl");
+		AppActivityTest.stop(server);
 	}
 
 	private GameEngine launch() throws Exception {

@@ -35,10 +35,7 @@ public class SoundManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(StubServer.defaultData()).start();
-		System.setProperty("selvevik.serverUrl", server.url());
-		// no sound data here: the update's first download fails quietly
-		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
+		server = AppActivityTest.serve();
 		// volumes saved by an earlier run, in percent: music 80, effects 50
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref_sound", 0).edit()
 				.putInt("volume0", 80).putInt("volume1", 50).commit();
@@ -51,9 +48,7 @@ public class SoundManagerTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("selvevik.serverUrl");
-		System.clearProperty("selvevik.dataServerUrl");
+		AppActivityTest.stop(server);
 	}
 
 	private ShadowSoundPool pool() throws Exception {

@@ -29,19 +29,14 @@ public class TextRendererTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(StubServer.defaultData()).start();
-		System.setProperty("selvevik.serverUrl", server.url());
-		// no sound data here: the update's first download fails quietly
-		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
+		server = AppActivityTest.serve();
 		g = AppActivityTest.engine(AppActivityTest.launch(null));
 		t = g.viewTransform;
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("selvevik.serverUrl");
-		System.clearProperty("selvevik.dataServerUrl");
+		AppActivityTest.stop(server);
 	}
 
 	private static int pow2(float f) {

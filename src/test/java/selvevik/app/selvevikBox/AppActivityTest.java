@@ -36,14 +36,27 @@ public class AppActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(StubServer.defaultData()).start();
-		System.setProperty("selvevik.serverUrl", server.url());
-		// no sound data here: the update's first download fails quietly
-		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
+		server = serve();
 	}
 
 	@After
 	public void tearDown() {
+		stop(server);
+	}
+
+	/**
+	 * Starts the stand-in server with these handlers and points the app's servers at it. It has no
+	 * sound data, so the update's first download fails quietly.
+	 */
+	public static StubServer serve(StubServer.Handler... handlers) throws java.io.IOException {
+		StubServer server = new StubServer(StubServer.defaultData());
+		for (StubServer.Handler h : handlers) server.add(h);
+		System.setProperty("selvevik.serverUrl", server.start().url());
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/");
+		return server;
+	}
+
+	public static void stop(StubServer server) {
 		server.stop();
 		System.clearProperty("selvevik.serverUrl");
 		System.clearProperty("selvevik.dataServerUrl");
