@@ -352,6 +352,7 @@ public class AdController extends GameScene {
 	                 	DebugLog.log("onSDKStateChanged");
                     }
 				});
+		        jp.co.sample.reward.sdk.data.config.AppConfig.getInstance().put("rewardappcode", appConfig.rewardAppKey);
 		        jp.co.valvilio.reward.sdk.RewardSdk.getInstance().initialize(gameContext.activity);
 		    }
 	    	appConfig.facebookKey.length();

@@ -345,7 +345,7 @@ public class RewardSdk implements VisibilityListener, ViewCloseListener, PortalL
             this.activity = activity;
         }
         if (RewardState.getInstance().getConnectionState() != ConnectionState.APPCODEINVALID) {
-            syncWithServer(refreshSession(activity.getApplicationContext()));
+            syncWithServer(refreshSession(this.activity.getApplicationContext()));
         }
     }
 

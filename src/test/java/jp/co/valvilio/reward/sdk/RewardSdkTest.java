@@ -106,7 +106,7 @@ public class RewardSdkTest {
 		assertTrue(lastSync(), lastSync().contains("event=1"));
 		assertTrue(server.received("/api/event").get(0).contains("id=a1"));
 		await(() -> EventStore.getCount(activity) == 0);
-		sdk.onResume(activity);
+		sdk.onResume(null);
 		await(() -> heard.contains("achievement a1"));
 		assertTrue(lastSync(), lastSync().contains("event=0"));
 		assertTrue(heard.toString(), heard.contains("state ONLINE") && heard.get(heard.size() - 3).contains("\"sessions\":1"));
@@ -203,6 +203,7 @@ public class RewardSdkTest {
 		GameEngine engine = new GameEngine();
 		engine.debugFlags = AppConfigFactory.createAppConfig();
 		engine.debugFlags.serverUrl = server.url();
+		AppConfig.getInstance().put("rewardappcode", "");
 		engine.debugFlags.rewardAppKey = "APP1";
 		engine.gameLogic = new AdServerRequest() {
 			@Override
