@@ -227,13 +227,13 @@ public class ServerJobsTest {
 		g.renderer.onSurfaceCreated(null, null);
 		g.renderer.onSurfaceChanged(null, 1080, 1920);
 
-		// another player is on the board; ours sends 300
+		// another player is on the board with the 300 that ours sends: a tie, each row its own place
 		Map<String, String> bob = new HashMap<>();
 		bob.put("uuid", "42");
 		bob.put("userName", "Bob");
-		bob.put("score", "500");
+		bob.put("score", "300");
 		bob.put("scoreNo", "score1");
-		assertEquals("500~1~1~500~Bob~1", AdServerRequest.post(server.url() + "ranking2.php", bob));
+		assertEquals("300~1~1~300~Bob~1", AdServerRequest.post(server.url() + "ranking2.php", bob));
 		g.lastStoreUrl = "Me";
 		rv.scores[0] = 300;
 		rv.showRanking(0, true, false);
@@ -244,9 +244,13 @@ public class ServerJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		android.widget.ListView list = find(g.rootLayout, android.widget.ListView.class);
-		int bobs = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) bobs += count(list.getAdapter().getView(i, null, list), TextView.class, "Bob");
+		int bobs = 0, mine = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			bobs += count(list.getAdapter().getView(i, null, list), TextView.class, "Bob");
+			mine += count(list.getAdapter().getView(i, null, list), TextView.class, "Me(you)");
+		}
 		assertEquals(1, bobs);
+		assertEquals(1, mine);
 
 		// placing 1st of 2 (top 50%) earns the lowest card, r000
 		rv.queueRank(1, 2, 300, 0, false);

@@ -57,7 +57,8 @@ public class GameServerHandler implements StubServer.Handler {
 
 	/**
 	 * Keeps the player's best score and name, then answers: own best~players~own rank, then
-	 * score~name~rank of the best rankingNum players. Equal scores share a rank.
+	 * score~name~rank of the best rankingNum players. Each row's rank is its place in the sorted list,
+	 * so equal scores get places of their own, as the client picks its own row by rank.
 	 */
 	private String ranking(Map<String, String> p) {
 		Map<String, String[]> board = scores.computeIfAbsent(p.get("scoreNo"), k -> new HashMap<>());
@@ -68,16 +69,10 @@ public class GameServerHandler implements StubServer.Handler {
 		board.put(p.get("uuid"), me);
 		List<String[]> all = new ArrayList<>(board.values());
 		all.sort((a, b) -> Long.compare(Long.parseLong(b[0]), Long.parseLong(a[0])));
-		StringBuilder out = new StringBuilder(me[0] + "~" + all.size() + "~" + rank(all, me[0]));
+		StringBuilder out = new StringBuilder(me[0] + "~" + all.size() + "~" + (all.indexOf(me) + 1));
 		int n = Math.min(all.size(), Integer.parseInt(p.getOrDefault("rankingNum", "100")));
-		for (int i = 0; i < n; i++) out.append("~").append(all.get(i)[0]).append("~").append(all.get(i)[1]).append("~").append(rank(all, all.get(i)[0]));
+		for (int i = 0; i < n; i++) out.append("~").append(all.get(i)[0]).append("~").append(all.get(i)[1]).append("~").append(i + 1);
 		return out.toString();
-	}
-
-	private static int rank(List<String[]> sorted, String score) {
-		int r = 1;
-		while (Long.parseLong(sorted.get(r - 1)[0]) > Long.parseLong(score)) r++;
-		return r;
 	}
 
 	/**
