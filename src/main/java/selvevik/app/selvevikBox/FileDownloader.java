@@ -73,6 +73,16 @@ public class FileDownloader extends AsyncTask<Void, Integer, Boolean>
 		activity.helper.onLoadDataEnd();
 	}
 
+	/**
+	 * 進捗ハンドラはファイルのダウンロードが始まってから動くので、それより前(soundData_a.txt)の失敗はここから知らせます。
+	 */
+	@Override
+	protected void onCancelled()
+	{
+		if (!activity.helper.progressShown)
+			activity.helper.handler.sendEmptyMessage(0);
+	}
+
 	public float getProgress()
 	{
 		return progress;

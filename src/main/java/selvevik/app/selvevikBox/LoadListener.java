@@ -235,9 +235,14 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 			selected = (Integer)view.getTag();
 			if (service != null)
 			{
-				// A stop also stopped the ticker, which takes the requests.
+				// A stop also stopped the ticker, which takes the requests. A stop or the alarm's
+				// pause left while it was stopped would stop this track in its first tick.
 				if (!service.isPlaying)
+				{
+					service.pendingStop = 0;
+					LoopService.pendingAction = 1;
 					service.startTicker(30);
+				}
 				service.requestedIndex = selected;
 			}
 		}

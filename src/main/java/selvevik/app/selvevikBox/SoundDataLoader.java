@@ -218,6 +218,7 @@ public class SoundDataLoader {
 							progressDialog.dismiss();
 							activity.dismissDialog(dialogId);
 						}
+						listener.onLoadAborted(false, allowRunWithoutLoad);
 					}
 					else
 						listener.onLoadAborted(false, allowRunWithoutLoad);

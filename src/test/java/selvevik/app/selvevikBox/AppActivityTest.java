@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -46,7 +47,7 @@ public class AppActivityTest {
 
 	/**
 	 * Starts the stand-in server with these handlers and points the app's servers at it. It has no
-	 * sound data, so the update's first download fails quietly.
+	 * sound data, so the update's first download fails (404) and launch sees the loader's error.
 	 */
 	public static StubServer serve(StubServer.Handler... handlers) throws java.io.IOException {
 		StubServer server = new StubServer(StubServer.defaultData());
@@ -63,14 +64,23 @@ public class AppActivityTest {
 	}
 
 	/** Launches AppActivity as Android would, with LoopService there to bind. */
-	public static ActivityController<AppActivity> launch(ServiceController<LoopService>[] serviceOut) {
+	public static ActivityController<AppActivity> launch(ServiceController<LoopService>[] serviceOut) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, LoopService.class);
 		ServiceController<LoopService> service = Robolectric.buildService(LoopService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, LoopService.class), service.get().onBind(intent));
 		if (serviceOut != null) serviceOut[0] = service;
-		return Robolectric.buildActivity(AppActivity.class).setup();
+		ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).setup();
+		for (int i = 0; i < 500 && c.get().helper.downloadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// on the first run its text asks for a connection and its one button ends the app
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("読み込みに失敗しました", shadowOf(error).getTitle().toString());
+		assertEquals("アプリを終了する", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		return c;
 	}
 
 	public static GameEngine engine(ActivityController<AppActivity> c) {
@@ -122,7 +132,7 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void backKeyAsksToExitNoResumesYesQuits() {
+	public void backKeyAsksToExitNoResumesYesQuits() throws Exception {
 		ActivityController<AppActivity> c = launch(null);
 		GameEngine g = engine(c);
 		assertTrue(c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -146,7 +156,7 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void backKeyWithOpenDialogOnlyRequestsItsDismissal() {
+	public void backKeyWithOpenDialogOnlyRequestsItsDismissal() throws Exception {
 		GameEngine g = engine(launch(null));
 		g.gameLogic.dialogOpen = true;
 		assertTrue(g.onBackKey(KeyEvent.KEYCODE_BACK, null));
@@ -155,7 +165,7 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void volumeKeysFollowMusicVolumeOnlyWhenSwitchedOn() {
+	public void volumeKeysFollowMusicVolumeOnlyWhenSwitchedOn() throws Exception {
 		ActivityController<AppActivity> c = launch(null);
 		AppActivity a = c.get();
 		AudioManager am = (AudioManager)a.getSystemService(android.content.Context.AUDIO_SERVICE);

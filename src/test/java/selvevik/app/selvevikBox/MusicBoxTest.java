@@ -131,6 +131,29 @@ public class MusicBoxTest {
 		waitFor(() -> service.isPlaying && service.getCurrentIndex() == 7);
 	}
 
+	@Test
+	public void aTapPlaysAfterStopPressedTwiceAndAfterTheAlarmsPause() throws Exception {
+		launch();
+		LoopService service = activity.loopService;
+		click("Stop");
+		waitFor(() -> service.pendingStop == 0); // the ticker took it and stopped
+		click("Stop");
+		plays(service, 5);
+		click("Stop");
+		waitFor(() -> !service.isPlaying && service.pendingStop == 0);
+		Robolectric.buildService(AlarmService.class).create().get().onHandleIntent(new Intent());
+		plays(service, 7);
+	}
+
+	/** A tap on the track's row plays it, and it still plays some ticks later. */
+	void plays(LoopService service, int track) throws Exception {
+		click(track);
+		waitFor(() -> service.requestedIndex == -1);
+		Thread.sleep(100);
+		assertTrue(service.isPlaying);
+		assertEquals(track, service.getCurrentIndex());
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -209,7 +232,37 @@ public class MusicBoxTest {
 		server.stop();
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-		assertEquals("読み込みに失敗しました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, errors());
 		assertEquals(1, server.received("/soundBox/").size());
+	}
+
+	static long errors() {
+		return ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "読み込みに失敗しました".equals(shadowOf((AlertDialog) d).getTitle().toString())).count();
+	}
+
+	@Test
+	public void aFailedListFetchAfterACommittedUpdateShowsTheErrorAndOkTheCommittedList() throws Exception {
+		launch();
+		LoadListener logic = (LoadListener) activity.globalApp.gameLogic;
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> logic.playOrder[0] == 16);
+		controller.pause().stop().destroy();
+		loop.get().stopTicker();
+		System.setProperty("selvevik.dataServerUrl", server.url() + "none/"); // 404
+		launch();
+		LoadListener relaunched = (LoadListener) activity.globalApp.gameLogic;
+		assertEquals(0, relaunched.playOrder[0]);
+		waitFor(() -> errors() == 1);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("インターネットに接続しているか\nご確認ください", shadowOf(error).getMessage().toString());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(activity.isFinishing());
+		assertEquals(16, relaunched.playOrder[0]);
+		assertEquals(3, relaunched.repeatTargets[16]);
+		assertSame(find(16), ((ViewGroup) find(0).getParent()).getChildAt(2));
 	}
 }
