@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.valvilio.reward.sdk.RewardSdkTest;
 import jp.obdeTia.AdController;
 import jp.obdeTia.GameEngine;
 import stubs.server.StubServer;
@@ -72,10 +73,7 @@ public class AppActivityTest {
 				new ComponentName(app, LoopService.class), service.get().onBind(intent));
 		if (serviceOut != null) serviceOut[0] = service;
 		ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).setup();
-		for (int i = 0; i < 500 && c.get().helper.downloadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RewardSdkTest.await(() -> c.get().helper.downloadTask.getStatus() == AsyncTask.Status.FINISHED);
 		// on the first run its text asks for a connection and its one button ends the app
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("読み込みに失敗しました", shadowOf(error).getTitle().toString());
