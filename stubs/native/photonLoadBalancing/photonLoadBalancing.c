@@ -5,7 +5,7 @@
  * the named room (made when missing), joinRandom() any open room or a new one. run() advances the
  * client: it enters the room (WaitingInRoom), starts the game when the room is full (Connected,
  * startGame), hands on what the others sent (didReceiveData) and reports a refused join
- * (serverError). leave() and destroy() come from MyPhoton's Timer thread: one mutex guards all.
+ * (serverError). leave() and destroy() come from MyPhoton's main thread too: one mutex guards all.
  */
 #include <jni.h>
 #include <pthread.h>

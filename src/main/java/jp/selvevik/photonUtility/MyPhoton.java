@@ -32,7 +32,6 @@ public class MyPhoton extends Activity
         init(null);
     }
 
-    @Override
     public native void destroy();
 
     public native void start();
@@ -66,7 +65,7 @@ public class MyPhoton extends Activity
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        run();
+                        if(!isDestroy) run();
                         break;
                     default:
                         break;
@@ -112,18 +111,32 @@ public class MyPhoton extends Activity
 
     public void _destroy(){
         System.out.println("MainActivity destroy ");
-        Timer timerSchedule = new Timer();
+        final Timer timerSchedule = new Timer();
         timerSchedule.schedule(new TimerTask() {
             @Override
             public void run() {
-                leave();
-                destroy();
-                isDestroy = true;
-                mTimer.cancel();
-                mTimer = null;
-                mHandler = null;
-                finish();
+                // on the main thread, so no queued or running tick reaches the destroyed client
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        isDestroy = true;
+                        mTimer.cancel();
+                        mTimer = null;
+                        mHandler = null;
+                        leave();
+                        destroy();
+                        finish();
+                    }
+                });
+                timerSchedule.cancel();
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isDestroy = true;
+        if(mTimer != null) mTimer.cancel();
     }
 }

@@ -521,7 +521,7 @@ public class RewardActivity extends BaseWebActivity
             {
                 view.stopLoading();
                 view.loadUrl(url.replace("stg.id.example", "id.example"));
-                return false;
+                return true;
             }
 
             if (url.startsWith("file:") || url.startsWith("http:") || url.startsWith("https:"))

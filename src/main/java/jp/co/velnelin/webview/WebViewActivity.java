@@ -162,7 +162,7 @@ public class WebViewActivity extends BaseWebActivity {
                     // The pending load is stopped so the rewritten URL replaces it.
                     view.stopLoading();
                     view.loadUrl(url.replace("stg.login.example", "login.example"));
-                    return false;
+                    return true;
                 }
             }
 
@@ -428,7 +428,7 @@ public class WebViewActivity extends BaseWebActivity {
                 this.screenHeight - DeviceInfo.dpToPx(this.getResources(), 90) - 1));
         // Posted so it runs after the window is attached. Only then does
         // getWindowVisibleDisplayFrame report a real top inset, used here as the status bar
-        // height. The height is recomputed with that inset removed, e.g. 1920 - 50 - 180 = 1690px.
+        // height. The height is recomputed with that inset removed, e.g. 1920 - 50 - 180 - 1 = 1689px.
         this.webView.post(new Runnable() {
             @Override
             public void run() {
@@ -437,7 +437,7 @@ public class WebViewActivity extends BaseWebActivity {
                 int statusBarHeight = rect.top;
                 webView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        screenHeight - statusBarHeight - DeviceInfo.dpToPx(getResources(), 90)));
+                        screenHeight - statusBarHeight - DeviceInfo.dpToPx(getResources(), 90) - 1));
             }
         });
         // DOM storage is enabled after configureWebView, so it stays on whatever that method sets.

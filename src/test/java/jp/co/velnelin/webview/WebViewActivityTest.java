@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import jp.co.sample.reward.sdk.data.config.AppConfig;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +52,20 @@ public class WebViewActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		await(() -> server.received("/api/close").size() == 1);
 		server.stop();
+	}
+
+	@Test
+	public void stagingLoginLinksLoadTheLoginHostInstead() {
+		AppConfig.getInstance().put("rewardenvironment", "STG");
+		try {
+			WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+					new Intent().putExtra("weburl", "https://example.org/")).setup().get();
+			ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+			WebView web = (WebView) layout.getChildAt(3);
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://stg.login.example/in"));
+			assertEquals("https://login.example/in", shadowOf(web).getLastLoadedUrl());
+		} finally {
+			AppConfig.getInstance().put("rewardenvironment", "PRD");
+		}
 	}
 }

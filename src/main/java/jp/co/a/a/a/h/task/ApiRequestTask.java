@@ -18,12 +18,13 @@ import jp.co.a.a.a.h.callback.ApiCallback;
 import jp.co.vendor.sdk.core.network.connection.HttpConnectionFactory;
 
 /**
- * Runs one HTTP request off the main thread. The result string doubles as status: null means
- * failure, "" means HTTP 400, and anything else is the body of an HTTP 200.
+ * Runs one HTTP request off the main thread. A null result means failure; otherwise it is the body
+ * of an HTTP 200, or "" on HTTP 400, which responseCode tells apart from an empty 200 body.
  */
 public class ApiRequestTask extends AsyncTask<String, String, String> {
     private URL url;
     private List<String> cookies;
+    private int responseCode;
 
     private HttpMethod method;
     private String body;
@@ -97,13 +98,14 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
             }
 
             // Check response code
-            int responseCode = connection.getResponseCode();
+            responseCode = connection.getResponseCode();
             Log.d("SampleBonusKit", "API response code: " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = connection.getInputStream();
             } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                // The empty string lets deliverResult tell a 400 apart from other failures.
+                // The empty string, with responseCode, lets deliverResult tell a 400 apart from
+                // other failures.
                 return "";
             } else {
                 return null;
@@ -156,9 +158,9 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
 
         if (result == null) {
             if (this.listener != null) {
-                listener.onFailure(200, "Connection failed");
+                listener.onFailure(responseCode, "Connection failed");
             }
-        } else if (result.isEmpty() && this.listener != null) {
+        } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST && this.listener != null) {
             listener.onFailure(400, "Bad Request");
         } else {
             if (this.listener != null) {

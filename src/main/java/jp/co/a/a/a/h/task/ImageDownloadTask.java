@@ -24,6 +24,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
     private String imageName;
 
     private ImageCallback listener;
+    private String error;
 
     /**
      * A malformed URL reports onError right here and cancels the task, so onPostExecute is not
@@ -46,10 +47,13 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
     /**
      * The extension is taken from the last '.' in the whole URL and matched case-sensitively. For
      * example, ".../a.png" gives "image/png", while ".../a.png?v=2" gives ".png?v=2" and so null;
-     * ".JPG" also gives null.
+     * ".JPG" and a URL without a '.' also give null.
      */
     private String getMimeType() {
         String url = imageUrl.toString();
+        if (url.lastIndexOf(".") < 0) {
+            return null;
+        }
         String extension = url.toString().substring(url.lastIndexOf("."));
         if (".jpeg".equals(extension) || ".jpg".equals(extension)) {
             return "image/jpeg";
@@ -64,10 +68,14 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
     }
 
     /**
-     * Empty or undecodable data produces no callback at all, neither onImage nor onError.
+     * A failed download reports onError here, on the main thread. Empty or undecodable data
+     * produces no callback at all, neither onImage nor onError.
      */
     protected void deliverImage(byte[] imageData) {
         super.onPostExecute(imageData);
+        if (this.listener != null && error != null) {
+            listener.onError(error);
+        }
 
         Bitmap bitmap = null;
         if (imageData != null && imageData.length > 0) {
@@ -111,11 +119,8 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = connection.getInputStream();
             } else {
-                // This runs on the background thread, so the listener is called off the main
-                // thread here.
-                if (this.listener!= null) {
-                    this.listener.onError("Image download Connection failed");
-                }
+                // Reported by deliverImage on the main thread.
+                error = "Image download Connection failed";
                 return null;
             }
 
@@ -131,11 +136,8 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
             result = bout.toByteArray();
         } catch (IOException ex) {
             Log.d("SampleBonusKit", "Connection failed");
-            // Also runs on the background thread. result stays null, so deliverImage afterwards
-            // calls nothing.
-            if (this.listener != null) {
-                this.listener.onError("Image download Connection failed");
-            }
+            // result stays null, and deliverImage reports the error on the main thread.
+            error = "Image download Connection failed";
         } finally {
             if (in != null) {
                 try {

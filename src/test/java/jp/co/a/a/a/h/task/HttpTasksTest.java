@@ -4,6 +4,8 @@ import static jp.co.valvilio.reward.sdk.RewardSdkTest.await;
 import static jp.co.valvilio.reward.sdk.RewardSdkTest.startHost;
 import static org.junit.Assert.*;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,7 @@ public class HttpTasksTest {
 
 	private final ImageCallback image = new ImageCallback() {
 		public void onImage(ImageResult r) { heard.add(r.getImageName() + " " + r.getBitmap().getWidth() + "x" + r.getBitmap().getHeight()); }
-		public void onError(String message) { heard.add(message); }
+		public void onError(String message) { heard.add(message + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread")); }
 	};
 
 	@Test
@@ -44,10 +46,14 @@ public class HttpTasksTest {
 		new ApiRequestTask(new URL(server.url() + "api/sync?appcode=NOPE"), HttpMethod.GET, api).execute();
 		await(() -> heard.size() == 2);
 		assertEquals("400 Bad Request", heard.get(1));
+		server.add((s, path, params, ex) -> "/empty".equals(path) ? StubServer.Reply.text("") : null);
+		new ApiRequestTask(new URL(server.url() + "empty"), HttpMethod.GET, api).execute();
+		await(() -> heard.size() == 3);
+		assertEquals(" /empty", heard.get(2)); // an empty 200 body is a success
 		server.stop();
 		new ApiRequestTask(new URL(server.url() + "api/sync"), HttpMethod.GET, api).execute();
-		await(() -> heard.size() == 3);
-		assertEquals("200 Connection failed", heard.get(2));
+		await(() -> heard.size() == 4);
+		assertEquals("0 Connection failed", heard.get(3)); // no status came back
 	}
 
 	@Test
