@@ -201,16 +201,19 @@ public class AlarmActivity extends Activity
 			catch (IllegalArgumentException e1)
 			{
 				e1.printStackTrace();
+				player.release();
 				player = loadDefaultBgm();
 			}
 			catch (IllegalStateException e1)
 			{
 				e1.printStackTrace();
+				player.release();
 				player = loadDefaultBgm();
 			}
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				player.release();
 				player = loadDefaultBgm();
 			}
 		}

@@ -174,10 +174,10 @@ public class AppActivity extends g// Activity
 	{
 		super.onDestroy();
 		globalApp.onDestroy();
-		// While music plays, the service is left running after the activity is destroyed.
+		// While music plays, the service is left running (unbound) after the activity is destroyed.
+		unbindLoopService();
 		if (loopService != null && !loopService.isPlaying)
 		{
-			unbindLoopService();
 			stopLoopService();
 			loopService = null;
 		}

@@ -68,7 +68,7 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 	/**
 	 * Request fields are written from other threads and consumed by onTick on the timer thread.
 	 */
-	public int				requestedIndex			= -1;
+	public volatile int		requestedIndex			= -1;
 	public int				pendingStop				= 0;
 	public int				pendingPause			= 0;
 	public float			pendingVolume			= -1f;
@@ -176,6 +176,8 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 	{
 		super.onDestroy();
 		pausePlayer();
+		if (player != null)
+			player.release();
 		stopTicker();
 		stopFadeTimer();
 
@@ -369,11 +371,13 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 
 		// Requests are applied in this order each tick, so a pause or stop in the same tick
 		// overrides a track request.
-		if (requestedIndex >= 0)
+		int request = requestedIndex;
+		if (request >= 0)
 		{
-			isPlaying = true;
-			playTrack(requestedIndex);
+			// Cleared before the track loads, so a request made meanwhile is kept for the next tick.
 			requestedIndex = -1;
+			isPlaying = true;
+			playTrack(request);
 		}
 
 		if (pendingPause > 0)
@@ -535,8 +539,9 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 	private void loadTrack(int index)
 	{
 		isPlaying = true;
-		// The same track with a live player resumes without reloading or resetting counts.
-		if (player != null && currentIndex == index)
+		// The same track with a live player resumes without reloading or resetting counts, unless
+		// it has just completed: then it starts again from its first pass.
+		if (player != null && currentIndex == index && !trackCompleted)
 		{
 			startPlayer();
 			return;
@@ -578,14 +583,20 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 			catch (IllegalArgumentException e1)
 			{
 				e1.printStackTrace();
+				player.release();
+				player = null;
 			}
 			catch (IllegalStateException e1)
 			{
 				e1.printStackTrace();
+				player.release();
+				player = null;
 			}
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				player.release();
+				player = null;
 			}
 		}
 

@@ -441,6 +441,11 @@ public class SoundDataLoader {
 			loadTxtData("soundData_a_tmp.txt");
 
 			int  count = getCount("numOfDLLINK");
+			if( count == 0)	// 一時ファイルが読めないかホストが無い
+			{
+				showErrorDialog(3);
+				return;
+			}
 
 			String[] strAry = new String[count];
 			fillStringArray(strAry, "dlLink");
@@ -545,7 +550,7 @@ public class SoundDataLoader {
 	private void updateProgress()
 	{
 		if( progressDialog != null) {
-			progressDialog.setProgress(dialogId);
+			progressDialog.setProgress(0);
 			handler.sendEmptyMessage(dialogId);
 			progressShown = true;
 		}
@@ -624,9 +629,13 @@ public class SoundDataLoader {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			showErrorDialog(3);
+			return;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			showErrorDialog(3);
+			return;
 		}
 
 		listener.onLoadFinished();

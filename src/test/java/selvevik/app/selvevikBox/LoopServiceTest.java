@@ -101,6 +101,15 @@ public class LoopServiceTest {
 	}
 
 	@Test
+	public void aOneTrackOrderStartsTheTrackAgainAtFullVolume() throws Exception {
+		start(new int[] {0}, new int[] {1}, 0, 0);
+		play(10500);
+		assertEquals(0, service.getCurrentIndex());
+		assertTrue(player.isLooping());
+		assertEquals(1f, shadow.getLeftVolume(), 0.001f);
+	}
+
+	@Test
 	public void nextAndPreviousWrapAroundThePlayOrder() throws Exception {
 		start(new int[] {2, 0, 1}, new int[] {1, 1, 1}, 0, 1);
 		play(10500);

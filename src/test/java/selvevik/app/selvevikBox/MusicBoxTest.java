@@ -238,6 +238,16 @@ public class MusicBoxTest {
 		assertEquals(1, server.received("/soundBox/").size());
 	}
 
+	@Test
+	public void aListWithoutDownloadHostsShowsTheReadError() throws Exception {
+		server.add((s, path, params, ex) -> path.startsWith("/bare/") ? StubServer.Reply.text("") : null);
+		System.setProperty("selvevik.dataServerUrl", server.url() + "bare/");
+		launch();
+		waitFor(() -> errors() == 1);
+		press(AlertDialog.BUTTON_POSITIVE); // on the first run it ends the app
+		assertTrue(activity.isFinishing());
+	}
+
 	static long errors() {
 		return ShadowAlertDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
 				&& "読み込みに失敗しました".equals(shadowOf((AlertDialog) d).getTitle().toString())).count();
