@@ -6,6 +6,7 @@ import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ import com.tapjoy.Tapjoy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.co.imobile.sdkads.android.FailNotificationReason;
 import jp.co.imobile.sdkads.android.ImobileIconParams;
@@ -48,7 +50,7 @@ public class AdController extends GameScene {
 	static final String[] panelAdNames = new String[]{ "panelADFURI","panelFACEBOOK"};
 	static final String[] bannerAdNames = new String[]{ "adfuri250","nend250","adGene250"};
 
-	private HashMap<String, Integer> adConfig = new HashMap<String, Integer>();
+	private ConcurrentHashMap<String, Integer> adConfig = new ConcurrentHashMap<String, Integer>();
 	private AdEventListener admobListener;
 	private InterstitialAd admobInterstitial = null;
 	private DebugFlags appConfig;
@@ -658,8 +660,8 @@ public class AdController extends GameScene {
 	    ImobileSdkAd.showAd(gameContext.activity, appConfig.imobileWallSpotId);
 	}
 	/**
-	 * Adds the whole reported balance to coins on each reply. On failure it asks again straight
-	 * away. That repeats until a call succeeds or the key is empty or exited is set.
+	 * Adds the whole reported balance to coins on each reply. On failure it asks again a minute
+	 * later. That repeats until a call succeeds or the key is empty or exited is set.
 	 */
 	public void requestTapjoyBalance() {
 	    DebugLog.log("adTrace", new Object[]{"getTapJoyPoint "+exited});
@@ -674,7 +676,11 @@ public class AdController extends GameScene {
         	@Override
         	public void onGetCurrencyBalanceResponseFailure(String error) {
         	    DebugLog.log("adTrace", new Object[]{"Tapjoy","getCurrencyBalance error: " + error });
-        	    requestTapjoyBalance();
+        	    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        	        public void run() {
+        	            requestTapjoyBalance();
+        	        }
+        	    }, 60000);
         	}
         });
 
@@ -694,11 +700,11 @@ public class AdController extends GameScene {
 	}
 	public boolean showBackCutin() {
 		if (canShowAd()) return false;
-        // CUTinBACK of 0 turns this cut-in off; otherwise the value sets how long after the last
-        // one another may be shown.
+        // CUTinBACK of 0 turns this cut-in off; otherwise the value sets how many hours after the
+        // last one another may be shown.
         int backCutCount = getConfigInt("CUTinBACK");
         if (backCutCount != 0 &&
-        		lastBackCutinTime + backCutCount*60*60 <= System.currentTimeMillis()) {
+        		lastBackCutinTime + backCutCount*60*60*1000L <= System.currentTimeMillis()) {
     	    DebugLog.log("adTrace", new Object[]{"showCutinAdinBack"});
         	lastBackCutinTime = System.currentTimeMillis();
     		return isFinished();
@@ -898,8 +904,8 @@ public class AdController extends GameScene {
 		    	    	// while offset + i is under 100.
 		    	    	int adNo = ((offset + i) + (iconId*100));
 		    	    	FrameLayout fl = iconLayouts.get(adNo);
-		    	    	// 未作成か、画面から外れているアイコンだけ作り直す
-		    	    	if(fl == null || fl.getParent() == null){ 
+		    	    	// 未作成か、画面から外れているか、外れる途中のアイコンだけ作り直す
+		    	    	if(fl == null || fl.getParent() == null || iconAnimators.containsKey(adNo)){ 
 			    	    	View v = null;
 			    	    	if (fl != null && fl.getChildCount() != 0) {
 				    	    	v = fl.getChildAt(0);
@@ -1473,7 +1479,7 @@ public class AdController extends GameScene {
 	@Override
 	void checkState() {
     	DebugLog.log("adTrace",new Object[]{"onDestroy()"});
-	    if (gameContext.sdkVersion >= 10 && appConfig.adfuriWallKey.length() > 0) {
+	    if (gameContext.sdkVersion >= 10 && (appConfig.adfuriWallKey.length() > 0 || appConfig.adfuriInterKey.length() > 0)) {
 			AdfurikunWallAd.adfurikunWallAdFinalizeAll();
 			AdfurikunIntersAd.adfurikunIntersAdFinalizeAll();
 	    }

@@ -92,8 +92,8 @@ class BannerAdController extends UiElement {
             });
         }
         setHorizontalAlign(h);
-        setVerticalAlign(v);
         bannerSize = width;
+        setVerticalAlign(v);
         adContainer = new FrameLayout(host.activity);
         host.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -174,9 +174,9 @@ class BannerAdController extends UiElement {
 
     private float computeY() {
         if (verticalAlign == 0) return 0.0f;
-        // verticalMode is 1 here, so this places the banner 50 units above the bottom whatever the
-        // banner size; for example, scaleY 480 gives 430.
-        if (verticalAlign == 1) return GameEngine.scaleY - 50 * verticalMode;
+        // verticalMode is 1 here, so this places the banner its height above the bottom; for
+        // example, scaleY 480 gives 430 for a 50-high banner and 230 for a 250-high one.
+        if (verticalAlign == 1) return GameEngine.scaleY - bannerSize * verticalMode;
         return posY;
     }
 

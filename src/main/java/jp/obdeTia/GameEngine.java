@@ -540,6 +540,7 @@ public class GameEngine {
         if (soundPlayer != null) {
             soundPlayer.release();
         }
+        loaderThread.quit();
 
         gameLogic.release();
     }

@@ -53,6 +53,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener{
   }
   //-------------------------------------------------------------------------------------------------------------------
   public void setStreamType(int max) {
+    soundPool.release();
     soundPool = new SoundPool(5, max, 0);
   }
   //-------------------------------------------------------------------------------------------------------------------
@@ -254,7 +255,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener{
   }
   //-------------------------------------------------------------------------------------------------------------------
 	@Override public void onCompletion(MediaPlayer mp) {
-  	// The finished player stays in playingPlayers; only stopMusic removes it.
+  	// The finished player leaves playingPlayers, so resume() does not start it again.
+  	playingPlayers.remove(mp);
   	DebugLog.log("サウンド再生終了時に呼ばれる");
   }
   //-------------------------------------------------------------------------------------------------------------------
@@ -306,8 +308,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener{
   //-------------------------------------------------------------------------------------------------------------------
   public void release() {
     busy = true;
-  	// Only players in playingPlayers are released here.
-  	for (MediaPlayer pl: playingPlayers) {
+  	// Every loaded player is released here, playing or not.
+  	for (MediaPlayer pl: players.values()) {
   		pl.release();
   	}
   	soundPool.release();

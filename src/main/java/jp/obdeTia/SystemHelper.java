@@ -294,13 +294,17 @@ public class SystemHelper {
 	}
 	/**
 	 * An unknown or already stopped id changes nothing. The dialog is dismissed only when no ids
-	 * remain.
+	 * remain, on the UI thread, where showLoading makes it.
 	 */
-	public void hideLoading(int id) {
+	public synchronized void hideLoading(int id) {
 		pendingIds.remove(""+id);
 		if(pendingIds.size() == 0) {
-			if(loadingDialog != null) loadingDialog.dismiss();
-			loadingDialog = null;
+			game.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if(loadingDialog != null) loadingDialog.dismiss();
+					loadingDialog = null;
+				}
+			});
 		}
 	}
 
@@ -413,7 +417,7 @@ public class SystemHelper {
 				});
 			}
 			else {
-				openUrl("https://twitter.com/intent/tweet?text=" + game.title);
+				openUrl("https://twitter.com/intent/tweet?text=" + Uri.encode(game.title));
 			}
 		}
 	}

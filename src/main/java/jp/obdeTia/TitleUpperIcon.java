@@ -121,7 +121,7 @@ class TitleUpperIcon {
 
 		// ローテーション
 		adManager.prefStore.setIntPref("TitleUpperView", "adSycleCount",
-				adCycleCount++);
+				++adCycleCount);
 
 		// 表示回数リセット
 		countMax = adManager.prefStore
@@ -409,12 +409,12 @@ class TitleUpperIcon {
 
 					showCount = 0;
 					countMax++;
+					if (countMax > limitCount)
+						countMax = limitCount;
 					adManager.prefStore.setIntPref("TitleUpperView",
 							"countMax", countMax);
 
 					displayCount++; // 表示回数を増やす
-					if (countMax > limitCount)
-						countMax = limitCount;
 				}
 
 			});

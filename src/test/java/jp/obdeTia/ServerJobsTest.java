@@ -129,6 +129,12 @@ public class ServerJobsTest {
 		ads.drawRect(1, 1, 0, 50, false);
 		until(() -> { ads.flush(); return !handler.breaks.isEmpty(); });
 		assertTrue(handler.breaks.get(0), handler.breaks.get(0).startsWith("selvevikDrum50_0~java.io.FileNotFoundException"));
+		// a 250-high banner at the bottom sits its height above it
+		g.viewTransform.scale = 1.5f;
+		ads.drawRect(2, 1, 1, 250, false);
+		ads.setSize(2, 1); // aligned to the bottom
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals((GameEngine.scaleY - 250) * g.viewTransform.scale, ads.banners.get(2).adContainer.getY(), 0.01);
 
 		// an icon ad, behind its key, is placed and removed
 		g.debugFlags.adfuriIconKey = "icon-key";
@@ -384,6 +390,17 @@ public class ServerJobsTest {
 		ads.parseServerConfig("CUTinRANK~0");
 		ads.release();
 		assertEquals(0, rank.getInt(ads));
+
+		// CUTinBACK~1: a back cut-in at most once an hour
+		java.lang.reflect.Field back = AdController.class.getDeclaredField("lastBackCutinTime");
+		back.setAccessible(true);
+		ads.parseServerConfig("CUTinBACK~1");
+		back.setLong(ads, System.currentTimeMillis() - 10000);
+		ads.showBackCutin();
+		assertTrue(System.currentTimeMillis() - back.getLong(ads) >= 10000);
+		back.setLong(ads, System.currentTimeMillis() - 3600 * 1000);
+		ads.showBackCutin();
+		assertTrue(System.currentTimeMillis() - back.getLong(ads) < 10000);
 	}
 
 	@Test

@@ -82,6 +82,14 @@ public class SoundManagerTest {
 		assertFalse(s.playingPlayers.contains(music));
 		s.play(2); // a stopped key plays again from the start
 		assertTrue(music.isPlaying());
+
+		// a key that does not loop ends, and stays ended through a pause and resume
+		s.loadMusic("music", 3, false);
+		s.play(3);
+		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+		c.pause();
+		c.resume().windowFocusChanged(true);
+		assertFalse(s.players.get(3).isPlaying());
 	}
 
 	@Test
@@ -103,5 +111,8 @@ public class SoundManagerTest {
 		s.loadMusic("music", 2);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
 		assertFalse(s.playingPlayers.contains(old));
+
+		s.release(); // every loaded player, playing or not
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(s.players.get(2)).getState());
 	}
 }
