@@ -236,9 +236,9 @@ public class GlTexture {
     for (int i = 0; i < ((texture.prefixes[1] != null) ? 2 : 1); ++i) {
       GLES20.glGenTextures(1, texture.textureIds, i);
       GLES20.glBindTexture(3553, texture.textureIds[i]);
-      // Both cached binding slots are set to the new id so TextRenderer's record matches what is
-      // now bound.
-      TextRenderer.lastBoundTextures[0] = TextRenderer.lastBoundTextures[1] = texture.textureIds[i];
+      // The new id is bound to whichever unit is active, and may be a deleted texture's id, so
+      // TextRenderer's record is cleared and its next draw binds again.
+      TextRenderer.lastBoundTextures[0] = TextRenderer.lastBoundTextures[1] = -1;
       if (param != null) {	//	フィルタモードが異なっている場合があるので設定する
 	      GLES20.glTexParameterf(3553, 10241, param[0]);
 	      GLES20.glTexParameterf(3553, 10240, param[1]);

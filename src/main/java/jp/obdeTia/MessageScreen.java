@@ -312,7 +312,8 @@ public class MessageScreen {
 
 				{
 					DialogItem li = dialog.items.head;
-					int i = 0;
+					// Items are drawn on the rows after the title and message lines.
+					int i = lines.size() - GameEngine.countNodes(dialog.items);
 					while (true) {
 						if (li == null) break;
 						float itemY = (height / 2F + panelY + dialog.offsetY + (i * 20) - ((lines.size() - 1)

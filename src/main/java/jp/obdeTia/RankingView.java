@@ -261,6 +261,7 @@ public class RankingView {
         int idx=0;
 
         while(idx < cardBitmaps.length) {
+            if (cardBitmaps[idx] != null) cardBitmaps[idx].delete();
             cardBitmaps[idx] = null;
             loadSavedRank(idx);
             ++idx;
@@ -563,6 +564,8 @@ public class RankingView {
      */
     public void closeCard() {
         frame = 0;
+        // A press made during this overlay does not carry over to the next one.
+        touchHeld = false;
         if (game.adManager.running)
             game.adManager.resumeGame();
         // Restores the view that was hidden when the card opened.
@@ -595,12 +598,12 @@ public class RankingView {
         String content;
         String a;
         String c;
-        // A queued result is judged once. When no card is earned, the queued slot is cleared, ads
-        // resume and the tips may show.
+        // A queued result is judged once. When no card is earned, the queued slot is cleared (the
+        // card keeps its saved score), ads resume and the tips may show.
         if(pendingRank) {
             if (!tryRankUp(cardTiers[activeIndex],cardCounts[activeIndex],cardTimes[activeIndex],activeIndex)) {
                 cardCounts[activeIndex] = -1;
-                cardTimes[activeIndex] = -1L;
+                loadSavedRank(activeIndex);
                 cardTiers[activeIndex] = -1;
                 activeIndex = -1;
                 if (game.adManager.running)
@@ -956,7 +959,7 @@ public class RankingView {
                     canvas.drawString("<Tweet with the picture>", GameEngine.minScale * 0.5f - 67.0f + shadow[i][0], (GameEngine.maxScale / 2.0f + (float) (cardRects[0][3] / 4) + 10.0f + yOff + (float) (AdServerRequest.uiRects[0][3] / 2) + 5.0f));
                 }
                 if (tweetText != null) {
-                    if (i == AdServerRequest.lengthOf(shadow)) {
+                    if (i == AdServerRequest.lengthOf(shadow) - 1) {
                         if (frame % 60 < 40) {
                             canvas.setColor(255.0, 255.0, 255.0, 255.0 - 200.0 * Math.sin((frame % 60) * 3.1415927f / 80.0f));
                         } else {
@@ -1037,12 +1040,12 @@ public class RankingView {
     }
 
     /**
-     * Writes the card to the app's files as key.png. The flag under cardBitmap_MODE_WORLD_READABLE
-     * is set only after the write succeeds. PNG is lossless, so the quality of 100 has no effect.
+     * Writes the card to the app's private files as key.png; the stream is closed on failure too.
+     * The flag under cardBitmap_MODE_WORLD_READABLE is set only after the write succeeds. PNG is
+     * lossless, so the quality of 100 has no effect.
      */
     private void saveCardBitmap(String cardKey, Bitmap cardBitmap) {
-        try {
-            OutputStream fos = game.activity.getApplicationContext().openFileOutput(cardKey + ".png", Context.MODE_WORLD_READABLE);
+        try (OutputStream fos = game.activity.getApplicationContext().openFileOutput(cardKey + ".png", Context.MODE_PRIVATE)) {
             cardBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
@@ -2069,7 +2072,7 @@ public class RankingView {
             helper.loadTextures(rankSprites);
             prefs.setIntPref("game_count", "rankViewCount", ++viewCount);
             GameEngine.trackEvent(game.activity, game.debugFlags.trackingId, "system", "rankView", "mode" + mode, scores[mode]);
-            GameEngine.sendEvent(game.activity, "YOUR_TRACKING_ID", "ranking", "[a]" + config.titleJp, "mode" + mode);
+            GameEngine.sendEvent(game.activity, "UA-00000000-0", "ranking", "[a]" + config.titleJp, "mode" + mode);
         }
         if(!needFetch) {
             loadState = 1;

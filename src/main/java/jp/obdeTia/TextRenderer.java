@@ -229,7 +229,8 @@ public class TextRenderer {
 		GLES20.glCullFace(GLES20.GL_BACK);
 
 		// The programs and the text cache are built again on every resize, which drops the cached
-		// text textures.
+		// text textures. The new programs have no texture bound or sampler set yet.
+		lastBoundTextures[0] = lastBoundTextures[1] = -1;
 		initTextPrograms();
 		initSimplePrograms();
 		cachedKeys = new String[cacheSize];
@@ -325,6 +326,8 @@ public class TextRenderer {
 	public void setBlendMode(int blendingMode)
 	{
 		this.blendMode=blendingMode;
+		// Mode 4 subtracts; every other mode adds.
+		GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 		if(blendingMode==0)
 		{
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -706,7 +709,7 @@ public class TextRenderer {
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 		// 利用可能な空きメモリ容量をログに出力
-		Log.v("MemoryInfo","利用可能な空きメモリ[MB] = " + (int)(memoryInfo.availMem / 1024 / 1024) + "." + (int)(memoryInfo.availMem / 1024 % 1024));
+		Log.v("MemoryInfo","利用可能な空きメモリ[MB] = " + String.format("%.3f", memoryInfo.availMem / 1024f / 1024f));
 		// 閾値をログに出力
 		Log.v("MemoryInfo","落ちるメモリ[MB] = " + (int)(memoryInfo.threshold / 1024 / 1024));
 	}

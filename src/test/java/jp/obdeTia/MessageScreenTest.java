@@ -99,6 +99,20 @@ public class MessageScreenTest {
 	}
 
 	@Test
+	public void aTapOnAnItemsRowAnswersThatItem() throws Exception {
+		surface(g);
+		SystemHelper.ChoiceDialog pick = g.prefStore.showDialog(new SystemHelper.ChoiceDialog("Pick\none\nof these", null, "OK", null, null) {});
+		SystemHelper.ChoiceDialog.DialogItem item = new SystemHelper.ChoiceDialog.DialogItem("Item") {};
+		GameEngine.addNode(item, pick.items);
+		frames(g, 20);
+		// the item's row comes after the three title rows: 30 below the middle of the text area
+		int[][] r = g.prefStore.spriteRects;
+		float height = r[11][3] / 2 + 4 * 20 + r[17][3] / 2;
+		tap(g, GameEngine.minScale / 2, pick.speeds[0] - pick.mode - height / 2 + pick.offsetY + 30);
+		assertTrue(item.done);
+	}
+
+	@Test
 	public void loadingDialogShowsWhileAnyLoadIsPending() {
 		int first = g.prefStore.showLoading();
 		shadowOf(Looper.getMainLooper()).idle();

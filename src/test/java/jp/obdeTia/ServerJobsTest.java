@@ -265,6 +265,13 @@ public class ServerJobsTest {
 		assertEquals(1, rv.state);
 		assertNotNull(rv.cardBitmaps[0]);
 		assertEquals(0, g.prefStore.loadNumber("selvevikBoxrcR0").intValue());
+		// sharing saves the card's image in the app's files
+		rv.prepareShare(0);
+		assertTrue(new java.io.File(g.activity.getFilesDir(), "gkc0.png").length() > 0);
+		// a later result that earns no card keeps the card's score
+		rv.queueRank(2, 2, 100, 0, false);
+		g.renderer.onDrawFrame(null);
+		assertEquals(300, rv.cardTimes[0]);
 	}
 
 	@Test
