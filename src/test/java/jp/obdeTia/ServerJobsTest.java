@@ -272,6 +272,21 @@ public class ServerJobsTest {
 		rv.queueRank(2, 2, 100, 0, false);
 		g.renderer.onDrawFrame(null);
 		assertEquals(300, rv.cardTimes[0]);
+
+		// a card pressed as its overlay closes does not open the name dialog in the next overlay
+		rv.queueRank(1, 1000, 400, 0, false);
+		g.renderer.onDrawFrame(null);
+		g.glView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+				GameEngine.minScale / 2 * 1.6875f, (GameEngine.maxScale / 2 - 50 + 44) * 1.6875f + 75, 0));
+		g.renderer.onDrawFrame(null);
+		rv.closeCard();
+		for (int i = 0; i < 20; i++) g.renderer.onDrawFrame(null);
+		rv.queueRank(1, 2000, 500, 0, false);
+		for (int i = 0; i < 40; i++) g.renderer.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, rv.cardRanks[0]);
+		assertEquals(0, org.robolectric.shadows.ShadowAlertDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getTitle().toString().matches("your name|\u3042\u306a\u305f\u306e\u540d\u524d")).count());
 	}
 
 	@Test
