@@ -52,7 +52,7 @@ public class GameEngine {
     public LifecycleListener lifecycleListener = null;
     public Class<?> mainActivityClass;
     public float density;
-    public android.support.v4.app.g activity;
+    public android.support.v4.app.FragmentActivity activity;
     public GameRenderer renderer;
     public DebugFlags debugFlags;
     public int sdkVersion;
@@ -203,7 +203,7 @@ public class GameEngine {
      * debugFlags and gameLogic are used here but not created, so they must be assigned before this
      * is called.
      */
-    public void setup(Class<?> mainActivityClass, android.support.v4.app.g activity, GameScene adManager) {
+    public void setup(Class<?> mainActivityClass, android.support.v4.app.FragmentActivity activity, GameScene adManager) {
         this.activity = activity;
 
         // レイアウトの作成
@@ -509,9 +509,9 @@ public class GameEngine {
         // A showing exit dialog is removed and forgotten when stopping. The next back press asks
         // again.
         if (exitDialog != null) {
-            android.support.v4.app.n ft = activity.f().a();  // [Android]
-            ft.a(exitDialog);  // [Android]
-            ft.c();  // [Android]
+            android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();  // [Android]
+            ft.remove(exitDialog);  // [Android]
+            ft.commit();  // [Android]
             exitDialog = null;
         }
 
@@ -576,9 +576,9 @@ public class GameEngine {
                         public void run() {
                             exitDialog = new ExitDialogFragment();
                             exitDialog.setHost(GameEngine.this);
-                            android.support.v4.app.n ft = activity.f().a();  // [Android]
-                            ft.a(exitDialog, null);  // [Android]
-                            ft.c();  // [Android]
+                            android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();  // [Android]
+                            ft.add(exitDialog, null);  // [Android]
+                            ft.commit();  // [Android]
                         }
                     });
                     return true;
@@ -592,7 +592,7 @@ public class GameEngine {
      * setHost must be called before the fragment is shown, because onCreateDialog and onCancel
      * both go through host.
      */
-    public static class ExitDialogFragment extends android.support.v4.app.f {  // [Android]
+    public static class ExitDialogFragment extends android.support.v4.app.DialogFragment {  // [Android]
         private GameEngine host;
 
         public void setHost(GameEngine engine) {

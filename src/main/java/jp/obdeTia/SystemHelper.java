@@ -1094,7 +1094,7 @@ public class SystemHelper {
 						game.activity.finish();
 					}
 				};
-				game.activity.f().a().a(dialog,null).c();
+				game.activity.getSupportFragmentManager().beginTransaction().add(dialog,null).commit();
 			}
 		});
 	}

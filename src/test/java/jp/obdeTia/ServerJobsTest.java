@@ -159,7 +159,7 @@ public class ServerJobsTest {
 			@Override
 			public void addCoins(int coins) { heard.append("coins " + coins + " "); }
 		};
-		g.setup(AppActivity.class, Robolectric.buildActivity(android.support.v4.app.g.class).setup().get(), new AdController());
+		g.setup(AppActivity.class, Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get(), new AdController());
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AdController)g.adManager;
 	}

@@ -10,7 +10,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import jp.obdeTia.AdController;
@@ -20,7 +20,7 @@ import jp.obdeTia.GameEngine;
  * ゲームのメインアクティビティ。
  * 
  */
-public class AppActivity extends g// Activity
+public class AppActivity extends FragmentActivity// Activity
 {
 	SoundDataLoader helper;
 

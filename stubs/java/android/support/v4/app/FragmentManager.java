@@ -2,10 +2,7 @@ package android.support.v4.app;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the support library's FragmentManager (the app never names this type): a() in
- * place of beginTransaction().
- */
+/** Stand-in for the support library's FragmentManager (the app never names this type). */
 public class FragmentManager {
 	private final Activity activity;
 
@@ -13,7 +10,7 @@ public class FragmentManager {
 		this.activity = activity;
 	}
 
-	public n a() {
-		return new n(activity);
+	public FragmentTransaction beginTransaction() {
+		return new FragmentTransaction(activity);
 	}
 }

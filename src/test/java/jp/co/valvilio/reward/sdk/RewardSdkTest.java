@@ -211,7 +211,7 @@ public class RewardSdkTest {
 				shown[0]++;
 			}
 		};
-		engine.setup(AppActivity.class, Robolectric.buildActivity(android.support.v4.app.g.class).setup().get(), new AdController());
+		engine.setup(AppActivity.class, Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get(), new AdController());
 		await(() -> server.received("/api/appcode").size() == 1);
 		sdk.recordAction("a1");
 		engine.onResume();

@@ -8,20 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the support library's FragmentTransaction (obfuscated name n): a(fragment, tag)
- * adds (shows) a dialog fragment, a(fragment) removes (dismisses) it, c() commits; like commit(),
- * the steps run on the main thread's next turn.
+ * Stand-in for the support library's FragmentTransaction: add shows a dialog fragment, remove
+ * dismisses it; as with the library's commit(), the steps run on the main thread's next turn.
  */
-public class n {
+public class FragmentTransaction {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private final Activity activity;
 	private final List<Runnable> steps = new ArrayList<Runnable>();
 
-	n(Activity activity) {
+	FragmentTransaction(Activity activity) {
 		this.activity = activity;
 	}
 
-	public n a(final f fragment, String tag) {
+	public FragmentTransaction add(final DialogFragment fragment, String tag) {
 		steps.add(new Runnable() {
 			public void run() {
 				fragment.show(activity);
@@ -30,7 +29,7 @@ public class n {
 		return this;
 	}
 
-	public n a(final f fragment) {
+	public FragmentTransaction remove(final DialogFragment fragment) {
 		steps.add(new Runnable() {
 			public void run() {
 				fragment.dismiss();
@@ -39,7 +38,7 @@ public class n {
 		return this;
 	}
 
-	public int c() {
+	public int commit() {
 		final List<Runnable> commit = new ArrayList<Runnable>(steps);
 		handler.post(new Runnable() {
 			public void run() {
