@@ -49,8 +49,8 @@ public class AlarmActivity extends Activity
 		}
 
 		String msgTitle = "time";
-		String msgNegative = "snooze";
-		String msgWeutral = "alarm off";
+		String msgSnooze = "snooze";
+		String msgAlarmOff = "alarm off";
 		if (getResources().getConfiguration().locale.getLanguage().equals("ja"))
 			isJapanese = true;
 		else if (getResources().getConfiguration().locale.getLanguage().equals("ko"))
@@ -59,8 +59,8 @@ public class AlarmActivity extends Activity
 		if (isJapanese)
 		{
 			msgTitle = "時間になりました";
-			msgNegative = "スヌーズ";
-			msgWeutral = "アラームOFF";
+			msgSnooze = "スヌーズ";
+			msgAlarmOff = "アラームOFF";
 		}
 		else if (isKorean)
 		{
@@ -69,10 +69,10 @@ public class AlarmActivity extends Activity
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setIcon(R.drawable.ic_launcher);
 		// ボタン設定
-		alertDialogBuilder.setPositiveButton(msgNegative, new DialogInterface.OnClickListener()
+		alertDialogBuilder.setPositiveButton(msgSnooze, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialog_, int which)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// isSnooze=1 stops AlarmBroadcastReceiver from replacing the snooze with the daily
 				// time.
@@ -86,10 +86,10 @@ public class AlarmActivity extends Activity
 				stopAlarm();
 			}
 		});
-		alertDialogBuilder.setNegativeButton(msgWeutral, new DialogInterface.OnClickListener()
+		alertDialogBuilder.setNegativeButton(msgAlarmOff, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialog_, int which)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				dismissAlarm();
 			}
@@ -99,13 +99,13 @@ public class AlarmActivity extends Activity
 		alertDialogBuilder.setTitle(msgTitle).setMessage(null).setCancelable(false).create().show();
 
 		// Names are zero-padded to three digits, e.g. 7 -> bgm_007, 42 -> bgm_042, 123 -> bgm_123.
-		int bgm_no = setting.getInt("sound", 0);
-		if (bgm_no < 10)
-			loadBgm("bgm_00" + bgm_no);
-		else if (bgm_no < 100)
-			loadBgm("bgm_0" + bgm_no);
+		int bgmNo = setting.getInt("sound", 0);
+		if (bgmNo < 10)
+			loadBgm("bgm_00" + bgmNo);
+		else if (bgmNo < 100)
+			loadBgm("bgm_0" + bgmNo);
 		else
-			loadBgm("bgm_" + bgm_no);
+			loadBgm("bgm_" + bgmNo);
 		playBgm();
 	}
 
@@ -161,12 +161,12 @@ public class AlarmActivity extends Activity
 
 	private MediaPlayer loadDefaultBgm()
 	{
-		int rsc = getResources().getIdentifier("bgm_000", "raw", getPackageName());
-		if (rsc == 0)
+		int resourceId = getResources().getIdentifier("bgm_000", "raw", getPackageName());
+		if (resourceId == 0)
 			return null;
 		try
 		{
-			player = MediaPlayer.create(this, rsc);
+			player = MediaPlayer.create(this, resourceId);
 		}
 		catch (Resources.NotFoundException e)
 		{
@@ -181,10 +181,10 @@ public class AlarmActivity extends Activity
 	 */
 	private void loadBgm(String soundName)
 	{
-		int rsc = getResources().getIdentifier(soundName, "raw", getPackageName());
+		int resourceId = getResources().getIdentifier(soundName, "raw", getPackageName());
 		try
 		{
-			player = MediaPlayer.create(this, rsc);
+			player = MediaPlayer.create(this, resourceId);
 		}
 		catch (Resources.NotFoundException e)
 		{

@@ -21,15 +21,14 @@ public class AlarmScheduler
 	{
 		Time time = new Time(TimeZone.getDefault().getID());
 		time.setToNow();
-		int[] val = new int[] { time.hour, time.minute, time.second };
 
-		int nextSecond = ((hourOfDay - val[0]) * 60 * 60)
-				+ ((minute - val[1]) * 60)
-				- (val[2]);
+		int nextSecond = ((hourOfDay - time.hour) * 60 * 60)
+				+ ((minute - time.minute) * 60)
+				- time.second;
 		if (nextSecond < 0)
 			nextSecond = 1440 * 60 + nextSecond;
-		System.out.println("setTime " + hourOfDay + " =" + val[0] + "   " + minute + " = " + val[1]
-				+ "     " + val[2] + "     " + nextSecond);
+		System.out.println("setTime " + hourOfDay + " =" + time.hour + "   " + minute + " = " + time.minute
+				+ "     " + time.second + "     " + nextSecond);
 		return nextSecond;
 	}
 
@@ -45,7 +44,7 @@ public class AlarmScheduler
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		int nextSecond;
-		if (isSnooze == true)
+		if (isSnooze)
 			nextSecond = 60 * 5;
 		else
 		{
@@ -78,13 +77,13 @@ public class AlarmScheduler
 
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// setAlarmClock from 21, setExact from 19. Plain set is exact only below 19.
-		if (Build.VERSION.SDK_INT >= 21) // Build.VERSION_CODES.LOLLIPOP
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			am.setAlarmClock(
 					new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), null),
 					sender);
 		}
-		else if (Build.VERSION.SDK_INT >= 19) // KitKat
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		}

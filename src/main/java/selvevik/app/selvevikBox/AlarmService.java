@@ -24,11 +24,11 @@ public class AlarmService extends IntentService
 		// 0 asks LoopService to pause on its next tick. LoopService then sets it to 1.
 		LoopService.pendingAction = 0;// ループサービスの再生を停止させる
 
-		Intent cintent = new Intent(getApplicationContext(), AlarmActivity.class);
+		Intent alarmIntent = new Intent(getApplicationContext(), AlarmActivity.class);
 		// Required to start an activity from a service context.
-		cintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		cintent.putExtra("stat", "Alarm");
-		startActivity(cintent);
+		alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		alarmIntent.putExtra("stat", "Alarm");
+		startActivity(alarmIntent);
 	}
 
 }

@@ -22,7 +22,7 @@ import jp.obdeTia.GameEngine;
  */
 public class AppActivity extends FragmentActivity// Activity
 {
-	SoundDataLoader helper;
+	SoundDataLoader soundDataLoader;
 
 	/**
 	 * ゲームのメインクラス。
@@ -86,7 +86,7 @@ public class AppActivity extends FragmentActivity// Activity
 													loopService
 															.setPlayOrder(((LoadListener)globalApp.gameLogic).playOrder);
 													loopService
-															.setController(((LoadListener)globalApp.gameLogic).debugFlags);
+															.setDebugFlags(((LoadListener)globalApp.gameLogic).debugFlags);
 
 													onLoopConnected();
 												}
@@ -256,13 +256,13 @@ public class AppActivity extends FragmentActivity// Activity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		if (helper == null || id != helper.dialogId)
+		if (soundDataLoader == null || id != soundDataLoader.dialogId)
 			return super.onCreateDialog(id);
 		ProgressDialog dialog = new ProgressDialog(this);
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setMax(100);
 		dialog.setCancelable(false);
-		helper.progressDialog = dialog;
+		soundDataLoader.progressDialog = dialog;
 		return dialog;
 	}
 

@@ -70,7 +70,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, Boolean>
 	@Override
 	protected void onPostExecute(Boolean result)
 	{
-		activity.helper.onLoadDataEnd();
+		activity.soundDataLoader.onLoadDataEnd();
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class FileDownloader extends AsyncTask<Void, Integer, Boolean>
 	@Override
 	protected void onCancelled()
 	{
-		if (!activity.helper.progressShown)
-			activity.helper.handler.sendEmptyMessage(0);
+		if (!activity.soundDataLoader.progressShown)
+			activity.soundDataLoader.handler.sendEmptyMessage(0);
 	}
 
 	public float getProgress()

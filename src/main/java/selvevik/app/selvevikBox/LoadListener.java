@@ -82,11 +82,11 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 		alarmOn = setting.getInt("flag", 0) == 1;
 
 		// The arrays exist before LoopService binds, and the update fills them in place.
-		activity.helper = new SoundDataLoader(activity, this);
+		activity.soundDataLoader = new SoundDataLoader(activity, this);
 		readSoundData();
 
 		// サウンドデータの更新を確認する
-		activity.helper.startDownload("soundData_a.txt", "soundData_a_tmp.txt");
+		activity.soundDataLoader.startDownload("soundData_a.txt", "soundData_a_tmp.txt");
 
 		// The list goes over the GL view, which setup adds after this.
 		new Handler().post(new Runnable()
@@ -101,9 +101,9 @@ public class LoadListener extends AdServerRequest implements View.OnClickListene
 
 	private void readSoundData()
 	{
-		activity.helper.fillIntArray(playOrder, "soundList");
-		activity.helper.fillIntArray(repeatTargets, "soundLoopList");
-		activity.helper.fillIntArray(colors, "soundColorList");
+		activity.soundDataLoader.fillIntArray(playOrder, "soundList");
+		activity.soundDataLoader.fillIntArray(repeatTargets, "soundLoopList");
+		activity.soundDataLoader.fillIntArray(colors, "soundColorList");
 	}
 
 	/**

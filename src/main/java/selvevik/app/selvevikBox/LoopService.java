@@ -28,7 +28,7 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 	 */
 	static int				pendingAction			= -1;
 	private float			tickRate;
-	private DebugFlags		controller;
+	private DebugFlags		debugFlags;
 	private int[]			playOrder;
 	private int				loopMode;
 
@@ -344,9 +344,9 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 	 * 
 	 * @param controller デバグフラグ
 	 */
-	public void setController(DebugFlags controller)
+	public void setDebugFlags(DebugFlags debugFlags)
 	{
-		this.controller = controller;
+		this.debugFlags = debugFlags;
 	}
 
 	/**
@@ -562,11 +562,11 @@ public class LoopService extends Service implements MediaPlayer.OnCompletionList
 			soundName = "bgm_0" + index;
 		else
 			soundName = "bgm_" + index;
-		int rns = getResources().getIdentifier(soundName, "raw", getPackageName());
+		int resourceId = getResources().getIdentifier(soundName, "raw", getPackageName());
 
 		try
 		{
-			player = MediaPlayer.create(this, rns);
+			player = MediaPlayer.create(this, resourceId);
 		}
 		catch (Resources.NotFoundException e)
 		{

@@ -251,19 +251,19 @@ public class SoundDataLoader {
 			dataMap = new HashMap<String, ArrayList<String> >();
 			while ((line = bufferedReader.readLine()) != null)
 			{
-				String[] str01 = line.split(",", 0);
-				if( str01 == null || str01.length == 0)
+				String[] fields = line.split(",", 0);
+				if( fields == null || fields.length == 0)
 					continue;
 
 				ArrayList<String> arrayList = new ArrayList<String>();
 
 				//一つずつarraylistへ代入
-				for( int lp1 = 1; lp1 < str01.length; lp1++)
-					arrayList.add(str01[lp1]);
+				for( int lp1 = 1; lp1 < fields.length; lp1++)
+					arrayList.add(fields[lp1]);
 
-				System.out.println(str01[0] + "  " + arrayList);
+				System.out.println(fields[0] + "  " + arrayList);
 
-				dataMap.put( str01[0], arrayList);
+				dataMap.put( fields[0], arrayList);
 			}
 			fileInputStream.close();
 			bufferedReader.close();
@@ -426,8 +426,8 @@ public class SoundDataLoader {
 	void startDownload(String dlPath, String resultPath) {
 		System.out.println("phpUrl" + baseUrl);
 		System.out.println("loadFile " + dlPath + "   " + resultPath );
-		File fl = getExternalFile(resultPath);
-		downloadTask = new FileDownloader(activity, baseUrl + "soundBox/" + dlPath, ( fl ));
+		File resultFile = getExternalFile(resultPath);
+		downloadTask = new FileDownloader(activity, baseUrl + "soundBox/" + dlPath, resultFile);
 		downloadTask.execute();
 
 		currentFile = dlPath;
@@ -457,7 +457,7 @@ public class SoundDataLoader {
 			{
 				if( 0 < tmpCount)
 				{
-					int rnd = (int)((Math.random() * (double)tmpCount) % (double)tmpCount);
+					int rnd = (int)((Math.random() * tmpCount) % tmpCount);
 					if( rnd != 0)
 					{
 						tmpCount--;
@@ -614,13 +614,13 @@ public class SoundDataLoader {
 	private void commitTmpData()
 	{
 
-		File fl01 = getExternalFile("soundData_a_tmp.txt");
-		File fl02 = getExternalFile("soundData_a.txt");
+		File tmpFile = getExternalFile("soundData_a_tmp.txt");
+		File dataFile = getExternalFile("soundData_a.txt");
 
 		FileChannel inChannel = null;
 		try {
-			inChannel = new FileInputStream(fl01).getChannel();
-			FileChannel outChannel = new FileOutputStream(fl02).getChannel();
+			inChannel = new FileInputStream(tmpFile).getChannel();
+			FileChannel outChannel = new FileOutputStream(dataFile).getChannel();
 
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 
@@ -651,7 +651,7 @@ public class SoundDataLoader {
 		String statPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		StatFs stat = new StatFs(statPath);
 		DecimalFormat format = new DecimalFormat("####Mbyte");
-		long  size = (long)stat.getBlockSize() * 1L * (long)stat.getAvailableBlocks() / 1024 / 1024;
+		long  size = (long)stat.getBlockSize() * stat.getAvailableBlocks() / 1024 / 1024;
 
 		System.out.println( "statFs.getBlockCount()" + stat.getBlockSize() + "  " +stat.getBlockCount() + "   " +format.format( size ));
 

@@ -73,7 +73,7 @@ public class AppActivityTest {
 				new ComponentName(app, LoopService.class), service.get().onBind(intent));
 		if (serviceOut != null) serviceOut[0] = service;
 		ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).setup();
-		RewardSdkTest.await(() -> c.get().helper.downloadTask.getStatus() == AsyncTask.Status.FINISHED);
+		RewardSdkTest.await(() -> c.get().soundDataLoader.downloadTask.getStatus() == AsyncTask.Status.FINISHED);
 		// on the first run its text asks for a connection and its one button ends the app
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("読み込みに失敗しました", shadowOf(error).getTitle().toString());

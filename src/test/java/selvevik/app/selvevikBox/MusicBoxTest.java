@@ -219,7 +219,7 @@ public class MusicBoxTest {
 		assertEquals(new File(dir, "soundData_a_tmp.txt").length(), new File(dir, "soundData_a.txt").length());
 		assertEquals(1, app.getSharedPreferences("soundVersion", Context.MODE_PRIVATE).getInt("16", 0));
 		assertEquals(1 + 17 + 17 + 2, server.received("/soundBox/").size());
-		assertFalse(activity.helper.progressDialog.isShowing());
+		assertFalse(activity.soundDataLoader.progressDialog.isShowing());
 		// the list shows the new order
 		assertSame(find(16), ((ViewGroup) find(0).getParent()).getChildAt(2));
 	}
