@@ -36,7 +36,7 @@ public class MyPhoton extends Activity
 
     public native void start();
     public native void run();
-    public native void create(String Id,String Version,String Name,String roomName,String playerName);
+    public native void create(String id,String version,String name,String roomName,String playerName);
     public native void joinRandom();
     public native int getState();
     public native void leave();

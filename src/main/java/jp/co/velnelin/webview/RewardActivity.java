@@ -63,20 +63,20 @@ public class RewardActivity extends BaseWebActivity
         progressDrawable.getPaint().setStyle(Paint.Style.FILL);
         progressDrawable.getPaint().setColor(DeviceInfo.getColor(context, android.R.color.holo_blue_bright));
 
-        ClipDrawable clipDrawable = new ClipDrawable(progressDrawable, 3, ClipDrawable.HORIZONTAL);
+        ClipDrawable clipDrawable = new ClipDrawable(progressDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         return new LayerDrawable(new Drawable[]{clipDrawable, backgroundDrawable});
     }
 
     private ImageButton createNavButton(int size)
     {
-        ImageButton iBtn = new ImageButton(this);
+        ImageButton button = new ImageButton(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
-        iBtn.setLayoutParams(layoutParams);
-        iBtn.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iBtn.setBackgroundColor(Color.TRANSPARENT);
+        button.setLayoutParams(layoutParams);
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        button.setBackgroundColor(Color.TRANSPARENT);
 
-        return iBtn;
+        return button;
     }
 
     private ProgressBar createProgressBar()
@@ -262,10 +262,10 @@ public class RewardActivity extends BaseWebActivity
                 Rect r = new Rect();
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
                 int statusBarHeight = r.top;
-                LinearLayout.LayoutParams layoutLP = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams fittedLayoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         screenHeight - statusBarHeight - DeviceInfo.dpToPx(getResources(), 46));
-                webView.setLayoutParams(layoutLP);
+                webView.setLayoutParams(fittedLayoutParams);
             }
         });
         webView.getSettings().setDomStorageEnabled(true);

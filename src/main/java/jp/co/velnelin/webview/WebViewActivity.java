@@ -42,9 +42,6 @@ public class WebViewActivity extends BaseWebActivity {
 
     private class BackClickListener implements View.OnClickListener {
 
-        BackClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             // With no history the tap does nothing. The flag is cleared before every
@@ -57,9 +54,6 @@ public class WebViewActivity extends BaseWebActivity {
     }
 
     private class CloseClickListener implements View.OnClickListener {
-        CloseClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             WebViewActivity.this.finish();
@@ -67,9 +61,6 @@ public class WebViewActivity extends BaseWebActivity {
     }
 
     private class ForwardClickListener implements View.OnClickListener {
-
-        ForwardClickListener() {
-        }
 
         @Override
         public void onClick(View view) {
@@ -81,9 +72,6 @@ public class WebViewActivity extends BaseWebActivity {
     }
 
     private class PageWebViewClient extends BaseWebViewClient {
-        private PageWebViewClient() {
-        }
-
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
@@ -126,8 +114,7 @@ public class WebViewActivity extends BaseWebActivity {
             if (isRewardUrl(view)) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
-            // 4 is View.INVISIBLE.
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -136,7 +123,7 @@ public class WebViewActivity extends BaseWebActivity {
             if (isRewardUrl(view)) {
                 super.onReceivedError(view, request, error);
             }
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -144,7 +131,7 @@ public class WebViewActivity extends BaseWebActivity {
             if (isRewardUrl(view)) {
                 super.onReceivedHttpError(view, request, response);
             }
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(View.INVISIBLE);
         }
 
         @Override
@@ -171,9 +158,6 @@ public class WebViewActivity extends BaseWebActivity {
     }
 
     private class ProgressChromeClient extends BaseChromeClient {
-        private ProgressChromeClient() {
-        }
-
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
@@ -183,9 +167,6 @@ public class WebViewActivity extends BaseWebActivity {
     }
 
     private class ReloadClickListener implements View.OnClickListener {
-        ReloadClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             isUserNavigating = false;

@@ -132,15 +132,15 @@ public class RewardSdk implements VisibilityListener, ViewCloseListener, PortalL
 
     // A session counts as expired ten minutes after the last stored request time
     private boolean isSessionExpired(Context context) {
-        String lastSesseionDate = SessionPrefs.getSessionTime(context);
+        String lastSessionDate = SessionPrefs.getSessionTime(context);
         Calendar currentTime = Calendar.getInstance();
         // No stored time, as on first run, counts as expired. Example: a stored time of 12:00
         // expires after 12:10. At exactly 12:10 it has not expired, because compareTo must be
         // greater than 0.
-        if (lastSesseionDate != null) {
+        if (lastSessionDate != null) {
             try {
                 Calendar session = Calendar.getInstance();
-                session.setTime(DateUtil.parseDate(lastSesseionDate));
+                session.setTime(DateUtil.parseDate(lastSessionDate));
                 session.add(Calendar.MINUTE, 10);
                 return currentTime.compareTo(session) > 0;
             }
@@ -232,7 +232,7 @@ public class RewardSdk implements VisibilityListener, ViewCloseListener, PortalL
             RewardState.getInstance().setNetworkConnected(NetworkUtil.isConnected(context));
             RewardState.getInstance().setOffline(!NetworkUtil.isNetworkReady(context));
             // CookieSyncManager must be created before cookies are used on API levels below 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(activity.getApplicationContext());
             }
 

@@ -161,7 +161,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                 listener.onFailure(responseCode, "Connection failed");
             }
         } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST && this.listener != null) {
-            listener.onFailure(400, "Bad Request");
+            listener.onFailure(HttpURLConnection.HTTP_BAD_REQUEST, "Bad Request");
         } else {
             if (this.listener != null) {
                 ApiResponse response = new ApiResponse();

@@ -54,7 +54,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
         if (url.lastIndexOf(".") < 0) {
             return null;
         }
-        String extension = url.toString().substring(url.lastIndexOf("."));
+        String extension = url.substring(url.lastIndexOf("."));
         if (".jpeg".equals(extension) || ".jpg".equals(extension)) {
             return "image/jpeg";
         } else if (".png".equals(extension)) {
@@ -104,9 +104,9 @@ public class ImageDownloadTask extends AsyncTask<String, String, byte[]> {
             connection.setConnectTimeout(10000);
 
             // The header is omitted when the extension is not recognised.
-            String mineType = getMimeType();
-            if (mineType != null) {
-                connection.setRequestProperty("Content-Type", mineType);
+            String mimeType = getMimeType();
+            if (mimeType != null) {
+                connection.setRequestProperty("Content-Type", mimeType);
             }
 
             // Send GET Request
