@@ -235,16 +235,16 @@ public class GlTexture {
     // Two passes when a mask exists, one otherwise.
     for (int i = 0; i < ((texture.prefixes[1] != null) ? 2 : 1); ++i) {
       GLES20.glGenTextures(1, texture.textureIds, i);
-      GLES20.glBindTexture(3553, texture.textureIds[i]);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureIds[i]);
       // The new id is bound to whichever unit is active, and may be a deleted texture's id, so
       // TextRenderer's record is cleared and its next draw binds again.
       TextRenderer.lastBoundTextures[0] = TextRenderer.lastBoundTextures[1] = -1;
       if (param != null) {	//	フィルタモードが異なっている場合があるので設定する
-	      GLES20.glTexParameterf(3553, 10241, param[0]);
-	      GLES20.glTexParameterf(3553, 10240, param[1]);
+	      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, param[0]);
+	      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, param[1]);
       } else {	//	フィルタモードのデフォルトは GL_LINEAR
-	      GLES20.glTexParameterf(3553, 10241, GLES20.GL_LINEAR);
-	      GLES20.glTexParameterf(3553, 10240, GLES20.GL_LINEAR);
+	      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+	      GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
       }
       if (texture.prefixes[i].equals("")) {
         // paddedSize is taken from each uploaded image, so with a mask the mask's size is what
@@ -253,11 +253,11 @@ public class GlTexture {
         // The GL format follows the decoded config: RGB_565 goes up as RGB, ALPHA_8 as alpha, and
         // anything else is left to GLUtils to derive from the bitmap.
         if (texture.bitmaps[i].getConfig() == Bitmap.Config.RGB_565) {
-          GLUtils.texImage2D(3553, 0, GLES20.GL_RGB, texture.bitmaps[i], 0);
+          GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, texture.bitmaps[i], 0);
         } else if (texture.bitmaps[i].getConfig() == Bitmap.Config.ALPHA_8) {
-          GLUtils.texImage2D(3553, 0, GLES20.GL_ALPHA, texture.bitmaps[i], 0);
+          GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_ALPHA, texture.bitmaps[i], 0);
         } else {
-          GLUtils.texImage2D(3553, 0, texture.bitmaps[i], 0);
+          GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, texture.bitmaps[i], 0);
         }
         // The Bitmap is recycled once uploaded; rebuilding the texture means decoding the file
         // again.
@@ -265,10 +265,10 @@ public class GlTexture {
         texture.bitmaps[i] = null;
       } else if (texture.prefixes[i].equals("etc1_")) {
 
-        ETC1Util.ETC1Texture texture_ = texture.etc1Textures[i];
-        texture.paddedSize = new Size(texture_.getWidth(), texture_.getHeight());
-        GLES20.glCompressedTexImage2D(3553, 0, ETC1.ETC1_RGB8_OES, texture_.getWidth(),
-            texture_.getHeight(), 0, texture_.getData().capacity(), texture_.getData());
+        ETC1Util.ETC1Texture etc1Texture = texture.etc1Textures[i];
+        texture.paddedSize = new Size(etc1Texture.getWidth(), etc1Texture.getHeight());
+        GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, ETC1.ETC1_RGB8_OES, etc1Texture.getWidth(),
+            etc1Texture.getHeight(), 0, etc1Texture.getData().capacity(), etc1Texture.getData());
       }
     }
     if (DebugFlags.enabled)
@@ -437,8 +437,8 @@ public class GlTexture {
     this.scale = scale;
 
     Paint paint = new Paint();
-    float size_ = size * scale;
-    paint.setTextSize(size_);
+    float scaledSize = size * scale;
+    paint.setTextSize(scaledSize);
     paint.setAntiAlias(true);
     paint.setTypeface(typeface);
     paint.setARGB(255, 255, 255, 255);
@@ -456,7 +456,7 @@ public class GlTexture {
 	    			paint.measureText(string) + string.length() * mag * scale * size / 20
 	    		+ pad * 2	//	左右に余白を追加
 	    		)),
-										nextPowerOfTwo( (int) (size_ + pad * 2) + 10), Bitmap.Config.ARGB_8888);
+										nextPowerOfTwo( (int) (scaledSize + pad * 2) + 10), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(texture.bitmaps[0]);
   		float x = 0;
       int[][] rimShift = new int[][]{
@@ -506,7 +506,7 @@ public class GlTexture {
 
     	//	文字列全体を一度に描画する
     	texture.bitmaps[0] = Bitmap.createBitmap( nextPowerOfTwo( (int)( textWidth + (pad * 2)) ),
-																				nextPowerOfTwo( (int)( (size_ + pad * 2) + 10 )),
+																				nextPowerOfTwo( (int)( (scaledSize + pad * 2) + 10 )),
 																				Bitmap.Config.ARGB_8888
 																			);
 

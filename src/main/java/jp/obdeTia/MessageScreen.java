@@ -19,7 +19,7 @@ import jp.obdeTia.SystemHelper.ChoiceDialog.DialogItem;
  * helper field starts out null.
  */
 public class MessageScreen {
-	public class Message2 extends ListNode<Message2> {
+	public class NewsMessage extends ListNode<NewsMessage> {
 		String messageId = null;
 		String text = null;
 		String author = null;
@@ -30,21 +30,21 @@ public class MessageScreen {
 		AdServerRequest.TextBuffer textBuffer = new AdServerRequest.TextBuffer();
 		AdServerRequest.LineBuffer lineBuffer = new AdServerRequest.LineBuffer();
 		
-		public Message2(String newMessageID, String text2, String author2, String screenName2, String timestamp2) {
+		public NewsMessage(String newMessageID, String text, String author, String screenName, String timestamp) {
 			messageId = newMessageID;
-			text = text2;
-			author = author2;
-			screenName = screenName2;
-			timestamp = timestamp2;
+			this.text = text;
+			this.author = author;
+			this.screenName = screenName;
+			this.timestamp = timestamp;
 			textBuffer.append(AdServerRequest.join(new Object[] { "@", screenName, " " }));
-			appendText(text2,0,0,0);
+			appendText(text,0,0,0);
 		}
 
 		/**
 		 * Adds text in chunks of 20 characters. A 45-character text gives chunks 0-20, 20-40 and
 		 * 40-45, which means three lineBuffer entries. A null or empty text adds nothing.
 		 */
-		public Message2 appendText(String text, int current, int total, int textId) {
+		public NewsMessage appendText(String text, int current, int total, int textId) {
 			if (text == null) return this;
 			
 			final int len = text.length();
@@ -69,8 +69,8 @@ public class MessageScreen {
 	boolean pressed = false;
 	public int selectedSlot = 0;
 
-	ListHead<Message2> messages = new ListHead<Message2>();
-	private ListHead<Message2> savedMessages = new ListHead<Message2>();
+	ListHead<NewsMessage> messages = new ListHead<NewsMessage>();
+	private ListHead<NewsMessage> savedMessages = new ListHead<NewsMessage>();
 
 	private float idleTimer = 0F;
 	int loadState = 0;
@@ -124,7 +124,6 @@ public class MessageScreen {
 			float c = dialog.choice;
 			if (dialog.locked) c -= inset;
 			alpha = (c > 6 ? 6 : c) / 6;
-			alpha *= 1;
 		} else {
 			float c = dialog.startIndex;
 			if (c > 6) c = 6;
@@ -149,22 +148,22 @@ public class MessageScreen {
 			float t = dialog.choice;
 			int halfDuration = (dialog.locked ? 45 : 6);
 			if (t > halfDuration) t = halfDuration;
-			float t1 = dialog.choice;
-			int tt = (dialog.locked ? halfDuration + 36 : 12);
-			if (t1 > tt) t1 = tt;
+			float tFull = dialog.choice;
+			int fullDuration = (dialog.locked ? halfDuration + 36 : 12);
+			if (tFull > fullDuration) tFull = fullDuration;
 			if (dialog.locked) {
 				progress = big - (big - 1f) * 0.84f * AdServerRequest.easeIn(t - inset, halfDuration - inset, 4)
-						- (big - 1f) * 0.16f * AdServerRequest.easeOut(t1 - inset, tt - inset, 3);
+						- (big - 1f) * 0.16f * AdServerRequest.easeOut(tFull - inset, fullDuration - inset, 3);
 			} else {
-				// Ease-out from 1.5 down to 1. At t=6 and t1=12: 1.5 - 0.5*0.84 - 0.5*0.16 = 1.0.
+				// Ease-out from 1.5 down to 1. At t=6 and tFull=12: 1.5 - 0.5*0.84 - 0.5*0.16 = 1.0.
 				float easeOutQuad1 = t / halfDuration;
-				float easeOutQuad2 = t1 / tt;
+				float easeOutQuad2 = tFull / fullDuration;
 				progress = big - (big - 1f) * 0.84f * t / halfDuration * (2f - easeOutQuad1) - (big - 1f)
-						* 0.16f * t1 / tt * (2f - easeOutQuad2);
+						* 0.16f * tFull / fullDuration * (2f - easeOutQuad2);
 			}
 			// Once the opening is over (choice past 12 frames, or 81 when locked), the scale is
 			// pinned at 100.
-			if (dialog.choice > tt) return 100.0f;
+			if (dialog.choice > fullDuration) return 100.0f;
 		} else {
 			// Closing shrink: startIndex 6 gives 1 - (0.4 - 0.2) = 0.8.
 			progress = 1f - (0.4f * dialog.startIndex / 6f - 0.2f * dialog.startIndex
@@ -184,8 +183,7 @@ public class MessageScreen {
 		canvas.setOffset(0, 0);
 		canvas.fontSize = 16;
 
-		float alpha2 = getAlpha();
-		float alpha = alpha2;
+		float alpha = getAlpha();
 		// For a locked dialog, the dim layer fades in over the first inset (22) frames,
 		// independent of getAlpha.
 		if (dialog.locked) {
@@ -205,25 +203,25 @@ public class MessageScreen {
 		canvas.setColor(255f, 255f, 255f, 255f);
 		if (dialog.locked) alpha = getAlpha();
 
-		int statefulLineCount = 0;
-		int statefulLineCountWithExtra = 0;
+		int titleLineCount = 0;
+		int titleGap = 0;
 		ArrayList<String> lines = new ArrayList<String>();
 		if (dialog.title != null) {
 			// The limit -1 keeps trailing empty strings. Blank lines still take a 20px row; they
 			// are only skipped when drawn.
-			String[] lineBreakees = dialog.title.split("\n", -1);
-			for (int j1 = 0; j1 < lineBreakees.length; j1++) {
-				lines.add(lineBreakees[j1]);
+			String[] splitLines = dialog.title.split("\n", -1);
+			for (int pass = 0; pass < splitLines.length; pass++) {
+				lines.add(splitLines[pass]);
 			}
-			statefulLineCount = lineBreakees.length;
+			titleLineCount = splitLines.length;
 			// When both title and message exist, a 7px gap is added below the title lines.
-			// statefulLineCount marks where that gap starts.
-			statefulLineCountWithExtra += 7 * (dialog.message == null ? 0 : 1);
+			// titleLineCount marks where that gap starts.
+			titleGap += 7 * (dialog.message == null ? 0 : 1);
 		}
 		if (dialog.message != null) {
-			String[] lineBreakees = dialog.message.split("\n", -1);
-			for (int j1 = 0; j1 < lineBreakees.length; j1++) {
-				lines.add(lineBreakees[j1]);
+			String[] splitLines = dialog.message.split("\n", -1);
+			for (int pass = 0; pass < splitLines.length; pass++) {
+				lines.add(splitLines[pass]);
 			}
 		}
 		{
@@ -246,7 +244,7 @@ public class MessageScreen {
 		// A 3x3 nine-slice: column widths in [j][0], row heights in [i][1]. The middle row is 20px
 		// per line plus the title gap; for example, 3 lines with a gap give 67.
 		float[][] frameSizes = {
-				{ board.spriteRects[11][2] / 2, board.spriteRects[11][3] / 2 }, { dialog.scrollY, lines.size() * 20 + statefulLineCountWithExtra },
+				{ board.spriteRects[11][2] / 2, board.spriteRects[11][3] / 2 }, { dialog.scrollY, lines.size() * 20 + titleGap },
 				{ board.spriteRects[13][2] / 2, board.spriteRects[17][3] / 2 }, };
 		width += frameSizes[0][0] + frameSizes[1][0] + frameSizes[2][0];
 		// Doubled because the frame is drawn as mirrored halves around the screen centre.
@@ -317,8 +315,8 @@ public class MessageScreen {
 					while (true) {
 						if (li == null) break;
 						float itemY = (height / 2F + panelY + dialog.offsetY + (i * 20) - ((lines.size() - 1)
-								* 20 + statefulLineCountWithExtra)
-								/ 2 - 10 + (i >= statefulLineCount ? statefulLineCountWithExtra : 0));
+								* 20 + titleGap)
+								/ 2 - 10 + (i >= titleLineCount ? titleGap : 0));
 						if (geom.isPointInRect(touchPoint.x, touchPoint.y,
 								GameEngine.minScale / 2F - width / 2F, itemY - 10, width, 40)) {
 							li.finish();
@@ -431,14 +429,14 @@ public class MessageScreen {
 					canvas.setColor(255.0f * alpha, 255.0f * alpha, 255.0f * alpha, 255.0f * alpha);
 					canvas.setBlendMode(1);
 					GlTexture spriteTexture = config.spriteTexture;
-					float x3 = xorig;
-					float y3 = (int) (panelY - 16.0f - 4.0f);
-					config.drawIcon(spriteTexture, AdServerRequest.iconFrames[7], x3, y3, 4);
+					float iconX = xorig;
+					float iconY = (int) (panelY - 16.0f - 4.0f);
+					config.drawIcon(spriteTexture, AdServerRequest.iconFrames[7], iconX, iconY, 4);
 					canvas.setBlendMode(5);
 					if (screen.touchHandler.cardRanks[screen.touchHandler.selectedIndex] < w) {
-						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[8], x3, y3, 4f/3.88f);
+						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[8], iconX, iconY, 4f/3.88f);
 					} else {
-						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[w], x3, y3, 4f/3.88f);
+						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[w], iconX, iconY, 4f/3.88f);
 					}
 				}
 			}
@@ -465,21 +463,21 @@ public class MessageScreen {
 			}
 			canvas.setBlendMode(0);
 			if (!dialog.buttonLabels[i].equals("")) {
-				float width2 = canvas.getTextWidth(dialog.buttonLabels[i], dialog.iconName);
+				float textWidth = canvas.getTextWidth(dialog.buttonLabels[i], dialog.iconName);
 				float scale = 1;
 				// Only the label width is scaled, to fit the button minus the padding in
 				// spriteRects[3][style - 3].
-				if (width2 > board.spriteRects[imageIndex][2] / 2
+				if (textWidth > board.spriteRects[imageIndex][2] / 2
 						- board.spriteRects[3][imageIndex - 4 + 1]) {
 					scale = (board.spriteRects[imageIndex][2] / 2 - board.spriteRects[3][imageIndex
-							- 4 + 1]) / width2;
+							- 4 + 1]) / textWidth;
 				}
-				float height2 = canvas.getTextHeight(dialog.buttonLabels[i], null);
+				float textHeight = canvas.getTextHeight(dialog.buttonLabels[i], null);
 				GlTexture bmp = canvas.cachedTexts[canvas
 						.findEntry(dialog.buttonLabels[i], dialog.iconName)];
 				// draw a dark outline around the label, then the label itself
-				for (int j1 = 0; j1 < offsetMatrix.length; j1++) {
-					if (j1 == offsetMatrix.length - 1) {
+				for (int pass = 0; pass < offsetMatrix.length; pass++) {
+					if (pass == offsetMatrix.length - 1) {
 						if (dialog.target == i) {
 							canvas.setColor(255, 255, 255, 100 * alpha);
 						} else {
@@ -492,56 +490,56 @@ public class MessageScreen {
 					}
 					canvas.drawTextureQuad(
 							bmp,
-							x + board.spriteRects[imageIndex][2] / 2 / 2 - width2 * scale / 2
-									+ offsetMatrix[j1][0],
+							x + board.spriteRects[imageIndex][2] / 2 / 2 - textWidth * scale / 2
+									+ offsetMatrix[pass][0],
 							y - 1 + dialog.rotation + board.spriteRects[imageIndex][3] / 2 / 2
-									- height2 / 2 + offsetMatrix[j1][1], bmp.getWidth2() * scale, bmp.getHeight2(),
+									- textHeight / 2 + offsetMatrix[pass][1], bmp.getWidth2() * scale, bmp.getHeight2(),
 							0, 0, bmp.getWidth2(), bmp.getHeight2());
 				}
 			}
 		}
 		canvas.setBlendMode(5);
 		canvas.setColor(255.0f * alpha, 255.0f * alpha, 255.0f * alpha, 255.0f * alpha);
-		float y3 = panelY;
+		float frameY = panelY;
 		for (int i = 0; i < 3; i++) {
-			float x3 = width / 2;
+			float frameX = width / 2;
 			for (int j = 0; j < 3; j++) {
 				{
 					// Frame sprites 11 to 19, row by row. Each is drawn at the left and mirrored
 					// with a negative width at the right.
 					final int spriteIndex = 11 + j + i * 3;
-					drawImage(spriteIndex, GameEngine.minScale / 2F - x3, y3, frameSizes[j][0], frameSizes[i][1]);
-					drawImage(spriteIndex, GameEngine.minScale / 2F + x3, y3, -frameSizes[j][0], frameSizes[i][1]);
-					x3 -= frameSizes[j][0];
+					drawImage(spriteIndex, GameEngine.minScale / 2F - frameX, frameY, frameSizes[j][0], frameSizes[i][1]);
+					drawImage(spriteIndex, GameEngine.minScale / 2F + frameX, frameY, -frameSizes[j][0], frameSizes[i][1]);
+					frameX -= frameSizes[j][0];
 				}
 			}
-			y3 = y3 + frameSizes[i][1];
+			frameY = frameY + frameSizes[i][1];
 		}
 		canvas.setBlendMode(0);
 		for (int i = 0; i < lines.size(); i++) {
 			if (lines.get(i).equals("")) continue;
 			// Title lines use size 20; message lines and item labels use 16.
-			canvas.fontSize = dialog.title == null || i >= statefulLineCount ? 16 : 20;
-			float width2 = canvas.getTextWidth(lines.get(i), dialog.iconName);
+			canvas.fontSize = dialog.title == null || i >= titleLineCount ? 16 : 20;
+			float textWidth = canvas.getTextWidth(lines.get(i), dialog.iconName);
 			float scale = 1;
-			if (width2 > width - board.spriteRects[3][0]) {
-				scale = (width - board.spriteRects[3][0]) / width2;
+			if (textWidth > width - board.spriteRects[3][0]) {
+				scale = (width - board.spriteRects[3][0]) / textWidth;
 			}
 			GlTexture bmp = canvas.cachedTexts[canvas
 					.findEntry(lines.get(i), dialog.iconName)];
-			float height2 = bmp.getSize().height;
-			for (int j1 = 0; j1 < offsetMatrix.length; j1++) {
-				if (j1 == offsetMatrix.length - 1) {
+			float textHeight = bmp.getSize().height;
+			for (int pass = 0; pass < offsetMatrix.length; pass++) {
+				if (pass == offsetMatrix.length - 1) {
 					canvas.setColor(255, 255, 255, 255 * alpha);
 				} else {
 					canvas.setColor(0, 0, 0, 255 * alpha * alpha * alpha * alpha * alpha);
 				}
 				canvas.drawTextureQuad(bmp,
-						GameEngine.minScale / 2F - width2 * scale / 2 + offsetMatrix[j1][0],
+						GameEngine.minScale / 2F - textWidth * scale / 2 + offsetMatrix[pass][0],
 						(height / 2F + panelY + dialog.offsetY + (i * 20)
-								- ((lines.size() - 1) * 20 + statefulLineCountWithExtra) / 2
-								- height2 / 2 + offsetMatrix[j1][1])
-								+ (i >= statefulLineCount ? statefulLineCountWithExtra : 0),
+								- ((lines.size() - 1) * 20 + titleGap) / 2
+								- textHeight / 2 + offsetMatrix[pass][1])
+								+ (i >= titleLineCount ? titleGap : 0),
 						bmp.getWidth2() * scale, bmp.getHeight2(), 0, 0, bmp.getWidth2(), bmp.getHeight2());
 			}
 		}
@@ -704,9 +702,9 @@ public class MessageScreen {
 				if (text == null) continue;
 				String[] fields = text.split("~", -1);
 				if (fields.length >= 4) {
-					final Message2 newMessage =
+					final NewsMessage newMessage =
 
-					new Message2(names.get(i), fields[0], fields[1],fields[2],fields[3]);
+					new NewsMessage(names.get(i), fields[0], fields[1],fields[2],fields[3]);
 
 					GameEngine.addNode(
 

@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -594,10 +596,10 @@ public class RankingView {
      */
     public void update() {
         if (!active) return;
-        String ttl;
-        String content;
-        String a;
-        String c;
+        String title;
+        String message;
+        String yesBtn;
+        String noBtn;
         // A queued result is judged once. When no card is earned, the queued slot is cleared (the
         // card keeps its saved score), ads resume and the tips may show.
         if(pendingRank) {
@@ -670,15 +672,15 @@ public class RankingView {
                 if(bx <= touchPos.x && touchPos.x <= bx + bw && by <= touchPos.y && touchPos.y <= by + bh) {
                     sfx.play(helper.tapSound);
                     if(game.debugFlags.externalLinks) {
-                        ttl = "\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a";
-                        content = "App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f";
-                        a = "\u306f\u3044";
-                        c = "\u3044\u3044\u3048";
-                        final int a_idx = idx;
-                        prefs.showDialog(new SystemHelper.ChoiceDialog(ttl, content, a, c, null) {
+                        title = "\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a";
+                        message = "App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f";
+                        yesBtn = "\u306f\u3044";
+                        noBtn = "\u3044\u3044\u3048";
+                        final int cardIndex = idx;
+                        prefs.showDialog(new SystemHelper.ChoiceDialog(title, message, yesBtn, noBtn, null) {
                             @Override
                             public void onPositive() {
-                                prepareShare(a_idx);
+                                prepareShare(cardIndex);
                             }
                         });
                     } else {
@@ -699,16 +701,16 @@ public class RankingView {
                     DebugLog.logWithTag("cardBitmap_MODE_WORLD_READABLE??",b);
                     sfx.play(helper.tapSound);
                     if(game.debugFlags.externalLinks) {
-                        ttl = "\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a";
-                        content = "App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f";
-                        a = "\u306f\u3044";
-                        c = "\u3044\u3044\u3048";
-                        final int a_idx = idx;
-                        prefs.showDialog(new SystemHelper.ChoiceDialog(ttl, content, a, c, null) {
+                        title = "\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a";
+                        message = "App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f";
+                        yesBtn = "\u306f\u3044";
+                        noBtn = "\u3044\u3044\u3048";
+                        final int cardIndex = idx;
+                        prefs.showDialog(new SystemHelper.ChoiceDialog(title, message, yesBtn, noBtn, null) {
                             @Override
                             public void onPositive() {
-                                saveCardBitmap("gkc" + a_idx, renderCard(cardTimes[a_idx], cardRanks[a_idx], a_idx));
-                                prefs.sendCardBitmap("gkc" + a_idx);
+                                saveCardBitmap("gkc" + cardIndex, renderCard(cardTimes[cardIndex], cardRanks[cardIndex], cardIndex));
+                                prefs.sendCardBitmap("gkc" + cardIndex);
                             }
                         });
                     } else {
@@ -800,7 +802,7 @@ public class RankingView {
                 this.corners[1] = this.corners[7] = this.cardPositions[i][1] - cardRects[0][3] / 2 * 0.13f;
                 this.corners[4] = this.corners[6] = this.cardPositions[i][0] + cardRects[0][2] / 2 * 0.13f;
                 this.corners[3] = this.corners[5] = this.cardPositions[i][1] + cardRects[0][3] / 2 * 0.13f;
-                prefs.rotatePoints(this.corners, this.cardPositions[i][0], this.cardPositions[i][1], this.cardPositions[i][2] * 3.1415927f / 180.0f);
+                prefs.rotatePoints(this.corners, this.cardPositions[i][0], this.cardPositions[i][1], this.cardPositions[i][2] * (float) Math.PI / 180.0f);
                 if (cardBitmaps[i] != null)
                     canvas.drawTextureRegion(cardBitmaps[i], this.corners, 0.0f, 0.0f, (float) cardRects[0][2], (float) cardRects[0][3]);
             }
@@ -824,7 +826,7 @@ public class RankingView {
                     corners[1] = corners[7] = GameEngine.maxScale / 2.0f - (float) (cardRects[7][3] / 4) * particles[i].pulse + yOff;
                     corners[4] = corners[6] = GameEngine.minScale / 2.0f + (float) (cardRects[7][2] / 2) * particles[i].scale;
                     corners[3] = corners[5] = GameEngine.maxScale / 2.0f + (float) (cardRects[7][3] / 4) * particles[i].pulse + yOff;
-                    prefs.rotatePoints(corners, GameEngine.minScale / 2.0f, GameEngine.maxScale / 2.0f + yOff, particles[i].angle * 3.1415927f / 180.0f);
+                    prefs.rotatePoints(corners, GameEngine.minScale / 2.0f, GameEngine.maxScale / 2.0f + yOff, particles[i].angle * (float) Math.PI / 180.0f);
                     canvas.drawTextureRegion(rankBadge, corners, cardRects[7][0], cardRects[7][1], cardRects[7][2], cardRects[7][3]);
                 }
                 canvas.setBlendMode(0);
@@ -833,7 +835,7 @@ public class RankingView {
                 canvas.setBlendMode(1);
                 // The glow alpha follows half a sine wave every 80 frames, rising from 0 to 5 and
                 // back.
-                canvas.setColor(100.0f, 255.0f, 255.0f, (int) (Math.sin(frame % 80 * 3.1415927f / 80.0f) * 5.0));
+                canvas.setColor(100.0f, 255.0f, 255.0f, (int) (Math.sin(frame % 80 * (float) Math.PI / 80.0f) * 5.0));
                 // Six glow copies of the card frame, from 105% down to 80% of the half-size card.
                 float[] cooldownSpins = {105.0f, 102.0f, 101.0f, 95.0f, 92.0f, 80.0f};
                 for (int i = 0; i < 6; ++i) {
@@ -904,27 +906,27 @@ public class RankingView {
                 // Scale shrinks from 50% by 5 points a frame and stops at 13%, the size of resting
                 // cards. By frame 8 it is clamped at 13.
                 float scale = 50 - frame * 5;
-                float f2 = frame;
+                float cappedFrame = frame;
                 if (scale < 13.0f) {
                     scale = 13.0f;
                 }
-                if (f2 > 8.0f) {
-                    f2 = 8.0f;
+                if (cappedFrame > 8.0f) {
+                    cappedFrame = 8.0f;
                 }
-                // f2 is capped at 8, so sin(f2*f2*pi/128) reaches 1 at frame 8 and the rotation
+                // With the frame capped at 8, sin(8*8*pi/128) reaches 1 at frame 8 and the rotation
                 // ends at the card's resting angle.
-                float angle = (float) (Math.sin(f2 * f2 * 3.1415927f / 128.0f) * cardPositions[activeIndex][2]);
+                float angle = (float) (Math.sin(cappedFrame * cappedFrame * (float) Math.PI / 128.0f) * cardPositions[activeIndex][2]);
                 // alpha here is a blend weight from 10 (screen centre) down to 0 (card slot). At
                 // frame 8, sin(pi/2) = 1 puts the card exactly in its slot, which is the frame
                 // where update returns to idle.
-                float alpha = (float) (10.0 - Math.sin(f2 * 3.1415927f / 16.0f) * 10.0);
+                float alpha = (float) (10.0 - Math.sin(cappedFrame * (float) Math.PI / 16.0f) * 10.0);
                 float dx = (GameEngine.minScale / 2.0f - cardPositions[activeIndex][0]) * alpha / 10.0f + cardPositions[activeIndex][0];
                 float dy = (GameEngine.maxScale / 2.0f - cardPositions[activeIndex][1] + yOff) * alpha / 10.0f + cardPositions[activeIndex][1];
                 this.corners[0] = this.corners[2] = dx - (float) (cardRects[0][2] / 2) * scale / 100.0f;
                 this.corners[1] = this.corners[7] = dy - (float) (cardRects[0][3] / 2) * scale / 100.0f;
                 this.corners[4] = this.corners[6] = (float) (cardRects[0][2] / 2) * scale / 100.0f + dx;
                 this.corners[3] = this.corners[5] = (float) (cardRects[0][3] / 2) * scale / 100.0f + dy;
-                prefs.rotatePoints(this.corners, dx, dy, angle * 3.1415927f / 180.0f);
+                prefs.rotatePoints(this.corners, dx, dy, angle * (float) Math.PI / 180.0f);
                 canvas.drawTextureRegion(this.cardBitmaps[this.activeIndex], this.corners, 0.0f, 0.0f, cardRects[0][2], cardRects[0][3]);
             }
         }
@@ -961,9 +963,9 @@ public class RankingView {
                 if (tweetText != null) {
                     if (i == AdServerRequest.lengthOf(shadow) - 1) {
                         if (frame % 60 < 40) {
-                            canvas.setColor(255.0, 255.0, 255.0, 255.0 - 200.0 * Math.sin((frame % 60) * 3.1415927f / 80.0f));
+                            canvas.setColor(255.0, 255.0, 255.0, 255.0 - 200.0 * Math.sin((frame % 60) * (float) Math.PI / 80.0f));
                         } else {
-                            canvas.setColor(255.0, 255.0, 255.0, 55.0 + 200.0 * Math.sin(((frame % 60) - 40) * 3.1415927f / 40.0f));
+                            canvas.setColor(255.0, 255.0, 255.0, 55.0 + 200.0 * Math.sin(((frame % 60) - 40) * (float) Math.PI / 40.0f));
                         }
                     }
                     canvas.fontSize = 16;
@@ -1180,7 +1182,7 @@ public class RankingView {
         adMatrix2.preScale(game.viewTransform.scale * 0.5f / game.density, game.viewTransform.scale * 0.5f/ game.density);
         adImage2.setImageMatrix(adMatrix2);
         int i = 0;
-        ImageView imgg;
+        ImageView image;
         while(i < 2) {
             float arrowScale = 0.4f * displayScale;
             if(game.isPortrait) {
@@ -1194,21 +1196,21 @@ public class RankingView {
             } else {
                 adButtons[i].setPadding((int)((float)right - 109.0f * density), (int)((float)(game.isLandscape?160:220) * canvas.scale - 57.0f * density * (1.0f - arrowScale)) + canvas.viewportY, 0, 0);
             }
-            imgg = new ImageView(game.activity);
+            image = new ImageView(game.activity);
             resId = ctx.getResources().getIdentifier("ad_pr", "drawable", ctx.getPackageName());
-            imgg.setImageResource(resId);
-            imgg.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-            imgg.setPadding((int)(((float)(i == 0?10:30)) * density), (int)(84.0f * density), 0, 0);
-            GameEngine.setImageAlpha(imgg, 170);
-            ImageView imgg2 = new ImageView(game.activity);
+            image.setImageResource(resId);
+            image.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            image.setPadding((int)(((float)(i == 0?10:30)) * density), (int)(84.0f * density), 0, 0);
+            GameEngine.setImageAlpha(image, 170);
+            ImageView arrowImage = new ImageView(game.activity);
             resId = ctx.getResources().getIdentifier("ad_button" + (i == 0?"":"2"), "drawable", ctx.getPackageName());
-            imgg2.setImageResource(resId);
-            imgg2.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-            GameEngine.setImageAlpha(imgg2, 170);
+            arrowImage.setImageResource(resId);
+            arrowImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            GameEngine.setImageAlpha(arrowImage, 170);
             // Child 0 is the arrow image and child 1 the ad_pr overlay. updateButtons relies on
             // this order.
-            adButtons[i].addView(imgg2);
-            adButtons[i].addView(imgg);
+            adButtons[i].addView(arrowImage);
+            adButtons[i].addView(image);
             game.rootLayout.addView(adButtons[i]);
             // Both images share one animation, pulsing between 80% and 100% of arrowScale around
             // the button's outer edge.
@@ -1216,14 +1218,14 @@ public class RankingView {
             sa.setDuration(800);
             sa.setRepeatMode(Animation.REVERSE);
             sa.setRepeatCount(Animation.INFINITE);
-            imgg2.startAnimation(sa);
-            imgg.startAnimation(sa);
+            arrowImage.startAnimation(sa);
+            image.startAnimation(sa);
             // -1 for the left arrow, +1 for the right.
             final int direction = 2 * i - 1;
-            imgg2.setClickable(true);
-            imgg2.setOnClickListener(new View.OnClickListener() {
+            arrowImage.setClickable(true);
+            arrowImage.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
+                public void onClick(View view) {
                     if(game.debugFlags.adsHidden){
                         return;
                     }
@@ -1232,22 +1234,22 @@ public class RankingView {
                     }
                     int cardIdx = currentMode;
                     navOffset = direction;
-                    int tmpGKcardNum = -1;
+                    int nextCard = -1;
                     // cardLevels is read both ways here. cardLevels[card] gives a card's level,
                     // and cardLevels[level] gives the card at that level. A press therefore looks
                     // up the card at the neighbouring level, and only if that level lies within
                     // the array.
                     if(config.cardLevels[cardIdx] + navOffset >= 0 && config.cardLevels[cardIdx] + navOffset < config.cardLevels.length) {
-                        tmpGKcardNum = config.cardLevels[config.cardLevels[cardIdx] + navOffset];
+                        nextCard = config.cardLevels[config.cardLevels[cardIdx] + navOffset];
                     }
-                    DebugLog.logWithTag("nextNo,tmpGKcardNum",cardIdx, navOffset, tmpGKcardNum,unlockedLevels);
+                    DebugLog.logWithTag("nextNo,tmpGKcardNum",cardIdx, navOffset, nextCard,unlockedLevels);
                     // Only unlocked levels can be reached. The actual mode switch happens in
                     // drawRanking once navBusy is 1.
-                    if(tmpGKcardNum >= 0 && config.cardLevels[tmpGKcardNum] < unlockedLevels) {
+                    if(nextCard >= 0 && config.cardLevels[nextCard] < unlockedLevels) {
                         if(listHolders[cardIdx] != null) {
                             listHolders[cardIdx].removeAllViews();
                         }
-                        updateButtons(tmpGKcardNum);
+                        updateButtons(nextCard);
                         navBusy = 1;
                         sfx.play(helper.tapSound);
                     } else if(ads.isPaused()){
@@ -1265,22 +1267,22 @@ public class RankingView {
         float shrink = (1.0f - buttonScale) * pivot;
         // The same pivot compensation for the back button, placed 54 dp left of the right edge.
         backLayout.setPadding((int)(-54.0f * density + shrink) + right, (int)(5.0f * canvas.scale - shrink + canvas.viewportY), 0, 0);
-        imgg = new ImageView(game.activity);
+        image = new ImageView(game.activity);
         resId = ctx.getResources().getIdentifier("ad_backbutton", "drawable", ctx.getPackageName());
-        imgg.setImageResource(resId);
-        GameEngine.setImageAlpha(imgg, 200);
-        imgg.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        image.setImageResource(resId);
+        GameEngine.setImageAlpha(image, 200);
+        image.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         ScaleAnimation sa2 = new ScaleAnimation(0.8f * buttonScale, 1.0f * buttonScale, 0.8f * buttonScale, 1.0f * buttonScale, pivot, pivot);
         sa2.setDuration(800);
         sa2.setRepeatMode(Animation.REVERSE);
         sa2.setRepeatCount(Animation.INFINITE);
-        imgg.startAnimation(sa2);
-        backLayout.addView(imgg);
+        image.startAnimation(sa2);
+        backLayout.addView(image);
         game.rootLayout.addView(backLayout);
-        imgg.setClickable(true);
-        imgg.setOnClickListener(new View.OnClickListener() {
+        image.setClickable(true);
+        image.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View param1View) {
+            public void onClick(View view) {
                 // Only raises the flag. drawRanking runs finishRound on the game loop.
                 helper.exitRequested = true;
             }
@@ -1409,57 +1411,55 @@ public class RankingView {
             this.game.rootLayout.addView(this.listHolders[cardIdx]);
         }
         scrollOffset = 0.0f;
-        final ListView lst = new ListView(ctx);
-        lst.setOnScrollListener(new AbsListView.OnScrollListener() {
+        final ListView listView = new ListView(ctx);
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView param1AbsListView, int param1Int1, int param1Int2, int param1Int3) {
-                if(lst.getChildAt(0) == null || listRows == null || listRows[cardIdx] == null || listRows[cardIdx][param1Int1] == null) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if(listView.getChildAt(0) == null || listRows == null || listRows[cardIdx] == null || listRows[cardIdx][firstVisibleItem] == null) {
                     return;
                 }
                 // scrollOffset is in game units: the first visible child's top in pixels, divided
                 // by scale, minus that row's offsetY. drawRanking scrolls the background rows with
                 // it.
-                scrollOffset = lst.getChildAt(0).getTop() / canvas.scale - listRows[cardIdx][param1Int1].offsetY;
+                scrollOffset = listView.getChildAt(0).getTop() / canvas.scale - listRows[cardIdx][firstVisibleItem].offsetY;
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView param1AbsListView, int param1Int) {}
+            public void onScrollStateChanged(AbsListView view, int scrollState) {}
         });
         LinearLayout headerView = new LinearLayout(ctx);
         RelativeLayout headerTree = new RelativeLayout(ctx);
         TextView headerTitle = new TextView(ctx);
         headerTitle.setText(config.cardNames[GameEngine.isJapanese?0:1][cardIdx]);
         headerTitle.setTextColor(Color.rgb(255, 255, 0));
-        headerTitle.setTextSize(0, (22.0f * this.canvas.scale));
+        headerTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (22.0f * this.canvas.scale));
         headerTitle.setTypeface(this.canvas.getTypeface((String)null));
         headerTitle.setPadding(0, (int)((float)(20 + (this.game.isPortrait ? 5 : 0)) * this.canvas.scale), 0, 0);
         RelativeLayout.LayoutParams headerLayout = new RelativeLayout.LayoutParams((int)(GameEngine.screenHeight * this.canvas.scale), ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Gravity 17 is CENTER.
-        headerTitle.setGravity(17);
+        headerTitle.setGravity(Gravity.CENTER);
         headerTree.addView(headerTitle, headerLayout);
         RelativeLayout.LayoutParams headerSpec = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(50.0f * this.canvas.scale));
         headerView.addView(headerTree, headerSpec);
         // text sizes of the row fields (ids 2 to 5); only the middle set is used
         final int[][] marginValues = { {18, 22, 13, 25}, { 15, 20, 13, 22}, { 12, 16, 10, 18} };
-        lst.setDividerHeight(0);
-        lst.setVerticalScrollBarEnabled(false);
-        lst.setScrollingCacheEnabled(false);
-        lst.setCacheColorHint(0);
-        final LinearLayout headerView2 = headerView;
+        listView.setDividerHeight(0);
+        listView.setVerticalScrollBarEnabled(false);
+        listView.setScrollingCacheEnabled(false);
+        listView.setCacheColorHint(0);
         adapter = new BaseAdapter() {
             @Override
             @SuppressLint("ResourceType")
-            public View getView(int param1Int, View param1View, ViewGroup param1ViewGroup) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 // rowId 0 is the header, positive ids are ad rows, and -1 marks a ranked entry.
-                int rowId = listRows[cardIdx][param1Int].rowId;
+                int rowId = listRows[cardIdx][position].rowId;
                 if(rowId == 0) {
                     // Heights and offsets are in game units and feed the onScroll offset.
-                    listRows[cardIdx][param1Int].height = 50;
-                    return headerView2;
+                    listRows[cardIdx][position].height = 50;
+                    return headerView;
                 }
                 if(rowId > 0) {
-                    listRows[cardIdx][param1Int].offsetY = listRows[cardIdx][param1Int - 1].offsetY + listRows[cardIdx][param1Int - 1].height;
-                    listRows[cardIdx][param1Int].height = 52;
+                    listRows[cardIdx][position].offsetY = listRows[cardIdx][position - 1].offsetY + listRows[cardIdx][position - 1].height;
+                    listRows[cardIdx][position].height = 52;
                     // A view can have only one parent, so the shared placeholder image is detached
                     // before it is wrapped again.
                     FrameLayout frameLayout = (FrameLayout)adImage2.getParent();
@@ -1478,7 +1478,7 @@ public class RankingView {
                 // ListView may hand back a header, placeholder or ad view. Those are dropped so
                 // that only entry rows are reused, because the code below looks up their child
                 // ids.
-                View recycled = param1View;
+                View recycled = convertView;
                 if(config.adsDisabled || config.adsHidden){
                     if(recycled != null && recycled.getId() == 99999) {
                         recycled = null;
@@ -1490,7 +1490,7 @@ public class RankingView {
                     }
                 }
                 FrameLayout item = new FrameLayout(ctx);
-                if(recycled == headerView2) {
+                if(recycled == headerView) {
                     recycled = null;
                 }
                 if(recycled == null) {
@@ -1513,7 +1513,7 @@ public class RankingView {
                     labelText.setId(5);
                     labelText.setTypeface(canvas.getTypeface((String)null));
                     labelText.setPadding(0, (int)(-3.0F * canvas.scale), 0, 0);
-                    RelativeLayout.LayoutParams labelTextLayout = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams labelTextLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // 13 is CENTER_IN_PARENT, and -2 is WRAP_CONTENT.
                     labelTextLayout.addRule(13);
                     labelContainer.addView(labelText, labelTextLayout);
@@ -1539,7 +1539,7 @@ public class RankingView {
                     } else {
                         scoreText.setPadding((int)(0.0F * canvas.scale), (int)(0.0F * canvas.scale), 0, 0);
                     }
-                    RelativeLayout.LayoutParams scoreTextLayout = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams scoreTextLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if(game.isLandscape) {
                         scoreTextLayout.addRule(15);
                         // 1 is RIGHT_OF, here placing the name right of the rank box (id 1).
@@ -1557,7 +1557,7 @@ public class RankingView {
                     } else {
                         scoreValue.setPadding(0, (int)(15.0F * canvas.scale), 0, 0);
                     }
-                    RelativeLayout.LayoutParams scoreValueLayout = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams scoreValueLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if(game.isLandscape) {
                         scoreValueLayout.addRule(15);
                         // 0 is LEFT_OF, keeping the score left of the unit label (id 4).
@@ -1571,7 +1571,7 @@ public class RankingView {
                     unitText.setTypeface(canvas.getTypeface((String)null));
                     unitText.setText((GameEngine.isJapanese?config.rankLabelJp:config.rankLabelEn) + "  ");
                     unitText.setTextColor(Color.rgb(255, 255, 0));
-                    RelativeLayout.LayoutParams unitTextLayout = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams unitTextLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // 11 is ALIGN_PARENT_RIGHT. 4 is ALIGN_BOTTOM, aligning the label with the
                     // score (id 3).
                     unitTextLayout.addRule(11);
@@ -1588,13 +1588,12 @@ public class RankingView {
                     item = (FrameLayout)recycled;
                 }
                 item.setBackgroundColor(0);
-                int rowNum = listRows[cardIdx][param1Int].entry.rank;
+                int rowNum = listRows[cardIdx][position].entry.rank;
                 ((TextView)item.findViewById(5)).setText("" + rowNum);
-                ((TextView)item.findViewById(3)).setText("" + listRows[cardIdx][param1Int].entry.score);
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the sizes are scaled by canvas.scale
-                // here.
+                ((TextView)item.findViewById(3)).setText("" + listRows[cardIdx][position].entry.score);
+                // The sizes are in pixels, so they are scaled by canvas.scale here.
                 for(int n = 2; n <= 5; n++) {
-                    ((TextView)item.findViewById(n)).setTextSize(0, marginValues[1][n - 2] * canvas.scale);
+                    ((TextView)item.findViewById(n)).setTextSize(TypedValue.COMPLEX_UNIT_PX, marginValues[1][n - 2] * canvas.scale);
                 }
                 if(rowNum > 100) {
                     // shrink the rank text until it fits its box
@@ -1615,7 +1614,7 @@ public class RankingView {
                         }
                         value = value2;
                     } while(maxWidth < paint.measureText(labelText2.getText().toString()));
-                    labelText2.setTextSize(0, value2);
+                    labelText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, value2);
                 }
                 // The player's own row is highlighted and shows the current name with a "(you)"
                 // marker instead of the server's name.
@@ -1628,7 +1627,7 @@ public class RankingView {
                     item.getChildAt(0).setBackgroundColor(Color.argb(150, 0, 0, 0));
                     ((TextView)item.findViewById(5)).setTextColor(Color.rgb(255, 255, 0));
                     ((TextView)item.findViewById(2)).setTextColor(Color.rgb(255, 255, 255));
-                    ((TextView)item.findViewById(2)).setText("  " + listRows[cardIdx][param1Int].entry.name);
+                    ((TextView)item.findViewById(2)).setText("  " + listRows[cardIdx][position].entry.name);
                 }
                 // An entry with rank -1 shows two marker images and no text. The markers are added
                 // fresh each time and removed again when the row is reused for a normal entry.
@@ -1637,7 +1636,7 @@ public class RankingView {
                         ImageView pointImage = new ImageView(game.activity);
                         pointImage.setId(6 + n);
                         pointImage.setImageResource(ctx.getResources().getIdentifier("ad_point", "drawable", ctx.getPackageName()));
-                        pointImage.setLayoutParams(new FrameLayout.LayoutParams(-1, ((RelativeLayout)item.findViewById(1)).getHeight()));
+                        pointImage.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((RelativeLayout)item.findViewById(1)).getHeight()));
                         pointImage.setScaleType(ImageView.ScaleType.MATRIX);
                         Matrix adMatrix = new Matrix();
                         adMatrix.preScale(game.viewTransform.scale * 0.5f / game.density, game.viewTransform.scale * 0.5f / game.density);
@@ -1658,22 +1657,22 @@ public class RankingView {
                     ImageView pointImage2 = (ImageView)item.findViewById(6);
                     if(pointImage2 != null) {
                         item.removeView(pointImage2);
-                        item.removeView((ImageView)item.findViewById(7));
+                        item.removeView(item.findViewById(7));
                     }
                 }
                 // offsetY is the running sum of the row heights above, so rows are positioned from
                 // the header down. Heights are 24 in landscape and 42 in portrait.
-                listRows[cardIdx][param1Int].offsetY = listRows[cardIdx][param1Int - 1].offsetY + listRows[cardIdx][param1Int - 1].height;
+                listRows[cardIdx][position].offsetY = listRows[cardIdx][position - 1].offsetY + listRows[cardIdx][position - 1].height;
                 if(game.isLandscape) {
                     if(rowNum > 10) {
-                        listRows[cardIdx][param1Int].height = 24;
+                        listRows[cardIdx][position].height = 24;
                     } else {
-                        listRows[cardIdx][param1Int].height = 24;
+                        listRows[cardIdx][position].height = 24;
                     }
                 } else if(rowNum > 5) {
-                    listRows[cardIdx][param1Int].height = 42;
+                    listRows[cardIdx][position].height = 42;
                 } else {
-                    listRows[cardIdx][param1Int].height = 42;
+                    listRows[cardIdx][position].height = 42;
                 }
                 return item;
             }
@@ -1684,23 +1683,23 @@ public class RankingView {
             }
 
             @Override
-            public Object getItem(int param1Int) {
+            public Object getItem(int position) {
                 return null;
             }
 
             @Override
-            public long getItemId(int param1Int) {
+            public long getItemId(int position) {
                 return 0L;
             }
 
             // Rows are not selectable.
             @Override
-            public boolean isEnabled(int param1Int) {
+            public boolean isEnabled(int position) {
                 return false;
             }
         };
-        lst.setAdapter(adapter);
-        listHolders[cardIdx].addView(lst);
+        listView.setAdapter(adapter);
+        listHolders[cardIdx].addView(listView);
     }
 
     /**

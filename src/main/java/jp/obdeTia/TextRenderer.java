@@ -154,17 +154,17 @@ public class TextRenderer {
 		GameEngine.screenHeight=height;
 
         //アスペクト比を維持しつつ画面からはみ出さないようにする
-        float asp_width=context.debugFlags.designWidth;
-        float asp_height=context.debugFlags.designHeight;
-        float iratio=(float)GameEngine.screenWidth/asp_width;
-        float hratio=(float)GameEngine.screenHeight/asp_height;
-        if(iratio>hratio){
-            scale=hratio;
+        float designWidth=context.debugFlags.designWidth;
+        float designHeight=context.debugFlags.designHeight;
+        float widthRatio=GameEngine.screenWidth/designWidth;
+        float heightRatio=GameEngine.screenHeight/designHeight;
+        if(widthRatio>heightRatio){
+            scale=heightRatio;
     	}else{
-            scale=iratio;
+            scale=widthRatio;
     	}
-    	GameEngine.offsetX=(int) ((GameEngine.screenWidth-(scale*asp_width))/2/scale);
-    	GameEngine.offsetY=(int)((GameEngine.screenHeight-(scale*asp_height))/2/scale);
+    	GameEngine.offsetX=(int) ((GameEngine.screenWidth-(scale*designWidth))/2/scale);
+    	GameEngine.offsetY=(int)((GameEngine.screenHeight-(scale*designHeight))/2/scale);
 
     	// Only the long axis keeps a margin, capped at 44 design units. The other axis is set to
     	// 0, so scaleX/scaleY become the visible area in design units.
@@ -172,23 +172,23 @@ public class TextRenderer {
     	{
     		if(GameEngine.offsetX>44)GameEngine.offsetX=44;
     		GameEngine.offsetY=0;
-    		GameEngine.scaleX=(GameEngine.offsetX*2)+asp_width;
-    		GameEngine.scaleY=asp_height;
+    		GameEngine.scaleX=(GameEngine.offsetX*2)+designWidth;
+    		GameEngine.scaleY=designHeight;
     		
     		DebugLog.logAll(new Object[]{
-    				"i_to_a_scale??",scale,GameEngine.screenWidth/GameEngine.scaleX,GameEngine.screenWidth,GameEngine.scaleX,iratio,hratio
+    				"i_to_a_scale??",scale,GameEngine.screenWidth/GameEngine.scaleX,GameEngine.screenWidth,GameEngine.scaleX,widthRatio,heightRatio
     		});
     	}	
     	else
     	{
     		if(GameEngine.offsetY>44)GameEngine.offsetY=44;
     		GameEngine.offsetX=0;
-    		GameEngine.scaleY=(GameEngine.offsetY*2)+asp_height;
-    		GameEngine.scaleX=asp_width;
+    		GameEngine.scaleY=(GameEngine.offsetY*2)+designHeight;
+    		GameEngine.scaleX=designWidth;
     	}
 
-		GameEngine.minScale=asp_width;
-		GameEngine.maxScale=asp_height;
+		GameEngine.minScale=designWidth;
+		GameEngine.maxScale=designHeight;
 		GameEngine.dragThreshold=0.0f - GameEngine.offsetX;
 		GameEngine.tapThreshold=0.0f - GameEngine.offsetY;
 		GameEngine.swipeSpeed=GameEngine.minScale + GameEngine.offsetX;
@@ -208,7 +208,7 @@ public class TextRenderer {
 		setFlip(0);
 		setOffset(0,0);
 		// Pivot at the design size with 100% scale leaves updateMatrix with no scaling.
-		setTransform(asp_width,asp_height,100,100);
+		setTransform(designWidth,designHeight,100,100);
 
 		updateMatrix();
     	GLES20.glClearColor(0,0,0,1);
@@ -380,9 +380,9 @@ public class TextRenderer {
 		Matrix.scaleM(mvpMatrix, 0, scaleX*0.01f, scaleY*0.01f, 1);
 		Matrix.translateM(mvpMatrix, 0, pivotX*100/scaleX-pivotX, pivotY*100/scaleY-pivotY, 0);
 		
-		GameEngine.TouchPoint cpt = GameEngine.newPoint(posX+offsetX,posY+offsetY);
-		context.prefStore.rotatePoint(cpt,0.0f,0.0f, rotation);
-		Matrix.translateM(mvpMatrix,0, posX+offsetX-cpt.x,posY+offsetY-cpt.y, 0);
+		GameEngine.TouchPoint rotated = GameEngine.newPoint(posX+offsetX,posY+offsetY);
+		context.prefStore.rotatePoint(rotated,0.0f,0.0f, rotation);
+		Matrix.translateM(mvpMatrix,0, posX+offsetX-rotated.x,posY+offsetY-rotated.y, 0);
 		Matrix.rotateM(mvpMatrix, 0,rotation*180.0f/(float)Math.PI, 0, 0, 1);
 		Matrix.translateM(mvpMatrix, 0, offsetX, offsetY, 0);
 	

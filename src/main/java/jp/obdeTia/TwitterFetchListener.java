@@ -29,40 +29,40 @@ class TwitterFetchListener extends AdServerRequest.ApiRequest {
 			for (int j1 = 0; j1 < 2; j1++) {
 				int count2 = AdServerRequest.parseInt(request.getField("~", offset++));
 				for (int j2 = 0; j2 < count2; j2++) {
-					MessageScreen.Message2 message2 = messageScreen.new Message2(
+					MessageScreen.NewsMessage newsMessage = messageScreen.new NewsMessage(
 							request.getField("~", offset++),
 							request.getField("~", offset++),
 							request.getField("~", offset++),
 							request.getField("~", offset++),
 							request.getField("~", offset++));
 						
-					DebugLog.log("", j1,j2, message2.messageId,message2.text,message2.author,message2.screenName,message2.timestamp);
+					DebugLog.log("", j1,j2, newsMessage.messageId,newsMessage.text,newsMessage.author,newsMessage.screenName,newsMessage.timestamp);
 						// One bad message ends the whole response. Messages saved before it stay
 						// on disk. isFileName keeps the id inside the data folder.
-						if (message2.messageId == null || !isFileName(message2.messageId) || message2.text == null || message2.screenName == null) {
+						if (newsMessage.messageId == null || !isFileName(newsMessage.messageId) || newsMessage.text == null || newsMessage.screenName == null) {
 							onFailure();
 							return;
 						}
 						// Saved as text~author~screenName~timestamp~, the layout loadMessages
 						// needs at least 4 fields of.
-						messageScreen.board.saveString(AdServerRequest.join(new Object[] { "twitterMessageData/", message2.messageId }),
-										 AdServerRequest.join(new Object[] { message2.text, "~",
-								 							 message2.author, "~",
-								 							 message2.screenName, "~",
-								 							 message2.timestamp, "~" }));
+						messageScreen.board.saveString(AdServerRequest.join(new Object[] { "twitterMessageData/", newsMessage.messageId }),
+										 AdServerRequest.join(new Object[] { newsMessage.text, "~",
+								 							 newsMessage.author, "~",
+								 							 newsMessage.screenName, "~",
+								 							 newsMessage.timestamp, "~" }));
 						
 						// Ids are compared as strings, so "9" sorts above "10".
-						if (newMaxId2 == null || newMaxId2.compareTo(message2.messageId) < 0) {
-							newMaxId2 = message2.messageId;
+						if (newMaxId2 == null || newMaxId2.compareTo(newsMessage.messageId) < 0) {
+							newMaxId2 = newsMessage.messageId;
 						}
-						if (oldMinId2 == null || oldMinId2.compareTo(message2.messageId) > 0) {
-							oldMinId2 = message2.messageId;
+						if (oldMinId2 == null || oldMinId2.compareTo(newsMessage.messageId) > 0) {
+							oldMinId2 = newsMessage.messageId;
 						}
-						GameEngine.addNode(message2, messageScreen.messages);
+						GameEngine.addNode(newsMessage, messageScreen.messages);
 						// On a later fetch, each first-group message becomes the head, so the last
 						// one of the group ends up first.
 						if (j1 == 0 && !AdServerRequest.isEqual(newMaxId, "0")) {
-							messageScreen.messages.head = message2;
+							messageScreen.messages.head = newsMessage;
 						}
 						messageScreen.hasMessages = true;
 				}
