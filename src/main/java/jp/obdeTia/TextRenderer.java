@@ -1,6 +1,7 @@
 package jp.obdeTia;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
@@ -705,7 +706,7 @@ public class TextRenderer {
 	public void logMemoryInfo()
 	{
 		// メモリの使用情報を取得
-		ActivityManager activityManager = (ActivityManager)context.activity.getSystemService("activity");
+		ActivityManager activityManager = (ActivityManager)context.activity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 		// 利用可能な空きメモリ容量をログに出力
