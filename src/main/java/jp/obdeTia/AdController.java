@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -477,12 +478,12 @@ public class AdController extends GameScene {
 		if (adConfig.containsKey("_wallADFURI")){
 			adConfig.put("wallADFURI", adConfig.get("_wallADFURI") );
 	    }
-	    if (gameContext.sdkVersion < 9) {
+	    if (gameContext.sdkVersion < Build.VERSION_CODES.GINGERBREAD) {
 	        adConfig.put("adMob", 0);
 	        adConfig.put("cutADMOB", 0);
 	        adConfig.put("wallAMOAD", 0);
 	    }
-	    if (gameContext.sdkVersion < 10) {
+	    if (gameContext.sdkVersion < Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        adConfig.put("cutADFURI", 0);
 	        adConfig.put("endADFURI", 0);
 	        adConfig.put("wallADFURI", 0);
@@ -767,7 +768,7 @@ public class AdController extends GameScene {
 		// loop above.
 		cutinName = adName;
 
-		if (adName.equals("cutIMOBILE") && gameContext.sdkVersion >= 10) ImobileSdkAd.startAll();
+		if (adName.equals("cutIMOBILE") && gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) ImobileSdkAd.startAll();
 		gameContext.activity.runOnUiThread(new Runnable() {
             public void run() {
 	            if (cutinName.equals("cutADFURI") && (movieInterAd != null && movieInterAd.isPrepared())) {
@@ -936,7 +937,7 @@ public class AdController extends GameScene {
 			    	                params.setIconTitleShadowEnable(true);      // タイトルの影の有無
 			    	                ImobileSdkAd.showAd(gameContext.activity, appConfig.imobileIconSpotId, (FrameLayout)v, params);
 			    	                // setLayerType exists from API 11, hence the version check.
-			    	                if (gameContext.sdkVersion >= 11) fl.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+			    	                if (gameContext.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) fl.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			    	    		} else if (iconId == 4) {
 					                AdfurikunLayout nativeLayout = new AdfurikunLayout(gameContext.activity);
 					                v = nativeLayout;
@@ -1073,10 +1074,10 @@ public class AdController extends GameScene {
 	    	final Integer key = adNo;
 	        animator.addListener(new Animator.AnimatorListener() {
 				@Override
-				public void onAnimationCancel(Animator arg0) {
+				public void onAnimationCancel(Animator animation) {
 				}
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					if (fl.getChildAt(0) != null){
 					    if (key/100 == 4){
 					    	AdfurikunLayout afLayout = (AdfurikunLayout)fl.getChildAt(0);
@@ -1090,8 +1091,8 @@ public class AdController extends GameScene {
 			        }
 			        // 全アイコンが不要になったかをチェック
 			        boolean allSleep = true;
-			        for (Integer key2 : iconLayouts.keySet()) {
-			        	if(iconLayouts.get(key2).getVisibility() == View.VISIBLE && iconLayouts.get(key2).getParent() != null){
+			        for (Integer key : iconLayouts.keySet()) {
+			        	if(iconLayouts.get(key).getVisibility() == View.VISIBLE && iconLayouts.get(key).getParent() != null){
 			        		allSleep = false;
 			        	}
 			        }
@@ -1103,10 +1104,10 @@ public class AdController extends GameScene {
 
 				}
 				@Override
-				public void onAnimationRepeat(Animator arg0) {
+				public void onAnimationRepeat(Animator animation) {
 				}
 				@Override
-				public void onAnimationStart(Animator arg0) {
+				public void onAnimationStart(Animator animation) {
 				}
 	        });
 	        animator.start();
@@ -1262,18 +1263,17 @@ public class AdController extends GameScene {
 			ad.setPosition(x, y);
 		}
 	}
-	public void setBannerHidden(int id, boolean hidden3) {
-		BannerAdController ad = banners.get(id);
+	public void setBannerHidden(int id, boolean hidden) {
+		final BannerAdController ad = banners.get(id);
 		if (ad != null) {
-			DebugLog.log("adTrace",new Object[]{"setBannerHidden",hidden3});
-			ad.hidden2 = hidden3;
-			final BannerAdController ad2 = ad;
+			DebugLog.log("adTrace",new Object[]{"setBannerHidden",hidden});
+			ad.hidden = hidden;
 			gameContext.activity.runOnUiThread(new Runnable() {
 	            public void run() {
-	            	if(ad2.hidden2){
-	            		ad2.adContainer.setVisibility(View.INVISIBLE);
+	            	if(ad.hidden){
+	            		ad.adContainer.setVisibility(View.INVISIBLE);
 	            	}else{
-	            		ad2.adContainer.setVisibility(View.VISIBLE);
+	            		ad.adContainer.setVisibility(View.VISIBLE);
 	            	}
 				}
 	        });
@@ -1296,7 +1296,7 @@ public class AdController extends GameScene {
 	public void onStart2() {
 	    DebugLog.log("adTrace", new Object[]{"hideAllBanner"});
 	    for(BannerAdController ad : banners.values()){
-	        ad.hidden2 = true;
+	        ad.hidden = true;
     	}
     	gameContext.activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -1315,8 +1315,8 @@ public class AdController extends GameScene {
     	gameContext.activity.runOnUiThread(new Runnable() {
             public void run() {
 			    for(BannerAdController ad : banners.values()){
-			        DebugLog.log("adTrace", new Object[]{"showBanner",ad.hidden2});
-			        ad.hidden2 = false;
+			        DebugLog.log("adTrace", new Object[]{"showBanner",ad.hidden});
+			        ad.hidden = false;
 			        ad.adContainer.setVisibility(View.VISIBLE);
 			        if (!ad.stopped && ad.adView == null) ad.startAds();
 		    	}
@@ -1431,7 +1431,7 @@ public class AdController extends GameScene {
 	  showBackCutin();
 		if (movieRewardAd != null) movieRewardAd.onStart();
 		if (movieInterAd != null) movieInterAd.onStart();
-	  if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onStart(gameContext.activity);
+	  if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD && appConfig.chartboostAppId.length() > 0) Chartboost.onStart(gameContext.activity);
 	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().registerNetworkReceiver(gameContext.activity);
         if (appConfig.tapjoyKey.length() > 0) Tapjoy.onActivityStart(gameContext.activity);
 	}
@@ -1444,24 +1444,24 @@ public class AdController extends GameScene {
         }
     	if (movieRewardAd != null) movieRewardAd.onStop();
     	if (movieInterAd != null) movieInterAd.onStop();
-	    if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onStop(gameContext.activity);
+	    if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD && appConfig.chartboostAppId.length() > 0) Chartboost.onStop(gameContext.activity);
 	    if (appConfig.tapjoyKey.length() > 0) Tapjoy.onActivityStop(gameContext.activity);
 	}
 	@Override
 	void preload() {
     	DebugLog.log("adTrace",new Object[]{"****************  onPause()  *******************" });
-    	if (gameContext.sdkVersion >= 10 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.stopAll();
+    	if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.stopAll();
     	if (movieRewardAd != null) movieRewardAd.onPause();
     	if (movieInterAd != null) movieInterAd.onPause();
     	pauseAdIcons();
 	    onAdPauseHook();
-	    if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onPause(gameContext.activity);
+	    if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD && appConfig.chartboostAppId.length() > 0) Chartboost.onPause(gameContext.activity);
 	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().unregisterNetworkReceiver(gameContext.activity);
 	}
 	@Override
 	void refresh() {
     	DebugLog.log("adTrace",new Object[]{"****************  onResume()  *******************" });
-    	if (gameContext.sdkVersion >= 10 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.startAll();
+    	if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.startAll();
     	if (movieRewardAd != null) movieRewardAd.onResume();
     	if (movieInterAd != null) movieInterAd.onResume();
     	// iMobile walls clear wallShowing in their own callbacks. For other walls, coming back
@@ -1472,20 +1472,20 @@ public class AdController extends GameScene {
     	}
     	resumeAdIcons();
 	    onAdResumeHook();
-	    if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0) Chartboost.onResume(gameContext.activity);
+	    if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD && appConfig.chartboostAppId.length() > 0) Chartboost.onResume(gameContext.activity);
 	    if (appConfig.rewardAppKey.length() > 0) jp.co.valvilio.reward.sdk.RewardSdk.getInstance().onResume(gameContext.activity);
 	}
 
 	@Override
 	void checkState() {
     	DebugLog.log("adTrace",new Object[]{"onDestroy()"});
-	    if (gameContext.sdkVersion >= 10 && (appConfig.adfuriWallKey.length() > 0 || appConfig.adfuriInterKey.length() > 0)) {
+	    if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1 && (appConfig.adfuriWallKey.length() > 0 || appConfig.adfuriInterKey.length() > 0)) {
 			AdfurikunWallAd.adfurikunWallAdFinalizeAll();
 			AdfurikunIntersAd.adfurikunIntersAdFinalizeAll();
 	    }
 		// Releases every SDK and drops the video ads. movieRewardAd and movieInterAd are null
 		// afterwards, which the retry Runnables check.
-		if (gameContext.sdkVersion >= 10 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.activityDestory();
+		if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1 && appConfig.imobileInlineSpotId.length() > 0) ImobileSdkAd.activityDestory();
 
 	    if (movieRewardAd != null) {
 	    	movieRewardAd.onDestroy();
@@ -1501,7 +1501,7 @@ public class AdController extends GameScene {
 	        ad.destroy();
         }
 	    banners.clear();
-	    if (gameContext.sdkVersion >= 9 && appConfig.chartboostAppId.length() > 0){
+	    if (gameContext.sdkVersion >= Build.VERSION_CODES.GINGERBREAD && appConfig.chartboostAppId.length() > 0){
 		    Chartboost.onDestroy(gameContext.activity);
 	    }
 	}

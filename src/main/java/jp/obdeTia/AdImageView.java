@@ -92,7 +92,7 @@ class AdImageView extends ImageView {
 		movie.draw(canvas, 0, 0);
 
 		// Each draw requests the next one, so the GIF keeps animating.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			postInvalidateOnAnimation();
 		else
 			invalidate();

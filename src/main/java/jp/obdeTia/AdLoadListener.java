@@ -19,8 +19,8 @@ class AdLoadListener extends AdListener {
 		DebugLog.logWithTag("adTrace", "onReceive  " + label);
 	}
 
-	void logFailure(String label2) {
-		DebugLog.logWithTag("adTrace", "fail Ad " + label2 + " " + label);
+	void logFailure(String reason) {
+		DebugLog.logWithTag("adTrace", "fail Ad " + reason + " " + label);
 		owner.failCount ++;
 		owner.restartAds();
 	}

@@ -45,7 +45,7 @@ class BannerAdController extends UiElement {
     boolean deleteRequested = false;
     boolean adShowing = false;
     boolean stopped = false;
-    boolean hidden2 = false;
+    boolean hidden = false;
     boolean loadPending = false;
     boolean paused = true;
     int failCount = 0;
@@ -207,22 +207,22 @@ class BannerAdController extends UiElement {
                 adView.setX(offsetX * host.viewTransform.scale);
                 adView.setY(offsetY * host.viewTransform.scale);
                 if (bannerSize == 250) {
-                    float extra = 0;
-                    // For example, with bannerSize 250, density 2 and scale 1.5, extra2 =
+                    float extraX = 0;
+                    // For example, with bannerSize 250, density 2 and scale 1.5, extraY =
                     // 250*(1-2/1.5) ≈ -83.3. Because 1.5/2 = 0.75 < 1, it becomes -62.5 and the
                     // view is scaled to 0.75. Self ad views get no shift and no scaling.
-                    float extra2 = (float) bannerSize * (1 - host.density / host.viewTransform.scale);
-                    extra2 = ownAdView != null ? 0 : extra2;
+                    float extraY = (float) bannerSize * (1 - host.density / host.viewTransform.scale);
+                    extraY = ownAdView != null ? 0 : extraY;
                     if (host.viewTransform.scale / host.density < 1.0f) {
                         if (ownAdView == null) {
-                            extra *= (host.viewTransform.scale / host.density);
-                            extra2 *= (host.viewTransform.scale / host.density);
+                            extraX *= (host.viewTransform.scale / host.density);
+                            extraY *= (host.viewTransform.scale / host.density);
                             adView.setScaleX(host.viewTransform.scale / host.density);
                             adView.setScaleY(host.viewTransform.scale / host.density);
                         }
                     }
-                    adView.setX(offsetX * host.viewTransform.scale + extra);
-                    adView.setY(offsetY * host.viewTransform.scale + extra2);
+                    adView.setX(offsetX * host.viewTransform.scale + extraX);
+                    adView.setY(offsetY * host.viewTransform.scale + extraY);
                 }
             }
             if (clickOverlay != null) {
@@ -271,9 +271,9 @@ class BannerAdController extends UiElement {
         posX = computeX();
         posY = computeY();
         applyPosition(posX, posY);
-        if (hidden2) adContainer.setVisibility(View.INVISIBLE);
+        if (hidden) adContainer.setVisibility(View.INVISIBLE);
         else adContainer.setVisibility(View.VISIBLE);
-        DebugLog.logWithTag("adTrace", "initLayout ID:", bannerId, hidden2, adContainer.getAlpha(), outerContainer.getVisibility(), outerContainer.getAlpha());
+        DebugLog.logWithTag("adTrace", "initLayout ID:", bannerId, hidden, adContainer.getAlpha(), outerContainer.getVisibility(), outerContainer.getAlpha());
         // Re-attaches the container if deleteAds detached it.
         if (adContainer.getParent() == null) outerContainer.addView(adContainer);
     }
@@ -336,8 +336,8 @@ class BannerAdController extends UiElement {
                     }
 
                     @Override
-                    public void onFailed(FailNotificationReason p1) {
-                        DebugLog.logWithTag("adTrace", "iMobile失敗", p1);
+                    public void onFailed(FailNotificationReason reason) {
+                        DebugLog.logWithTag("adTrace", "iMobile失敗", reason);
                         failCount++;
                         restartAds();
                     }
@@ -445,18 +445,18 @@ class BannerAdController extends UiElement {
         if (!canShowAds()) return;
         // With skipAdBanners set, only 50-high banners are shown.
         if (host.gameLogic.skipAdBanners && bannerSize != 50) return;
-        DebugLog.logWithTag("adTrace", "startAdsense(開始) ID:" + (bannerId) + " isHide:" + hidden2);
+        DebugLog.logWithTag("adTrace", "startAdsense(開始) ID:" + (bannerId) + " isHide:" + hidden);
         // A hidden banner that still has a view is only made visible again, without a new request.
-        if (hidden2 && adView != null) {
+        if (hidden && adView != null) {
             DebugLog.logWithTag("adTrace", "広告hide だったのでshowだけ");
             host.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     adContainer.setVisibility(View.VISIBLE);
-                    hidden2 = false;
+                    hidden = false;
                 }
             });
         } else {
-            hidden2 = false;
+            hidden = false;
             // The used list is emptied so the selection starts fresh with all networks.
             usedNetworks.clear();
             restartAds();
@@ -820,7 +820,7 @@ class BannerAdController extends UiElement {
                 }
                 ImageView adImage = new ImageView(host.activity);
                 adImage.setImageDrawable(host.activity.getApplicationContext().getResources().getDrawable(fakeId));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Alpha 2 of 255; older API levels use the same ratio as a float, 2/255 ≈
                     // 0.00784.
                     adImage.setImageAlpha(2);

@@ -37,7 +37,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 			String packageName = extras.getString("PackageName");
 			if (packageName != null)
 			{
-				SharedPreferences prefs = app.activity.getSharedPreferences(packageName, 0);
+				SharedPreferences prefs = app.activity.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putInt("BootM", bootMonth);
 				edit.commit();
@@ -50,7 +50,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		Bundle resultExtras = new Bundle();
-		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".id", 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".id", Context.MODE_PRIVATE);
 		resultExtras.putString("id",  prefs.getString("id", "-1"));
 		resultExtras.putString("ID",  prefs.getString("id", "-1"));
 		resultExtras.putInt   ("BootM", prefs.getInt("BootM", -1));
@@ -75,7 +75,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 	public static boolean isSameBoot(Context context, String packageName) {
 		if (context.getPackageName().equals(packageName) )
 			return true;
-		SharedPreferences prefs = context.getSharedPreferences(packageName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		System.out.println("isBoot " + packageName  +  "  " + AdServerRequest.currentMonth() + "  " + prefs.getInt("BootM", -1) );
 		return (AdServerRequest.currentMonth() == prefs.getInt("BootM", -1));
 	}
@@ -106,7 +106,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 			GameEngine.sendEvent(app.activity, app.debugFlags.trackingId, "system" ,"firstBoot", "android");
 		}
 
-		SharedPreferences.Editor edit = app.activity.getSharedPreferences(app.packageName + ".id", 0).edit();
+		SharedPreferences.Editor edit = app.activity.getSharedPreferences(app.packageName + ".id", Context.MODE_PRIVATE).edit();
 		edit.putInt("BootM", AdServerRequest.currentMonth() );
 		edit.commit();
 
@@ -130,7 +130,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 		else
 			uuidText = senderUuid;
 
-		SharedPreferences.Editor prefs = engine.activity.getSharedPreferences(engine.packageName + ".id", 0).edit();
+		SharedPreferences.Editor prefs = engine.activity.getSharedPreferences(engine.packageName + ".id", Context.MODE_PRIVATE).edit();
 		prefs.putString("id", uuidText);
 		prefs.commit();
 		DebugLog.log("setUUID_inSharedPreferences", engine.packageName + ".id");

@@ -889,9 +889,9 @@ public class GameEngine {
             ListNode listHead = (ListNode) list.head;
             ListNode i = listHead;
             do {
-                ListNode i2 = (ListNode) i.next;
+                ListNode next = (ListNode) i.next;
                 i.prev = i.next = null;
-                i = i2;
+                i = next;
             } while (i != listHead);
 
             list.head = null;

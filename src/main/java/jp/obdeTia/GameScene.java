@@ -33,7 +33,7 @@ public abstract class GameScene {
 	public abstract void setFullscreen(boolean fullscreen);
 	public abstract void release();
 	public abstract void drawText(int Align, String text, int sourceW, int sourceH);
-	public abstract void drawRect(int lt, int tp, int wd, int ht, boolean fill);
+	public abstract void drawRect(int left, int top, int width, int height, boolean fill);
 	public abstract void attach(GameEngine engineIn);
 
 	public abstract void flush();

@@ -856,12 +856,12 @@ public class SystemHelper {
 	public int getIntPref(String namespace, String key,int defalut) {
 		// Each namespace uses its own preference file "pref_" + namespace in private mode. getPref
 		// reports -1 for a missing key.
-		SharedPreferences p = game.activity.getApplicationContext().getSharedPreferences("pref_" + namespace, 0);
+		SharedPreferences p = game.activity.getApplicationContext().getSharedPreferences("pref_" + namespace, Context.MODE_PRIVATE);
 		return p.getInt(key, defalut);
 	}
 
 	public void setIntPref(String namespace, String key, int value) {
-		SharedPreferences p = game.activity.getApplicationContext().getSharedPreferences("pref_" + namespace, 0);
+		SharedPreferences p = game.activity.getApplicationContext().getSharedPreferences("pref_" + namespace, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = p.edit();
 		editor.putInt(key, value);
 		// commit writes synchronously, so the value is stored before this returns.
@@ -927,7 +927,7 @@ public class SystemHelper {
 		game.hudLayer.reset();
 	}
 
-	public ArrayList<String> listInstalledPackages(String searchKey,boolean equealFlag) {
+	public ArrayList<String> listInstalledPackages(String searchKey,boolean equalFlag) {
 		ArrayList<String> r = new ArrayList<String>();
 		PackageManager pm = game.activity.getPackageManager();
 		try {
@@ -936,7 +936,7 @@ public class SystemHelper {
 				// System apps are left out. An exception partway through returns the names
 				// collected up to that point.
 				if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-					if(equealFlag ? ai.packageName.equals(searchKey) : ai.packageName.indexOf(searchKey) != -1) {
+					if(equalFlag ? ai.packageName.equals(searchKey) : ai.packageName.indexOf(searchKey) != -1) {
 						DebugLog.log(ai.packageName);
 						r.add(ai.packageName);
 					}
@@ -1013,21 +1013,21 @@ public class SystemHelper {
 	}
 
 	/**
-	 * toDirectry is joined directly to each entry name, so it must end with a separator. Only the
+	 * toDirectory is joined directly to each entry name, so it must end with a separator. Only the
 	 * last path part of each entry is kept, so entries in subfolders land flat and the same name
 	 * overwrites. Each entry needs twice its size in free space. When space runs short, the
 	 * storage dialog is shown and the files extracted so far are returned. A missing resource
 	 * gives an empty list.
 	 */
-	public ArrayList<String> unzipToDirectory(String zipfileName,String categoryName,String toDirectry) {
-		File todir = new File(toDirectry);
+	public ArrayList<String> unzipToDirectory(String zipfileName,String categoryName,String toDirectory) {
+		File todir = new File(toDirectory);
         if(!todir.exists()) todir.mkdirs();
 
         ArrayList<String> result = new ArrayList<String>();
 
         ZipInputStream in = null;
         BufferedOutputStream out = null;
-    	DebugLog.log("zipOpen zipfileName="+zipfileName, "toDirectry="+toDirectry);
+    	DebugLog.log("zipOpen zipfileName="+zipfileName, "toDirectory="+toDirectory);
 		try {
 			int resId = game.activity.getResources().getIdentifier(zipfileName, categoryName, game.activity.getPackageName());
 			if(resId == 0) return result;
@@ -1041,10 +1041,10 @@ public class SystemHelper {
 	        		showStorageFullDialog();
 	                throw new IOException();
 	            }
-	            File out2 = new File(zipEntry.getName());
+	            File entryFile = new File(zipEntry.getName());
 	    	    DebugLog.log("zipOpen name="+zipEntry.getName());
 
-	    	    out = new BufferedOutputStream(new FileOutputStream(toDirectry + out2.getName()));
+	    	    out = new BufferedOutputStream(new FileOutputStream(toDirectory + entryFile.getName()));
 	            byte buf[] = new byte[1024];
 	            int len;
 	            while((len = in.read(buf)) != -1){
@@ -1052,7 +1052,7 @@ public class SystemHelper {
 	            }
 	            out.close();
 	            in.closeEntry();
-	            result.add(toDirectry + out2.getName());
+	            result.add(toDirectory + entryFile.getName());
 	        }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1176,12 +1176,12 @@ public class SystemHelper {
 		{
 			Mac mac = Mac.getInstance(algorithm);
 			mac.init(new SecretKeySpec(key.getBytes(), algorithm));
-			byte[] b1 = mac.doFinal(value.getBytes());
+			byte[] digest = mac.doFinal(value.getBytes());
 			// Each byte becomes two lowercase hex digits, so HmacSHA256 gives 64 characters. Any
 			// failure returns null.
-			StringBuilder s = new StringBuilder(2 * b1.length);
-			for(byte b2 : b1)
-				s.append(String.format("%02x", b2 & 0xff));
+			StringBuilder s = new StringBuilder(2 * digest.length);
+			for(byte b : digest)
+				s.append(String.format("%02x", b & 0xff));
 			return new String(s);
 		}
 		catch(Exception e)

@@ -23,12 +23,12 @@ class TwitterFetchListener extends AdServerRequest.ApiRequest {
 			messageScreen.loadMessages();
 		}
 		
-		String newMaxId2 = null, oldMinId2 = null;
+		String fetchedMaxId = null, fetchedMinId = null;
 		int offset = 0;
 		try {
-			for (int j1 = 0; j1 < 2; j1++) {
-				int count2 = AdServerRequest.parseInt(request.getField("~", offset++));
-				for (int j2 = 0; j2 < count2; j2++) {
+			for (int group = 0; group < 2; group++) {
+				int count = AdServerRequest.parseInt(request.getField("~", offset++));
+				for (int i = 0; i < count; i++) {
 					MessageScreen.NewsMessage newsMessage = messageScreen.new NewsMessage(
 							request.getField("~", offset++),
 							request.getField("~", offset++),
@@ -36,7 +36,7 @@ class TwitterFetchListener extends AdServerRequest.ApiRequest {
 							request.getField("~", offset++),
 							request.getField("~", offset++));
 						
-					DebugLog.log("", j1,j2, newsMessage.messageId,newsMessage.text,newsMessage.author,newsMessage.screenName,newsMessage.timestamp);
+					DebugLog.log("", group,i, newsMessage.messageId,newsMessage.text,newsMessage.author,newsMessage.screenName,newsMessage.timestamp);
 						// One bad message ends the whole response. Messages saved before it stay
 						// on disk. isFileName keeps the id inside the data folder.
 						if (newsMessage.messageId == null || !isFileName(newsMessage.messageId) || newsMessage.text == null || newsMessage.screenName == null) {
@@ -52,30 +52,30 @@ class TwitterFetchListener extends AdServerRequest.ApiRequest {
 								 							 newsMessage.timestamp, "~" }));
 						
 						// Ids are compared as strings, so "9" sorts above "10".
-						if (newMaxId2 == null || newMaxId2.compareTo(newsMessage.messageId) < 0) {
-							newMaxId2 = newsMessage.messageId;
+						if (fetchedMaxId == null || fetchedMaxId.compareTo(newsMessage.messageId) < 0) {
+							fetchedMaxId = newsMessage.messageId;
 						}
-						if (oldMinId2 == null || oldMinId2.compareTo(newsMessage.messageId) > 0) {
-							oldMinId2 = newsMessage.messageId;
+						if (fetchedMinId == null || fetchedMinId.compareTo(newsMessage.messageId) > 0) {
+							fetchedMinId = newsMessage.messageId;
 						}
 						GameEngine.addNode(newsMessage, messageScreen.messages);
 						// On a later fetch, each first-group message becomes the head, so the last
 						// one of the group ends up first.
-						if (j1 == 0 && !AdServerRequest.isEqual(newMaxId, "0")) {
+						if (group == 0 && !AdServerRequest.isEqual(newMaxId, "0")) {
 							messageScreen.messages.head = newsMessage;
 						}
 						messageScreen.hasMessages = true;
 				}
-				if (j1 == 1 && count2 == 0 && !AdServerRequest.isEqual(oldMinId, "0")) {
-					oldMinId2 = "1";
+				if (group == 1 && count == 0 && !AdServerRequest.isEqual(oldMinId, "0")) {
+					fetchedMinId = "1";
 				}
 			}
 			// The saved id is written only on the first fetch or when it moved forward.
-			if (AdServerRequest.isEqual(newMaxId, "0") || (newMaxId2 != null && newMaxId.compareTo(newMaxId2) < 0)) {
-				messageScreen.board.saveString("twitterMessage_newMaxID", newMaxId2);
+			if (AdServerRequest.isEqual(newMaxId, "0") || (fetchedMaxId != null && newMaxId.compareTo(fetchedMaxId) < 0)) {
+				messageScreen.board.saveString("twitterMessage_newMaxID", fetchedMaxId);
 			}
-			if (AdServerRequest.isEqual(oldMinId, "0") || (oldMinId2 != null && oldMinId.compareTo(oldMinId2) > 0)) {
-				messageScreen.board.saveString("twitterMessage_oldMinID", oldMinId2);
+			if (AdServerRequest.isEqual(oldMinId, "0") || (fetchedMinId != null && oldMinId.compareTo(fetchedMinId) > 0)) {
+				messageScreen.board.saveString("twitterMessage_oldMinID", fetchedMinId);
 			}
 		} catch (Exception e) {
 		}
