@@ -42,9 +42,12 @@ import selvevik.app.selvevikBox.AppConfigFactory;
 import stubs.server.GameServerHandler;
 import stubs.server.StubServer;
 
-/** Jobs 13-18 run from the start against the game server stand-in, and the rules they rest on. */
+/**
+ * Ads, the title banner, rank cards and the ranking, news, sharing and UUID sharing, run from the
+ * start against the game server stand-in, and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class GameServerTest {
 	StubServer server;
 	GameServerHandler handler = new GameServerHandler();
 	ActivityController<AppActivity> c;
@@ -367,7 +370,7 @@ public class ServerJobsTest {
 		assertEquals(g.packageName, answer[0].getString("PackageName"));
 	}
 
-	// ===== The rules the jobs rest on =====
+	// ===== The rules they rest on =====
 
 	@Test
 	public void weightedAdDrawTakesEachPositiveWeightOnceAHistory() throws Exception {
