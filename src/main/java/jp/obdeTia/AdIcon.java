@@ -32,11 +32,11 @@ class AdIcon {
 	/**
 	 * Returns the first entry whose network matches, or null for a null network or no match.
 	 */
-	public static AdIcon find(ArrayList<AdIcon> pendingRequests,
+	public static AdIcon find(ArrayList<AdIcon> selfAdIcons,
 			String network) {
 		if (network == null)
 			return null;
-		for (AdIcon icon : pendingRequests) {
+		for (AdIcon icon : selfAdIcons) {
 			if (icon.network.equals(network))
 				return icon;
 		}

@@ -22,7 +22,7 @@ import java.util.List;
 class AdImageView extends ImageView {
 
 	boolean clicked = false;
-	public GameEngine manager = null;
+	public GameEngine game = null;
 	public String appName = "";
 	public String slot = "";
 	public String imagePath = "";
@@ -123,10 +123,10 @@ class AdImageView extends ImageView {
 							.queryIntentActivities(in, 0);
 					if (browserInfos.size() > 0) {
 						context.startActivity(in);
-						if (manager != null) {
-							manager.prefStore.setIntPref("AppData_Month_Tap", url,
+						if (game != null) {
+							game.prefStore.setIntPref("AppData_Month_Tap", url,
 									AdServerRequest.currentTag());
-							GameEngine.sendEvent(manager.activity,
+							GameEngine.sendEvent(game.activity,
 									"UA-00000000-0", "AdClickData", appName,
 									slot + "_a");
 							DebugLog.logAll("AdClickData", appName, slot

@@ -97,7 +97,7 @@ public class AdServerRequest {
 	public static ApiRequest create(GameEngine engine, ApiRequest r) { return prepare(engine, r); }
 	/** A ranking request: the player's id (UUID digits) and name go with the score. */
 	public static Request send(GameEngine engine, Request r) {
-		prepare(engine, r).addParam("uuid", engine.lastStoreId).addParam("userName", engine.lastStoreUrl);
+		prepare(engine, r).addParam("uuid", engine.userId).addParam("userName", engine.userName);
 		return r;
 	}
 

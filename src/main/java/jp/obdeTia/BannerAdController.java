@@ -570,7 +570,7 @@ class BannerAdController extends UiElement {
         if (ownAdView != null) return false;
         ResourceEntry selectedApp = null;
         if (host.debugFlags.disableSelfAd) return false;
-        selectedApp = ServerReporter.pickAd(host, host.secondaryListeners, appState.adSequence, appState.adPickSeed, "banner" + bannerSize, ownAdTag);
+        selectedApp = ServerReporter.pickAd(host, host.selfAds, appState.adSequence, appState.adPickSeed, "banner" + bannerSize, ownAdTag);
         // The sequence advances on every pick, even when no app is returned.
         appState.adSequence++;
         if (selectedApp != null) {
@@ -579,7 +579,7 @@ class BannerAdController extends UiElement {
         } else
             ownAd = null;
         if (selectedApp == null) {
-            DebugLog.logWithTag("adTrace", "自社広告なし ArraySize:", host.secondaryListeners.size());
+            DebugLog.logWithTag("adTrace", "自社広告なし ArraySize:", host.selfAds.size());
             loadPending = true;
             return false;
         }
@@ -748,7 +748,7 @@ class BannerAdController extends UiElement {
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ResourceEntry found = ResourceEntry.findByName(host.secondaryListeners, appId);
+                ResourceEntry found = ResourceEntry.findByName(host.selfAds, appId);
                 if (found != null) {
                     if (draw != null) {
                         if (useGlSurface) {
@@ -772,7 +772,7 @@ class BannerAdController extends UiElement {
                     }
                     ownAdView.appName = appId;
                     ownAdView.slot = "banner" + bannerSize;
-                    ownAdView.manager = host;
+                    ownAdView.game = host;
                     ownAdView.setMinimumWidth((int) (getAdWidth() * host.viewTransform.scale));
                     ownAdView.setMinimumHeight((int) (bannerSize * host.viewTransform.scale));
                     if (!autoStart) ownAdView.setClickEnabled(autoStart);

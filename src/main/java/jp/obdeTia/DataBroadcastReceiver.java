@@ -89,16 +89,16 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 			Toast.makeText(app.activity, "DEBUG USER", 1).show();
 		}
 
-		app.lastStoreUrl = prefStore.loadString("userName");
-		if (app.lastStoreUrl == null)
-			app.lastStoreUrl = "";
-		app.lastStoreId = "";
+		app.userName = prefStore.loadString("userName");
+		if (app.userName == null)
+			app.userName = "";
+		app.userId = "";
 
 		SystemHelper.CacheInputStream reader = prefStore.openReader("UUID");
 		if (reader != null) {
 			Number s;
 			while ((s = prefStore.readEncodedInt(reader)) != null) {
-				app.lastStoreId += s.intValue();
+				app.userId += s.intValue();
 			}
 			prefStore.closeReader(reader);
 			app.testMode = true;
@@ -153,13 +153,13 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 			hex += id;
 		}
 		engine.prefStore.closeWriter(writer);
-		engine.lastStoreId = hex;
+		engine.userId = hex;
 
 		if (DebugFlags.debugUser)
-			engine.lastStoreId = "999999";
+			engine.userId = "999999";
 
 		engine.testMode = true;
 		engine.reportLocale();
-		System.out.println("UUIDMAKE  " + senderUuid + " , " + engine.lastStoreId );
+		System.out.println("UUIDMAKE  " + senderUuid + " , " + engine.userId );
 	}
 }

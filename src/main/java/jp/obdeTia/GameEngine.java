@@ -41,7 +41,7 @@ public class GameEngine {
     public AdServerRequest gameLogic;
     public TitleUpperIcon hudLayer;
     public TextRenderer viewTransform;
-    public RankingView touchHandler;
+    public RankingView rankingView;
     public HandlerThread loaderThread;
     public Geometry geometry;
     public GLSurfaceView glView;
@@ -80,13 +80,13 @@ public class GameEngine {
     public ArrayList<LifecycleListener> lifecycleListeners = new ArrayList<>();
     public String title;
     public LifecycleListener secondaryListener = null;
-    public ArrayList<ResourceEntry> secondaryListeners = new ArrayList<ResourceEntry>();
-    public ArrayList<AdIcon> pendingRequests = new ArrayList<>();
+    public ArrayList<ResourceEntry> selfAds = new ArrayList<ResourceEntry>();
+    public ArrayList<AdIcon> selfAdIcons = new ArrayList<>();
     public LinkedHashMap<String, String> params = new LinkedHashMap();
-    public String lastStoreId = "-1";
+    public String userId = "-1";
     public String storeUrlPrefix = "market://details?id=";
     public boolean testMode = false;
-    public String lastStoreUrl = "";
+    public String userName = "";
     /**
      * These statics are shared by every GameEngine instance. offsetX and offsetY are subtracted
      * from every converted touch coordinate in dispatchTouch.
@@ -276,7 +276,7 @@ public class GameEngine {
         geometry = new Geometry();
         prefStore = new SystemHelper(this);
         viewTransform = new TextRenderer(this);
-        touchHandler = new RankingView(debugFlags);
+        rankingView = new RankingView(debugFlags);
         this.adManager = adManager;
         soundPlayer = new SoundManager();
 
@@ -284,7 +284,7 @@ public class GameEngine {
         AlarmUtility.registerAlarm(this);
         // フィールド間の相互参照を構築
         gameLogic.attach(this);
-        touchHandler.attach(this);
+        rankingView.attach(this);
         soundPlayer.init(this);
         this.adManager.attach(this);
         overlayMenu.init(this);
@@ -437,7 +437,7 @@ public class GameEngine {
 
         if (twitterState >= 2) {
             if (gameLogic.saveTwitterState("twitterImage", twitterState - 2)) {
-                touchHandler.closeCard();
+                rankingView.closeCard();
             }
 
             sendEvent(this.activity, debugFlags.trackingId, "system", "social", "twitter_card");
@@ -703,7 +703,7 @@ public class GameEngine {
 
     /**
      * Handles one queued event. Button states are 0 for down, 1 for move and 2 for release. The
-     * overlay menu and touchHandler see the event first, and only when no dialog is open.
+     * overlay menu and rankingView see the event first, and only when no dialog is open.
      */
     public void handleTouchEvent(TouchEventData tev) {
         // クラス内ローカライズ変数に変換
@@ -730,14 +730,14 @@ public class GameEngine {
                 }
                 return;
             }
-            touchHandler.onInput(tev);
+            rankingView.onInput(tev);
 
             // タッチ保持中は以下の処理を無効化
-            if (touchHandler.touchHeld) {
+            if (rankingView.touchHeld) {
                 // 最後のリリースで保持状態を解除
                 if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)) {
                     if (pointerCount == 1) {
-                        touchHandler.touchHeld = false;
+                        rankingView.touchHeld = false;
                     }
                 }
                 return;

@@ -25,10 +25,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		TextRenderer.lastBoundTextures[0] = TextRenderer.lastBoundTextures[1] = -1;
 		for (GlTexture t : game.gameLogic.textures()) t.reload(game.activity);
 		if (!game.started) {
-			game.touchHandler.reloadAll();
+			game.rankingView.reloadAll();
 			game.started = true;
 		} else {
-			game.touchHandler.rebuildTextures();
+			game.rankingView.rebuildTextures();
 		}
 	}
 
@@ -52,9 +52,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		for (GameEngine.TouchEventData t : touches) game.handleTouchEvent(t);
 
 		game.gameLogic.onDrawFrame();
-		game.touchHandler.update();
-		game.touchHandler.draw();
-		if (game.gameLogic.rankingOpen) game.touchHandler.drawRanking();
+		game.rankingView.update();
+		game.rankingView.draw();
+		if (game.gameLogic.rankingOpen) game.rankingView.drawRanking();
 		game.overlayMenu.update();
 		// Banner views are made and removed about once a second.
 		if (game.frameCount % 60 == 0) game.adManager.flush();

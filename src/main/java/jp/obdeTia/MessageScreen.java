@@ -77,11 +77,11 @@ public class MessageScreen {
 	private int maxDelay = 9000;
 	private int counter = 0;
 
-	private GameEngine screen;
+	private GameEngine game;
 	private TextRenderer canvas;
 	private Geometry geom;
 	SystemHelper board;
-	private AdServerRequest config;
+	private AdServerRequest gameLogic;
 
 	boolean hasMessages = true;
 	private boolean paused = false;
@@ -89,8 +89,8 @@ public class MessageScreen {
 	MessageBuffer messageBuffer = new MessageBuffer();
 
 	public void init(GameEngine game) {
-		screen = game;
-		config = game.gameLogic;
+		this.game = game;
+		gameLogic = game.gameLogic;
 		board = game.prefStore;
 		canvas = game.viewTransform;
 		geom = game.geometry;
@@ -105,7 +105,7 @@ public class MessageScreen {
 	}
 
 	private void drawImage(int index, float x0, float y0, float width, float height) {
-		canvas.drawTextureQuad(config.bubbleTexture, x0, y0, width, height,
+		canvas.drawTextureQuad(gameLogic.bubbleTexture, x0, y0, width, height,
 			                   board.spriteRects[index][0], board.spriteRects[index][1],
 			                   board.spriteRects[index][2], board.spriteRects[index][3]);
 	}
@@ -175,7 +175,7 @@ public class MessageScreen {
 	private void drawBubble() {
 		ChoiceDialog dialog = board.dialogQueue.head;
 		if (dialog == null) return;
-		if (config.bubbleDisabled) return;
+		if (gameLogic.bubbleDisabled) return;
 		if (!board.shareEnabled) return;
 		dialog = dialog.prev;
 
@@ -253,7 +253,7 @@ public class MessageScreen {
 		// The height includes the button row, so panelY centres panel and buttons together.
 		float totalHeight = height + (dialog.mode + board.spriteRects[dialog.buttonStyles[0]][3] / 2) * 1;
 		float panelY = dialog.offsetX + (GameEngine.maxScale - totalHeight) / 2F;
-		if (screen.hudLayer.isShowing() || screen.hudLayer.isPending()) {
+		if (game.hudLayer.isShowing() || game.hudLayer.isPending()) {
 			board.hideNewView();
 		}
 
@@ -261,10 +261,10 @@ public class MessageScreen {
 			// On the first frame only, slot and button positions are laid out: angles[] hold x and
 			// speeds[] hold y.
 			if (dialog.choice == 0) {
-				if (screen.debugFlags.skipInput) selectedSlot = -1;
+				if (game.debugFlags.skipInput) selectedSlot = -1;
 				if (selectedSlot == 0) {
-					if (screen.isLandscape) {
-						selectedSlot = screen.adManager
+					if (game.isLandscape) {
+						selectedSlot = game.adManager
 								.collide(new float[][] {
 										{ -GameEngine.offsetX, GameEngine.maxScale / 2f - 30
 												- (35), (70), (70) },
@@ -275,8 +275,8 @@ public class MessageScreen {
 						selectedSlot = -1;
 					}
 				}
-				screen.adManager.onStart2();
-				screen.adManager.onResume2();
+				game.adManager.onStart2();
+				game.adManager.onResume2();
 				dialog.target = -1;
 				touchPoint = GameEngine.newPoint(0, 0);
 				float buttonsWidth = 0;
@@ -321,7 +321,7 @@ public class MessageScreen {
 								GameEngine.minScale / 2F - width / 2F, itemY - 10, width, 40)) {
 							li.finish();
 							if (!li.done) {
-								screen.soundPlayer.play(config.clickSoundId);
+								game.soundPlayer.play(gameLogic.clickSoundId);
 								// 0xc8 * -5 = -1000. This moves the touch off-screen so no other
 								// item or button is hit this frame.
 								touchPoint.x = touchPoint.y = 0xc8 * -5;
@@ -387,7 +387,7 @@ public class MessageScreen {
 						dialog.pressedIndex = -1;
 					}
 				} else if (dialog.target >= 0 && dragPoint.x <= 0 && dragPoint.y <= 0) {
-					screen.soundPlayer.play(config.clickSoundId);
+					game.soundPlayer.play(gameLogic.clickSoundId);
 					if (dialog.target == 0) dialog.onPositive();
 					if (dialog.target == 1) dialog.onNegative();
 					if (dialog.target == 2) dialog.onNeutral();
@@ -421,22 +421,22 @@ public class MessageScreen {
 		canvas.setTransform(GameEngine.minScale / 2F, GameEngine.maxScale / 2F, getProgress(),
 				getProgress());
 		{
-			if (screen.touchHandler.selectedIndex >= 0) {
+			if (game.rankingView.selectedIndex >= 0) {
 				for (int w = 0; w < 7; w++) {
 					// Seven icons, 53px apart, starting 161px left of centre. Slots above the
 					// selected level use frame 8.
 					int xorig = (int) (GameEngine.minScale / 2.0f - 161.0f + 53.0f * w);
 					canvas.setColor(255.0f * alpha, 255.0f * alpha, 255.0f * alpha, 255.0f * alpha);
 					canvas.setBlendMode(1);
-					GlTexture spriteTexture = config.spriteTexture;
+					GlTexture spriteTexture = gameLogic.spriteTexture;
 					float iconX = xorig;
 					float iconY = (int) (panelY - 16.0f - 4.0f);
-					config.drawIcon(spriteTexture, AdServerRequest.iconFrames[7], iconX, iconY, 4);
+					gameLogic.drawIcon(spriteTexture, AdServerRequest.iconFrames[7], iconX, iconY, 4);
 					canvas.setBlendMode(5);
-					if (screen.touchHandler.cardRanks[screen.touchHandler.selectedIndex] < w) {
-						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[8], iconX, iconY, 4f/3.88f);
+					if (game.rankingView.cardRanks[game.rankingView.selectedIndex] < w) {
+						gameLogic.drawIcon(gameLogic.spriteTexture, AdServerRequest.iconFrames[8], iconX, iconY, 4f/3.88f);
 					} else {
-						config.drawIcon(config.spriteTexture, AdServerRequest.iconFrames[w], iconX, iconY, 4f/3.88f);
+						gameLogic.drawIcon(gameLogic.spriteTexture, AdServerRequest.iconFrames[w], iconX, iconY, 4f/3.88f);
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public class MessageScreen {
 			}
 		}
 
-		config.drawBackdrop(alpha);
+		gameLogic.drawBackdrop(alpha);
 
 		// choice is the frame counter that drives the opening animation.
 		dialog.choice++;
@@ -592,17 +592,17 @@ public class MessageScreen {
 		if (board.dialogQueue.head == null) {
 			pressed = false;
 			DebugLog.log("adTrace", "アラート閉じる 広告再開");
-			screen.adManager.onPause2();
-			if (screen.adManager.isActive() && !screen.adManager.ready) {
-				screen.adManager.onStop2();
+			game.adManager.onPause2();
+			if (game.adManager.isActive() && !game.adManager.ready) {
+				game.adManager.onStop2();
 			} else
-				screen.adManager.setFullscreen(false);
+				game.adManager.setFullscreen(false);
 		}
 	}
 
 	private void closeChoices() {
 		if (selectedSlot > 0) {
-			screen.adManager.applyMatrix(new float[][] { { -100, 0 }, { 100, 0 }, }, selectedSlot,
+			game.adManager.applyMatrix(new float[][] { { -100, 0 }, { 100, 0 }, }, selectedSlot,
 					10);
 			selectedSlot = 0;
 		}
@@ -617,7 +617,7 @@ public class MessageScreen {
 		TouchPoint point;
 		// the pointer index is kept in the second byte of the action
 		int pointerIndex = ((0xFF00) & data.action) >> 8;
-		if (pointerIndex >= screen.debugFlags.pointerLimit) return;
+		if (pointerIndex >= game.debugFlags.pointerLimit) return;
 
 		switch ((data.action) & 255) {
 		case 0:
@@ -684,7 +684,7 @@ public class MessageScreen {
 	final void loadMessages() {
 		GameEngine.clearList(messages);
 
-		String dir = AdServerRequest.join(new Object[] { screen.activity.getFilesDir().getPath(),
+		String dir = AdServerRequest.join(new Object[] { game.activity.getFilesDir().getPath(),
 				"/saveData_system/twitterMessageData" });
 		File file = new File(dir);
 		if (file.exists()) {

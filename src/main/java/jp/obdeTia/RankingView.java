@@ -358,7 +358,7 @@ public class RankingView {
         // An empty name becomes a space, so the line still draws.
         String[] cardLines = new String[]{
                 "" + (GameEngine.isJapanese ? config.titleJp : config.titleEn) + "",
-                "" + (game.lastStoreUrl.equals("") ? " " : "Name:" + game.lastStoreUrl),
+                "" + (game.userName.equals("") ? " " : "Name:" + game.userName),
                 config.cardNames[GameEngine.isJapanese ? 0 : 1][cardIdx] + ":" + score,
         };
         // The field canvas (TextRenderer) is meant here, not the local Canvas, hence this.canvas.
@@ -618,7 +618,7 @@ public class RankingView {
         ++nameCooldown;
         // lastName is set when the name dialog opens. Once the name differs, every card is
         // re-rendered with it.
-        if(lastName != null && !lastName.equals(game.lastStoreUrl)) {
+        if(lastName != null && !lastName.equals(game.userName)) {
             lastName = null;
             reloadAll();
         }
@@ -971,7 +971,7 @@ public class RankingView {
                     canvas.fontSize = 16;
                     helper.drawTextWithFont(tweetText, shadow[i][0] + (GameEngine.minScale * 1f / 2.0f), (float) (GameEngine.maxScale / 2.0f + (float) (cardRects[0][3] / 4) + 10.0f + yOff + (float) (AdServerRequest.uiRects[0][3] / 2) + 5.0f + 20.0f), "Arial-BoldMT", "2");
                 }
-                if (game.lastStoreUrl == null || game.lastStoreUrl.length() == 0) {
+                if (game.userName == null || game.userName.length() == 0) {
                     canvas.fontSize = 14;
                     // The name prompt blinks, showing for 40 of every 60 frames.
                     if ((frame % 60) < 40) {
@@ -1622,7 +1622,7 @@ public class RankingView {
                     item.getChildAt(0).setBackgroundColor(Color.argb(30, 255, 255, 0));
                     ((TextView)item.findViewById(5)).setTextColor(Color.rgb(255, 255, 255));
                     ((TextView)item.findViewById(2)).setTextColor(Color.rgb(255, 255, 255));
-                    ((TextView)item.findViewById(2)).setText("  " + game.lastStoreUrl + (GameEngine.isJapanese ? "(\u3042\u306a\u305f)" : "(you)"));
+                    ((TextView)item.findViewById(2)).setText("  " + game.userName + (GameEngine.isJapanese ? "(\u3042\u306a\u305f)" : "(you)"));
                 } else {
                     item.getChildAt(0).setBackgroundColor(Color.argb(150, 0, 0, 0));
                     ((TextView)item.findViewById(5)).setTextColor(Color.rgb(255, 255, 0));
@@ -1898,8 +1898,8 @@ public class RankingView {
                 canvas.setColor(0.0f, 0.0f, 0.0f, 255.0f);
                 canvas.drawRectOutline(GameEngine.minScale / 2.0f - halfName, 31.0f, nameWidth, 22.0f);
                 canvas.setColor(0.0f, 0.0f, 0.0f, 255.0f);
-                if(game.lastStoreUrl.length() != 0) {
-                    canvas.drawString(game.lastStoreUrl, GameEngine.minScale / 2.0f - halfName + 10.0f, 35.0f);
+                if(game.userName.length() != 0) {
+                    canvas.drawString(game.userName, GameEngine.minScale / 2.0f - halfName + 10.0f, 35.0f);
                 } else {
                     canvas.setColor(0.0f, 0.0f, 0.0f, 120.0f);
                     canvas.drawString(GameEngine.isJapanese ? "\u3053\u3053\u306b\u540d\u524d\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044"
@@ -1959,36 +1959,36 @@ public class RankingView {
         }
         nameCooldown = 0;
         // update compares against this value to re-render the cards once the name changes.
-        lastName = game.lastStoreUrl;
+        lastName = game.userName;
         game.activity.runOnUiThread(new Runnable() {
             public EditText input;
 
             @Override
             public void run() {
                 input = new EditText(game.activity);
-                if(game.lastStoreUrl != null) {
-                    input.setText(game.lastStoreUrl);
+                if(game.userName != null) {
+                    input.setText(game.userName);
                 }
                 new AlertDialog.Builder(game.activity).setTitle(GameEngine.isJapanese ? "\u3042\u306a\u305f\u306e\u540d\u524d" : "your name")
                         .setView(input).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
-                        game.lastStoreUrl = input.getText().toString();
-                        if(game.lastStoreUrl != null && !game.lastStoreUrl.equals("") && game.lastStoreUrl.length() != 0) {
+                        game.userName = input.getText().toString();
+                        if(game.userName != null && !game.userName.equals("") && game.userName.length() != 0) {
                             // control characters become spaces
-                            char[] cs = game.lastStoreUrl.toCharArray();
+                            char[] cs = game.userName.toCharArray();
                             for(int i = 0; i < cs.length; i++) {
                                 if(cs[i] < ' ') {
                                     cs[i] = ' ';
                                 }
                             }
-                            game.lastStoreUrl = String.valueOf(cs);
-                            prefs.saveString("userName", game.lastStoreUrl);
+                            game.userName = String.valueOf(cs);
+                            prefs.saveString("userName", game.userName);
                             // The same name goes under every language key, because the ranking
                             // request sends one of these keys by language.
-                            prefs.saveStrings("userNameJP", game.lastStoreUrl, "userNameKR", game.lastStoreUrl, "userNameEN", game.lastStoreUrl);
+                            prefs.saveStrings("userNameJP", game.userName, "userNameKR", game.userName, "userNameEN", game.userName);
                         } else {
-                            game.lastStoreUrl = "";
+                            game.userName = "";
                         }
                         // Redraws the list, so the player's own row shows the new name.
                         if(adapter != null) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Start-up reports to the game server and the studio's own ads: the self-ad list
- * (secondaryListeners, pendingRequests), their images in the image cache, and the ad pick.
+ * (selfAds, selfAdIcons), their images in the image cache, and the ad pick.
  */
 public class ServerReporter {
 	private GameEngine game;
@@ -41,13 +41,13 @@ public class ServerReporter {
 		AdServerRequest.prepare(game, new AdServerRequest.ApiRequest("selfAdList.php") {
 			@Override
 			public void onSuccess() {
-				game.secondaryListeners.clear();
-				game.pendingRequests.clear();
+				game.selfAds.clear();
+				game.selfAdIcons.clear();
 				for (String line : request.body.split("\n")) {
 					String[] f = line.trim().split("~", -1);
 					if (f.length < 2) continue;
-					if (f[0].equals("icon")) game.pendingRequests.add(new AdIcon(at(f, 1), at(f, 2), at(f, 3), at(f, 4)));
-					else game.secondaryListeners.add(new ResourceEntry(at(f, 0), at(f, 1), at(f, 2), at(f, 3),
+					if (f[0].equals("icon")) game.selfAdIcons.add(new AdIcon(at(f, 1), at(f, 2), at(f, 3), at(f, 4)));
+					else game.selfAds.add(new ResourceEntry(at(f, 0), at(f, 1), at(f, 2), at(f, 3),
 							"1".equals(at(f, 4)), "1".equals(at(f, 5)), at(f, 6), at(f, 7), at(f, 8), at(f, 9), at(f, 10),
 							at(f, 11), at(f, 12), at(f, 13), at(f, 14), at(f, 15), at(f, 16), at(f, 17), at(f, 18),
 							at(f, 19), at(f, 20), at(f, 21)));
@@ -86,7 +86,7 @@ public class ServerReporter {
 						? Drawable.createFromPath(f.getPath()) : null;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						game.hudLayer.setIcon(d, d == null ? null : ResourceEntry.findByName(game.secondaryListeners, appName));
+						game.hudLayer.setIcon(d, d == null ? null : ResourceEntry.findByName(game.selfAds, appName));
 					}
 				});
 			}

@@ -56,7 +56,7 @@ public class TextRenderer {
     float charSpacing=0.0f;
     float textScale = 1.0f;
     boolean cullEnabled = false;
-	private GameEngine context;
+	private GameEngine game;
 	private float[]colors=new float[16];
     private float[]mvpMatrix=new float[16];
     private float[]screenMatrix =new float[16];
@@ -66,9 +66,9 @@ public class TextRenderer {
     private boolean initialized=false;
     private boolean loaded=false;
 
-    public TextRenderer(GameEngine context){
+    public TextRenderer(GameEngine game){
     	
-		this.context=context;
+		this.game=game;
 		loadFont("font","default");
 	}
     public void setTypefaceScale(String aliases,float scale){
@@ -101,13 +101,13 @@ public class TextRenderer {
     	}
     	//フォントを設定された以外の言語で読み込まないようにする
 		Locale locale = Locale.getDefault();
-		if(!context.debugFlags.allLocalesAllowed){
+		if(!game.debugFlags.allLocalesAllowed){
 			if(locale==null)return;
 			if(!locale.getLanguage().equals("ja")&&!locale.getLanguage().equals("en")){
 				return;
 			}
 		}
-    	ArrayList<String>paths=context.prefStore.unzipToDirectory(aliases,"raw",context.activity.getFilesDir().toString()+"/");
+    	ArrayList<String>paths=game.prefStore.unzipToDirectory(aliases,"raw",game.activity.getFilesDir().toString()+"/");
     	Typeface face=null;
         try
         {
@@ -138,8 +138,8 @@ public class TextRenderer {
     	return Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
     }
     public  void initEgl(){
-    	context.glView.setEGLContextClientVersion(2);
-       	context.glView.setEGLConfigChooser(8, 8, 8, 8, 0,0);
+    	game.glView.setEGLContextClientVersion(2);
+       	game.glView.setEGLConfigChooser(8, 8, 8, 8, 0,0);
 
     }
 	/**
@@ -155,8 +155,8 @@ public class TextRenderer {
 		GameEngine.screenHeight=height;
 
         //アスペクト比を維持しつつ画面からはみ出さないようにする
-        float designWidth=context.debugFlags.designWidth;
-        float designHeight=context.debugFlags.designHeight;
+        float designWidth=game.debugFlags.designWidth;
+        float designHeight=game.debugFlags.designHeight;
         float widthRatio=GameEngine.screenWidth/designWidth;
         float heightRatio=GameEngine.screenHeight/designHeight;
         if(widthRatio>heightRatio){
@@ -169,7 +169,7 @@ public class TextRenderer {
 
     	// Only the long axis keeps a margin, capped at 44 design units. The other axis is set to
     	// 0, so scaleX/scaleY become the visible area in design units.
-    	if(context.isLandscape)
+    	if(game.isLandscape)
     	{
     		if(GameEngine.offsetX>44)GameEngine.offsetX=44;
     		GameEngine.offsetY=0;
@@ -202,7 +202,7 @@ public class TextRenderer {
 		DebugLog.logWithTag("_width",width,height,"  ",(GameEngine.scaleX*scale),(GameEngine.scaleY*scale));
 		
 		GLES20.glViewport(viewportX, viewportY, (int)(GameEngine.scaleX*scale),(int)(GameEngine.scaleY*scale));
-		context.prefStore.initBuffers();
+		game.prefStore.initBuffers();
 
 		setColor(255,255,255,255);
 		setBlendMode(0);
@@ -216,7 +216,7 @@ public class TextRenderer {
     	GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glEnable(GLES20.GL_TEXTURE_2D);
-		appId = context.packageName;
+		appId = game.packageName;
 
 		//表示に無関係なものの描画停止
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -247,9 +247,9 @@ public class TextRenderer {
 			public void run() {
 				System.out.println(appId);
 				System.out.println(appId.length());
-				System.out.println(context.gameLogic.expectedPackage.equals(appId));
+				System.out.println(game.gameLogic.expectedPackage.equals(appId));
 				//想定外のパッケージ名なら拡大率を変える
-				if(appId!=null&&appId.length()!=0&&!context.gameLogic.expectedPackage.equals(appId)&&!Global.debugFedomiz){
+				if(appId!=null&&appId.length()!=0&&!game.gameLogic.expectedPackage.equals(appId)&&!Global.debugFedomiz){
 					scale=2.3f;
 				}
 			}
@@ -382,7 +382,7 @@ public class TextRenderer {
 		Matrix.translateM(mvpMatrix, 0, pivotX*100/scaleX-pivotX, pivotY*100/scaleY-pivotY, 0);
 		
 		GameEngine.TouchPoint rotated = GameEngine.newPoint(posX+offsetX,posY+offsetY);
-		context.prefStore.rotatePoint(rotated,0.0f,0.0f, rotation);
+		game.prefStore.rotatePoint(rotated,0.0f,0.0f, rotation);
 		Matrix.translateM(mvpMatrix,0, posX+offsetX-rotated.x,posY+offsetY-rotated.y, 0);
 		Matrix.rotateM(mvpMatrix, 0,rotation*180.0f/(float)Math.PI, 0, 0, 1);
 		Matrix.translateM(mvpMatrix, 0, offsetX, offsetY, 0);
@@ -706,7 +706,7 @@ public class TextRenderer {
 	public void logMemoryInfo()
 	{
 		// メモリの使用情報を取得
-		ActivityManager activityManager = (ActivityManager)context.activity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager)game.activity.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 		// 利用可能な空きメモリ容量をログに出力

@@ -27,11 +27,11 @@ import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 
 /**
  * Drives two ad surfaces: the sliding banner across the top of the title screen, and the single
- * eye-catch icon that is drawn by weight from adManager.pendingRequests.
+ * eye-catch icon that is drawn by weight from game.selfAdIcons.
  */
 class TitleUpperIcon {
 
-	private GameEngine adManager;
+	private GameEngine game;
 
 	public int displayCount = 0;
 	public FrameLayout topLayout = null;
@@ -48,11 +48,11 @@ class TitleUpperIcon {
 	private int showCount, countMax, limitCount;
 	private ArrayList<String> shownAppNames = new ArrayList<String>();
 
-	public TitleUpperIcon(GameEngine adManager) {
-		this.adManager = adManager;
-		adCycleCount = this.adManager.prefStore.getIntPref("TitleUpperView",
+	public TitleUpperIcon(GameEngine game) {
+		this.game = game;
+		adCycleCount = this.game.prefStore.getIntPref("TitleUpperView",
 				"adSycleCount", 0);
-		if (this.adManager.prefStore.randomInt(3) == 0) // 1/3で0にする
+		if (this.game.prefStore.randomInt(3) == 0) // 1/3で0にする
 			this.adCycleCount = 0;
 	}
 
@@ -68,22 +68,22 @@ class TitleUpperIcon {
 		readyToLoad = false;
 
 		// アイコン選択
-		ResourceEntry adEntry = ServerReporter.pickIcon(adManager,
-				adManager.secondaryListeners, adCycleCount, 1, "icon", null);
+		ResourceEntry adEntry = ServerReporter.pickIcon(game,
+				game.selfAds, adCycleCount, 1, "icon", null);
 		if (adEntry != null) {
 
 			// A cached drawable goes straight to setIcon, so that path never leaves iconRequested
 			// set.
-			if (adManager.adManager.drawableCache.containsKey(adEntry.name
+			if (game.adManager.drawableCache.containsKey(adEntry.name
 					+ "Icon")) {
 
 				// すでにキャッシュに画像があれば使う
-				setIcon(adManager.adManager.drawableCache.get(adEntry.name
+				setIcon(game.adManager.drawableCache.get(adEntry.name
 						+ "Icon"), adEntry);
 			} else {
 
 				// アイコンリクエスト
-				ServerReporter reporter = new ServerReporter(adManager);
+				ServerReporter reporter = new ServerReporter(game);
 				reporter.requestIcon(adEntry.name);
 				iconRequested = true;
 			}
@@ -96,14 +96,14 @@ class TitleUpperIcon {
 	}
 
 	/**
-	 * Builds the banner only when pendingRequests holds an "SELVEVIK" entry. drawable must be
+	 * Builds the banner only when selfAdIcons holds an "SELVEVIK" entry. drawable must be
 	 * non-null whenever entry and that entry are both non-null.
 	 */
 	public void setIcon(Drawable drawable, ResourceEntry entry) {
 		iconRequested = false;
 
 		// いずれかのアイコンが出さなければならなかった場合のみ表示
-		AdIcon info = AdIcon.find(adManager.pendingRequests, "SELVEVIK");
+		AdIcon info = AdIcon.find(game.selfAdIcons, "SELVEVIK");
 		DebugLog.log("TitleUpperView set", entry, info);
 		if (info == null)
 			readyToLoad = true;
@@ -112,21 +112,21 @@ class TitleUpperIcon {
 		DebugLog.log("appName", entry.name);
 
 		// リンク
-		AdImageView view = new AdImageView(adManager.activity,
-				drawable.mutate(), adManager.storeUrlPrefix + entry.path);
-		view.manager = adManager;
+		AdImageView view = new AdImageView(game.activity,
+				drawable.mutate(), game.storeUrlPrefix + entry.path);
+		view.game = game;
 		view.appName = entry.name;
 		view.slot = "icon";
 		info.view = view;
 
 		// ローテーション
-		adManager.prefStore.setIntPref("TitleUpperView", "adSycleCount",
+		game.prefStore.setIntPref("TitleUpperView", "adSycleCount",
 				++adCycleCount);
 
 		// 表示回数リセット
-		countMax = adManager.prefStore
+		countMax = game.prefStore
 				.getIntPref("TitleUpperView", "countMax", entry.repeat);
-		if (adManager.prefStore.randomInt(3) == 0) // 1/3で0にする
+		if (game.prefStore.randomInt(3) == 0) // 1/3で0にする
 			countMax = entry.repeat;
 		displayCount = 0;
 
@@ -134,45 +134,45 @@ class TitleUpperIcon {
 		limitCount = entry.repeat + 2;
 
 		// アイコンをキャッシュに保存
-		adManager.adManager.drawableCache
+		game.adManager.drawableCache
 				.put(entry.name + "Icon", drawable);
 
 		// 上部広告のアイコン
-		iconPath = adManager.storeUrlPrefix + entry.path;
-		iconView = new AdImageView(adManager.activity, drawable, iconPath);
-		iconView.manager = adManager;
+		iconPath = game.storeUrlPrefix + entry.path;
+		iconView = new AdImageView(game.activity, drawable, iconPath);
+		iconView.game = game;
 		iconView.appName = entry.name;
 		iconView.slot = "upper";
 		iconView.setVisibility(View.INVISIBLE);
 
 		// 上部広告のテキスト
 		final int lang = GameEngine.isJapanese ? 0 : 1;
-		Typeface tf = adManager.viewTransform.getTypeface((String) null);
-		if (adManager.debugFlags.boldTitle)
+		Typeface tf = game.viewTransform.getTypeface((String) null);
+		if (game.debugFlags.boldTitle)
 			tf = Typeface.DEFAULT_BOLD;
 
-		this.titleText = new TextView(adManager.activity);
+		this.titleText = new TextView(game.activity);
 		// entry.params[lang] needs at least three strings: title, then two description lines.
 		titleText.setText("[" + entry.params[lang][0] + "]");
 		System.out.println("タイトルテキスト" + "  " + titleText.getText());
 		titleText.setTextColor(Color.rgb(255, 255, 0));
 		titleText.setTextSize(
 				TypedValue.COMPLEX_UNIT_PX,
-				((adManager.isLandscape ? 24 : 16) * adManager.viewTransform.scale));
+				((game.isLandscape ? 24 : 16) * game.viewTransform.scale));
 		titleText.setTypeface(tf);
 
-		this.descText = new TextView(adManager.activity);
+		this.descText = new TextView(game.activity);
 		descText.setText(entry.params[lang][1] + "\n" + entry.params[lang][2]);
 		descText.setTextColor(Color.rgb(255, 255, 255));
 		descText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				(adManager.isLandscape ? 14 : 12) * adManager.viewTransform.scale);
+				(game.isLandscape ? 14 : 12) * game.viewTransform.scale);
 		descText.setTypeface(tf);
 
-		this.closeText = new TextView(adManager.activity);
+		this.closeText = new TextView(game.activity);
 		closeText.setText(GameEngine.isJapanese ? "とじる" : "CLOSE");
 		closeText.setTextColor(Color.rgb(150, 150, 150));
 		closeText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				(20 * adManager.viewTransform.scale));
+				(20 * game.viewTransform.scale));
 		closeText.setTypeface(tf);
 
 		float[] fArr = new float[] { 3, 3, 3, 3, 3, 3, 3, 3 };
@@ -188,14 +188,14 @@ class TitleUpperIcon {
 		closeText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(final View v, MotionEvent event) {
-				adManager.activity.runOnUiThread(new Runnable() {
+				game.activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (touchLocked)
 							return;
 						touchLocked = true;
 						TranslateAnimation anim = new TranslateAnimation(0, 0, 0,
-								(((adManager.isLandscape ? -100 : -150) * adManager.viewTransform.scale)));
+								(((game.isLandscape ? -100 : -150) * game.viewTransform.scale)));
 						anim.setDuration(500);
 						anim.setAnimationListener(new Animation.AnimationListener() {
 							@Override
@@ -242,7 +242,7 @@ class TitleUpperIcon {
 		DebugLog.log("TitleUpperView show");
 
 		// アイキャッチ（状況により無効化の場合あり）
-		if (!adManager.debugFlags.productName.equals("starVanisherUUUM")) {
+		if (!game.debugFlags.productName.equals("starVanisherUUUM")) {
 
 			setupAdIcons();
 			showIconView();
@@ -282,7 +282,7 @@ class TitleUpperIcon {
 			if (topLayout != null) {
 				topLayout.setVisibility(View.VISIBLE);
 			} else {
-				topLayout = new FrameLayout(adManager.activity);
+				topLayout = new FrameLayout(game.activity);
 				topLayout.setPadding(0, 0, 0, 0);
 				topLayout.setLayoutParams(new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -291,13 +291,13 @@ class TitleUpperIcon {
 				// Text-area height in unscaled units, plus 60 for the icon row. For example,
 				// portrait at scale 2 gives (45 + 60) × 2 = 210 px.
 				float height = 45;
-				if (adManager.isLandscape)
+				if (game.isLandscape)
 					height = 25;
-				RelativeLayout layout = new RelativeLayout(adManager.activity);
+				RelativeLayout layout = new RelativeLayout(game.activity);
 				layout.setPadding(0, 0, 0, 0);
 				layout.setLayoutParams(new LinearLayout.LayoutParams(
 						GameEngine.screenWidth,
-						(int) ((height + 60) * adManager.viewTransform.scale)));
+						(int) ((height + 60) * game.viewTransform.scale)));
 				layout.setBackgroundColor(Color.argb(230, 0, 0, 0));
 				layout.setClickable(true);
 				topLayout.addView(layout);
@@ -306,7 +306,7 @@ class TitleUpperIcon {
 				// and the description, in that order.
 				float[][] posArr;
 				// landscape
-				if (adManager.isLandscape)
+				if (game.isLandscape)
 					posArr = new float[][] { new float[] { 70, 2 },
 							new float[] { 80, 14 }, new float[] { 95, 44 } };
 
@@ -319,31 +319,31 @@ class TitleUpperIcon {
 
 				iconView.setVisibility(View.VISIBLE);
 				iconView.setPadding(
-						(int) (10 * adManager.viewTransform.scale),
-						(int) (10 * adManager.viewTransform.scale), 0, 0);
+						(int) (10 * game.viewTransform.scale),
+						(int) (10 * game.viewTransform.scale), 0, 0);
 				iconView.setLayoutParams(new LinearLayout.LayoutParams(
-						(int) (70 * adManager.viewTransform.scale),
-						(int) (70 * adManager.viewTransform.scale)));
+						(int) (70 * game.viewTransform.scale),
+						(int) (70 * game.viewTransform.scale)));
 				topLayout.addView(iconView);
 
-				TextView tv = new TextView(adManager.activity);
+				TextView tv = new TextView(game.activity);
 				tv.setPadding(
-						(int) (posArr[0][0] * adManager.viewTransform.scale),
-						(int) (posArr[0][1] * adManager.viewTransform.scale), 0,
+						(int) (posArr[0][0] * game.viewTransform.scale),
+						(int) (posArr[0][1] * game.viewTransform.scale), 0,
 						0);
 				tv.setText(GameEngine.isJapanese ? "←サンプル工房無料ゲーム♪"
 						: "←サンプル工房 Free Game!");
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (11 * adManager.viewTransform.scale));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (11 * game.viewTransform.scale));
 				topLayout.addView(tv);
 
 				titleText.setPadding(
-						(int) (posArr[1][0] * adManager.viewTransform.scale),
-						(int) (posArr[1][1] * adManager.viewTransform.scale), 0, 0);
+						(int) (posArr[1][0] * game.viewTransform.scale),
+						(int) (posArr[1][1] * game.viewTransform.scale), 0, 0);
 				topLayout.addView(titleText);
 
 				descText.setPadding(
-						(int) (posArr[2][0] * adManager.viewTransform.scale),
-						(int) (posArr[2][1] * adManager.viewTransform.scale), 0, 0);
+						(int) (posArr[2][0] * game.viewTransform.scale),
+						(int) (posArr[2][1] * game.viewTransform.scale), 0, 0);
 				topLayout.addView(descText);
 
 				// closeText may still sit in the row of a discarded layout. A view can have only
@@ -351,26 +351,26 @@ class TitleUpperIcon {
 				RelativeLayout row = (RelativeLayout) closeText.getParent();
 				if (row != null)
 					row.removeAllViews();
-				row = new RelativeLayout(adManager.activity);
+				row = new RelativeLayout(game.activity);
 				// Puts the close button four text-heights in from the right edge. For example,
 				// width 720 with a 40 px text size gives a left padding of 560.
 				row.setPadding(
 						(int) (GameEngine.screenWidth - (closeText.getTextSize() * 4)),
-						(int) (8 * adManager.viewTransform.scale), 0, 0);
+						(int) (8 * game.viewTransform.scale), 0, 0);
 				row.addView(closeText);
 				topLayout.addView(row);
 
-				adManager.rootLayout.addView(topLayout);
+				game.rootLayout.addView(topLayout);
 				DebugLog.log("TitleUpperView topLayout", topLayout);
 
 				// ポップアップ
-				if (adManager.debugFlags.noAds) {
+				if (game.debugFlags.noAds) {
 					// Shown at most once per app name for the life of this object, and never over
 					// another dialog.
-					if (!adManager.prefStore.isDialogShowing()
+					if (!game.prefStore.isDialogShowing()
 							&& !shownAppNames.contains(iconView.appName)) {
 						shownAppNames.add(iconView.appName);
-						adManager.prefStore
+						game.prefStore
 								.showDialog(new SystemHelper.ChoiceDialog(
 										"☆ オススメゲーム！ ☆",
 										titleText.getText().toString() + "\n\n"
@@ -379,7 +379,7 @@ class TitleUpperIcon {
 
 									@Override
 									public void onPositive() {
-										adManager.prefStore.openUrl(iconView.imagePath);
+										game.prefStore.openUrl(iconView.imagePath);
 									}
 								});
 					}
@@ -389,7 +389,7 @@ class TitleUpperIcon {
 			// アニメーション
 			animationCancelled = false;
 			TranslateAnimation anim = new TranslateAnimation(0, 0,
-					(((adManager.isLandscape ? -100 : -150) * adManager.viewTransform.scale)), 0);
+					(((game.isLandscape ? -100 : -150) * game.viewTransform.scale)), 0);
 			anim.setDuration(1000);
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -411,7 +411,7 @@ class TitleUpperIcon {
 					countMax++;
 					if (countMax > limitCount)
 						countMax = limitCount;
-					adManager.prefStore.setIntPref("TitleUpperView",
+					game.prefStore.setIntPref("TitleUpperView",
 							"countMax", countMax);
 
 					displayCount++; // 表示回数を増やす
@@ -478,11 +478,11 @@ class TitleUpperIcon {
 			return;
 
 		if (network.equals("IMOBILE") && imobileShown)
-			ImobileSdkAd.start(adManager.debugFlags.imobileIconSpotId);
+			ImobileSdkAd.start(game.debugFlags.imobileIconSpotId);
 
 		// アニメーション
-		TranslateAnimation anim = new TranslateAnimation((iconOffset[0] - iconOffset[2]) * adManager.viewTransform.scale, 0,
-				(iconOffset[1] - iconOffset[3]) * adManager.viewTransform.scale, 0);
+		TranslateAnimation anim = new TranslateAnimation((iconOffset[0] - iconOffset[2]) * game.viewTransform.scale, 0,
+				(iconOffset[1] - iconOffset[3]) * game.viewTransform.scale, 0);
 		anim.setDuration(1000);
 		iconFrame.startAnimation(anim);
 	}
@@ -494,27 +494,27 @@ class TitleUpperIcon {
 	 * filter or the totals disagree.
 	 */
 	private String chooseIconNetwork() {
-		if (adManager.debugFlags.noAds)
+		if (game.debugFlags.noAds)
 			return null;
 
 		// 合計を計算
 		int total = 0;
-		for (AdIcon icon : adManager.pendingRequests) {
+		for (AdIcon icon : game.selfAdIcons) {
 			if (icon.view != null
-					&& !(icon.type.equals("ad") && adManager.adManager.paused))
+					&& !(icon.type.equals("ad") && game.adManager.paused))
 				total += icon.priority;
 		}
 
 		// ランダムに選ぶ
-		for (AdIcon icon : adManager.pendingRequests) {
+		for (AdIcon icon : game.selfAdIcons) {
 			if (icon.view == null)
 				continue;
-			if (icon.type.equals("ad") && adManager.adManager.paused)
+			if (icon.type.equals("ad") && game.adManager.paused)
 				continue;
 			if (total <= 0)
 				continue;
 
-			if (adManager.prefStore.randomInt(total) < icon.priority) {
+			if (game.prefStore.randomInt(total) < icon.priority) {
 				// 選ばれたアイコンを表示
 				View view = icon.view;
 				// The view is reused across draws, so its one-shot click guard is re-armed.
@@ -524,31 +524,31 @@ class TitleUpperIcon {
 				// Runs before the Adfurikun resume below, because removeIconView pauses every
 				// ADFURI view.
 				removeIconView();
-				iconFrame = new FrameLayout(adManager.activity);
+				iconFrame = new FrameLayout(game.activity);
 				iconFrame.setLayoutParams(new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT));
 				iconFrame.setPadding(
-						(int) (iconOffset[2] * adManager.viewTransform.scale),
-						(int) (iconOffset[3] * adManager.viewTransform.scale), 0, 0);
-				FrameLayout layout = new FrameLayout(adManager.activity);
+						(int) (iconOffset[2] * game.viewTransform.scale),
+						(int) (iconOffset[3] * game.viewTransform.scale), 0, 0);
+				FrameLayout layout = new FrameLayout(game.activity);
 				layout.setLayoutParams(new FrameLayout.LayoutParams(
-						(int) (70 * adManager.viewTransform.scale),
-						(int) (70 * adManager.viewTransform.scale)));
+						(int) (70 * game.viewTransform.scale),
+						(int) (70 * game.viewTransform.scale)));
 				layout.setBackgroundColor(Color.BLACK);
 				layout.setPadding(
-						icon.network.equals("AST") ? (int) (0.20000076f * adManager.viewTransform.scale)
-								: (int) (5 * adManager.viewTransform.scale),
-						(int) (5 * adManager.viewTransform.scale),
-						(int) (5 * adManager.viewTransform.scale),
-						(int) (5 * adManager.viewTransform.scale));
+						icon.network.equals("AST") ? (int) (0.20000076f * game.viewTransform.scale)
+								: (int) (5 * game.viewTransform.scale),
+						(int) (5 * game.viewTransform.scale),
+						(int) (5 * game.viewTransform.scale),
+						(int) (5 * game.viewTransform.scale));
 				if (icon.network.equals("IMOBILE"))
 					layout.setPadding(0,
-							(int) (5 * adManager.viewTransform.scale),
-							(int) (5 * adManager.viewTransform.scale), 0);
+							(int) (5 * game.viewTransform.scale),
+							(int) (5 * game.viewTransform.scale), 0);
 				if (icon.network.equals("ADFURI")) {
 					layout.setPadding(0,
-							(int) (2 * adManager.viewTransform.scale), 0, 0);
+							(int) (2 * game.viewTransform.scale), 0, 0);
 					AdfurikunLayout adfurikun = (AdfurikunLayout) view;
 					adfurikun.startRotateAd();
 					adfurikun.onResume();
@@ -560,10 +560,10 @@ class TitleUpperIcon {
 				iconFrame.addView(layout);
 				iconFrame
 						.addView(
-								new AdLabelView(adManager, "ad", "[a]" + adManager.debugFlags.appTag, "icon" + icon.network + "_99"),
-								new FrameLayout.LayoutParams((int) (70 * adManager.viewTransform.scale),
-										(int) (70 * adManager.viewTransform.scale)));
-				adManager.rootLayout.addView(iconFrame);
+								new AdLabelView(game, "ad", "[a]" + game.debugFlags.appTag, "icon" + icon.network + "_99"),
+								new FrameLayout.LayoutParams((int) (70 * game.viewTransform.scale),
+										(int) (70 * game.viewTransform.scale)));
+				game.rootLayout.addView(iconFrame);
 				DebugLog.logAll("_initIconView");
 				return icon.network;
 			} else {
@@ -588,7 +588,7 @@ class TitleUpperIcon {
 				layout.removeAllViews();
 			iconFrame.removeAllViews();
 			iconFrame = null;
-			for (AdIcon icon : adManager.pendingRequests) {
+			for (AdIcon icon : game.selfAdIcons) {
 				if (icon.network.equals("ADFURI") && icon.view != null) {
 					((AdfurikunLayout) icon.view).onPause();
 				}
@@ -597,15 +597,15 @@ class TitleUpperIcon {
 	}
 
 	private void setupAdIcons() {
-		if (adManager.debugFlags.noIcons || adManager.debugFlags.noAds)
+		if (game.debugFlags.noIcons || game.debugFlags.noAds)
 			return;
 
 		// When called on the UI thread, runOnUiThread runs this immediately, so the views exist
 		// before showIconView. From any other thread they may not exist yet.
-		adManager.activity.runOnUiThread(new Runnable() {
+		game.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				for (AdIcon icon : adManager.pendingRequests) {
+				for (AdIcon icon : game.selfAdIcons) {
 
 					// アイコン設定
 					if (DebugFlags.enabled && icon.network.equals("IMOBILE"))
@@ -615,32 +615,32 @@ class TitleUpperIcon {
 						continue;
 
 					// アイモバイル
-					if (icon.network.equals("IMOBILE") && adManager.debugFlags.imobileIconSpotId.length() > 0) {
+					if (icon.network.equals("IMOBILE") && game.debugFlags.imobileIconSpotId.length() > 0) {
 						System.out.println("setAdIcon IMOBILE");
 						// Makes showIconView call ImobileSdkAd.start when i-mobile is drawn.
 						imobileShown = true;
-						icon.view = new FrameLayout(adManager.activity);
+						icon.view = new FrameLayout(game.activity);
 						ImobileIconParams iconParams = new ImobileIconParams();
 						iconParams.setIconNumber(1);
 						iconParams.setIconSize(60);
 						iconParams.setIconTitleFontColor("#FFAA00");
 						iconParams.setIconTitleShadowEnable(true);
-						ImobileSdkAd.showAd(adManager.activity,
-								adManager.debugFlags.imobileIconSpotId,
+						ImobileSdkAd.showAd(game.activity,
+								game.debugFlags.imobileIconSpotId,
 								(FrameLayout) icon.view, iconParams);
-						if (adManager.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
+						if (game.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 							icon.view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					}
 
 					// アドフリくん
-					if (icon.network.equals("ADFURI") && adManager.debugFlags.adfuriAppKey.length() > 0) {
+					if (icon.network.equals("ADFURI") && game.debugFlags.adfuriAppKey.length() > 0) {
 						// Only one AdfurikunLayout is created per instance.
 						if (adfuriLoaded)
 							continue;
 						adfuriLoaded = true;
 						AdfurikunLayout adfurikun = new AdfurikunLayout(
-								adManager.activity);
-						adfurikun.setAdfurikunAppKey(adManager.debugFlags.adfuriAppKey);
+								game.activity);
+						adfurikun.setAdfurikunAppKey(game.debugFlags.adfuriAppKey);
 						adfurikun
 								.setTransitionType(-2);
 						icon.view = adfurikun;

@@ -206,8 +206,8 @@ public class GameServerTest {
 	@Test
 	public void titleBannerAndEyeCatchIconComeFromTheSelfAdList() throws Exception {
 		launch();
-		assertEquals(3, g.secondaryListeners.size());
-		assertEquals(1, AdIcon.find(g.pendingRequests, "SELVEVIK").priority);
+		assertEquals(3, g.selfAds.size());
+		assertEquals(1, AdIcon.find(g.selfAdIcons, "SELVEVIK").priority);
 		g.prefStore.showNewView(); // the title screen: the icon is requested
 		until(() -> g.hudLayer.iconView != null);
 		assertTrue(server.received("Icon.png").get(0).contains("/img/selvevik"));
@@ -229,9 +229,9 @@ public class GameServerTest {
 		g.debugFlags.cardCount = 1;
 		g.debugFlags.cardLevels = new int[] {0};
 		g.debugFlags.cardNames = new String[][] {{"card"}, {"card"}};
-		g.touchHandler = new RankingView(g.debugFlags);
-		g.touchHandler.attach(g);
-		RankingView rv = g.touchHandler;
+		g.rankingView = new RankingView(g.debugFlags);
+		g.rankingView.attach(g);
+		RankingView rv = g.rankingView;
 		behindTheIdentityChecks();
 		g.renderer.onSurfaceCreated(null, null);
 		g.renderer.onSurfaceChanged(null, 1080, 1920);
@@ -243,7 +243,7 @@ public class GameServerTest {
 		bob.put("score", "300");
 		bob.put("scoreNo", "score1");
 		assertEquals("300~1~1~300~Bob~1", AdServerRequest.post(server.url() + "ranking2.php", bob));
-		g.lastStoreUrl = "Me";
+		g.userName = "Me";
 		rv.scores[0] = 300;
 		rv.showRanking(0, true, false);
 		until(() -> handler.scores.get("score1").size() == 2);
@@ -356,7 +356,7 @@ public class GameServerTest {
 		StringBuilder digits = new StringBuilder();
 		SystemHelper.CacheInputStream in = g.prefStore.openReader("UUID");
 		for (Number n; (n = g.prefStore.readEncodedInt(in)) != null;) digits.append(n.intValue());
-		assertEquals(g.lastStoreId, digits.toString());
+		assertEquals(g.userId, digits.toString());
 		assertTrue(new java.io.File(app.getFilesDir(), "saveData_system/UUID").isFile());
 
 		// a sibling app's ordered broadcast is answered with the id
@@ -433,9 +433,9 @@ public class GameServerTest {
 		launch();
 		g.debugFlags.cardCount = 1;
 		g.debugFlags.cardNames = new String[][] {{"card"}, {"card"}};
-		g.touchHandler = new RankingView(g.debugFlags);
-		g.touchHandler.attach(g);
-		RankingView rv = g.touchHandler;
+		g.rankingView = new RankingView(g.debugFlags);
+		g.rankingView.attach(g);
+		RankingView rv = g.rankingView;
 		int[][] tries = { // rank, players, score, card tier after it
 				{3, 200, 100, 4}, // 1.5%: in (1, 5]
 				{60, 100, 300, 4}, // 60%: none
@@ -475,7 +475,7 @@ public class GameServerTest {
 		String id = RuntimeEnvironment.getApplication().getSharedPreferences(g.packageName + ".id", 0).getString("id", null);
 		StringBuilder digits = new StringBuilder();
 		for (char ch : id.replace("-", "").toCharArray()) digits.append(ch <= '9' ? ch - '0' : ch - 'A' + 10);
-		assertEquals(digits.toString(), g.lastStoreId);
+		assertEquals(digits.toString(), g.userId);
 
 		// a sibling's answer on a first launch: its id is adopted
 		g.testMode = false;
@@ -486,7 +486,7 @@ public class GameServerTest {
 			((android.content.BroadcastReceiver)k.newInstance()).onReceive(g.activity, answer);
 		}
 		assertEquals("1A-2b", RuntimeEnvironment.getApplication().getSharedPreferences(g.packageName + ".id", 0).getString("id", null));
-		assertEquals("110243", g.lastStoreId); // 1, A=10, 2, b=43
+		assertEquals("110243", g.userId); // 1, A=10, 2, b=43
 		assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("selvevik.app.quiz", 0).getInt("BootM", 0));
 	}
 }

@@ -116,7 +116,7 @@ public class AppActivityTest {
 		assertEquals(1, g.prefStore.loadNumber("versionCode").intValue());
 		String uuid = c.get().getSharedPreferences(g.packageName + ".id", 0).getString("id", null);
 		assertNotNull(uuid);
-		assertTrue(g.lastStoreId.length() > 0);
+		assertTrue(g.userId.length() > 0);
 		assertTrue(Tracker.sent.toString(), Tracker.sent.toString().contains("os_35"));
 		settle(server, "adServerDataLoad.php");
 		assertFalse(server.received("bootReport.php").isEmpty());
